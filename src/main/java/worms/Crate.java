@@ -1,0 +1,173 @@
+package worms;
+
+import javax.microedition.m3g.Appearance;
+import javax.microedition.m3g.Graphics3D;
+import javax.microedition.m3g.Texture2D;
+
+public final class Crate extends GroundSprite {
+
+    public int state;
+    public int slot;
+    public int fallSpeed;
+
+    public int startX;
+    public int groundY;
+    public int openY;
+    public int swingAngle;
+
+    public boolean dropped;
+    public int patchId;
+
+    public static GroundSprite sharedCrateSprite;
+
+    public Crate(Texture2D texture, int width, int height, int frameWidth, int frameHeight, int textureSize, Appearance appearance) {
+        super(texture, width, height, 0, 0, 0, 47, frameWidth, frameHeight, textureSize, false, width >> 1, 0, false, appearance);
+
+        if (sharedCrateSprite == null)
+            sharedCrateSprite = new GroundSprite(texture, 96, 96, 0,
+                    0, 0, 46, frameWidth, frameHeight, textureSize, false, 48, 96, false, null);
+
+        dropped = false;
+
+        this.clearVertices();
+        sharedCrateSprite.clearVertices();
+    }
+
+    public final void drop(int contents, int patch) {
+        next = null;
+        parent = null;
+
+        state = 0;
+        slot = contents;
+        startX = (patch * 128 - 3072) + 64;
+        groundY = Terrain.getHeightAt(startX) + 64;
+        patchId = patch;
+        super.setPosition(startX, groundY + 400, -40);
+        sharedCrateSprite.setPosition(startX, groundY + 400, -40);
+        sharedCrateSprite.setVisible(false);
+        fallSpeed = -6;
+        openY = (groundY + 100);
+        sharedCrateSprite.setAngle(0);
+        dropped = true;
+        int rate = 10 + ((Math.abs(x - Camera.yaw) * 60) / 6144);
+        Camera.startPan(startX, groundY + 400 + -6 * rate, 20, 2, true);
+        Game.sendEvent(15, 1);
+    }
+
+    public final void collect(int side) {
+        Game.unitCounts[side][this.slot]++;
+
+        Game.wormsDeployed--;
+
+        dropped = false;
+
+        Terrain.removeFromCell(this, patchId, false);
+
+        Game.showBanner(Game.textStrings[2 + slot], false);
+
+        Game.sendEvent(16 + Game.randomInt(2), 1);
+    }
+
+    public final void render(Graphics3D g) {
+        super.render(g);
+
+        switch (state) {
+            case 0:
+                swingAngle += 10;
+
+                if (swingAngle > 360)
+                    swingAngle -= 360;
+
+                int angleRad = TrigUtil.sin(swingAngle) >> 7;
+                sharedCrateSprite.setAngle(angleRad);
+                this.setAngle(angleRad);
+                sharedCrateSprite.render(g);
+                y -= 6;
+
+                if (y < openY) {
+                    state = 1;
+                    this.setAngle(0);
+                } else if (y - 12 < openY)
+                    sharedCrateSprite.setVisible(true);
+                else
+                    sharedCrateSprite.setPosition(x, y, -40);
+
+                this.setPosition(x, y, -40);
+                break;
+
+            case 1:
+                y += fallSpeed;
+                fallSpeed -= 15;
+
+                if (y < groundY) {
+                    Game.phase = 2;
+                    Camera.enterTrackingMode(true);
+
+                    if (Terrain.getCellStateAt(x) == 2) {
+                        System.out.println("crate at " + patchId + " fell in water");
+                        Game.flashAt(x, y + 10);
+                        dropped = false;
+                        break;
+                    }
+                    Game.sendEvent(29, 1);
+                    if (!dropped) {
+                        break;
+                    }
+                    Terrain.addToCell(this, patchId, false);
+
+                    land();
+                    state = 2;
+                }
+                this.setPosition(x, y, -40);
+                break;
+        }
+    }
+
+    public final void land() {
+        y = Terrain.getHeightAt(x) + 64;
+        int angleRad = Terrain.getSlopeAt(x);
+
+        this.setAngle(angleRad);
+
+        if (angleRad != 0)
+            x = startX - ((TrigUtil.sin(angleRad) << 6) >> 12);
+
+        this.setPosition(x, y, -40);
+    }
+
+    public final void checkPickup(Worm2 worm, boolean verbose) {
+        if (verbose) {
+            System.out.println(Game.hostPlayer + " checking crate at " + patchId + " against worm at " + worm.segment);
+        }
+
+        if (worm.segment != patchId || worm.platform != null) {
+            if (verbose && worm.segment != patchId) {
+                System.out.println(Game.hostPlayer + "  patch ids don't match");
+            }
+            if (verbose && worm.platform != null) {
+                System.out.println(Game.hostPlayer + "  worm is on building");
+            }
+            return;
+        }
+
+        if (Math.abs(worm.x - x) < 96) {
+            if (state == 2) {
+                if (verbose) {
+                    System.out.println(Game.hostPlayer + "  collecting crate.");
+                }
+                collect(worm.side);
+
+                if (Game.networkEnabled)
+                    Network.enqueue(Packet.newEntityPacket(patchId));
+
+                AiController.onStateChange(worm, 0);
+            } else if (verbose) {
+                System.out.println(Game.hostPlayer + "  crate is not on ground");
+            }
+        } else if (verbose) {
+            System.out.println("x check failed, worm positionX = " + worm.x
+                    + " positionX = " + x + " Math.abs(worm.positionX - positionX) = "
+                    + Math.abs(worm.x - x));
+        }
+    }
+}

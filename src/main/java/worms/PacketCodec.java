@@ -1,0 +1,875 @@
+package worms;
+
+import java.io.DataOutputStream;
+
+/**
+ * Serializes and deserializes game packets exchanged over the
+ * link between the host and a remote player.
+ *
+ * newXXX     = creates a packet to be sent
+ * dispatch   = applies a received packet to the game state
+ *
+ */
+public final class PacketCodec {
+
+    /** Scale applied to angles before they are sent. */
+    public static double positionScale = 11.37777042388916;
+
+    /** Scale applied to received angles. */
+    public static double timeScale = 0.08788999915122986;
+
+    /** Packet size table in bytes. */
+    public static final byte[] sizeTable = {
+
+        22,  4,  2,	 1,   2,   3,   1,   1,		// 0-7
+	 1,  1,  1,	 1,   5,   5,   1,   1,		// 8-15
+	 1, 17,  1,	 1,   5,   5,   3,   3,		// 16-23
+	13,  9,  1,	13,  13,   5,  13,   1,		// 24-31
+	 1, 17,  1,	 1,   2,   9,   5,   9,		// 32-39
+         2
+    };
+
+
+    /**
+     * Creates a new outbound packet with all-zero payload.
+     */
+    public static final byte[] newPacket(int type)
+    {
+        byte[] ret = new byte[sizeOf(type)];
+
+        ret[0] = (byte)type; return ret;
+    }
+
+
+    /**
+     * Creates a worm-destroyed packet carrying the given coordinates.
+     */
+    public static final byte[] newValuePacket(int x, int y)
+    {
+        byte[] ret = newPacket(153);
+
+        writeInt(ret, x, 1);
+        writeInt(ret, y, 5);
+	return ret;
+
+    }
+
+    /**
+     * Returns the size in bytes of a packet of the given type.
+     */
+    public static final int sizeOf(int type)
+    {
+	if (type > 0x80) return sizeTable[type - 0x80];
+	else return sizeTable[type];
+    }
+
+
+    /**
+     * Reads a 32-bit big-endian integer from the byte array at offset.
+     */
+    public static final int readInt(byte[] data, int offset)
+    {
+	return ((( data[offset++] & 0xff) << 24) +
+		((( data[offset++] & 0xff) << 16) +
+		((( data[offset++] & 0xff) <<  8) +
+		 ( data[offset]    & 0xff))));
+    }
+
+    /**
+     * Writes a 32-bit big-endian integer into the array at offset
+     * and returns the offset position following the write.
+     */
+    public static final int writeInt(byte[] data, int val, int offset)
+    {
+	data[offset++] = (byte)((val >>> 24) & 0xff);
+	data[offset++] = (byte)((val >>> 16) & 0xff);
+	data[offset++] = (byte)((val >>> 8 ) & 0xff);
+	data[offset++] = (byte)((val) & 0xff);
+
+	return offset;
+    }
+
+    /**
+     * Applies a received packet to the game state.
+     */
+    public static final void dispatch(int type, byte[] data)
+    {
+	synchronized(WormsCanvas.renderLock) {
+
+            try {
+
+	    // Here we need to dispatch according to the packet type received.
+
+	    switch (type) {
+
+		// Synchronizes the full state of a projectile.
+		case 0:
+	
+		    if (WormsCanvas.turnMode == 3)
+			break;
+
+		    int packetTicks = 0;
+				    
+		    int projectile = data[1];
+		    int posX       = readInt(data, 2);
+		    int posY       = readInt(data, 6);
+		    int posZ       = readInt(data, 10);
+		    int ticksLeft  = readInt(data, 14);
+	
+		    WormsCanvas.projectileSprites[projectile].setPosition(posX, posY, posZ);
+		    WormsCanvas.projectileSprites[projectile].setVelY(ticksLeft);
+		    WormsCanvas.projectileSprites[projectile].hasLanded = (data[18] == 1 ? true : false);
+		    WormsCanvas.projectileSprites[projectile].fuseTimer = data[19];
+	
+		    WormsCanvas.projectileSprites[projectile].setVelocity(data[20], false);
+		    
+		    WormsCanvas.projectileSprites[projectile].motionType = 
+			WormsCanvas.roundAngleBucket(WormsCanvas.currentWorm.x);
+		    WormsCanvas.projectileSprites[projectile].velX = data[21];
+
+		break;
+		
+
+		// Loads the level with the seed chosen by the opponent.
+		case 129: 
+
+		    WormsCanvas.instance.repaint();
+		    WormsCanvas.instance.serviceRepaints();
+	
+		    byte level	= data[1];
+		    byte fort	= data[2];
+	
+		    WormsCanvas.random.setSeed(data[3]);
+	
+		    WormsCanvas.loadLevel(level, fort, false);
+	
+		break;
+		
+	
+		case 130: {
+	
+		    byte team = data[1];
+	
+		    if (team != WormsCanvas.weaponSelectIndex) break;
+	
+		    WormsCanvas.gameState = 1;
+
+		    WormsCanvas.instance.repaint();
+	
+		break;}
+
+
+		case 131:
+	
+		    WormsCanvas.gameState = 2;
+	
+		break;
+
+		
+		// While in game state, the menu cursor follows the opponent.
+		case 132:
+	
+		    if (WormsCanvas.gameState != 1) 
+			break;
+
+		    WormsCanvas.menuCursor = data[1];
+
+			WormsCanvas.instance.repaint();
+
+		break;
+
+
+		case 133:{
+	
+		    WormsCanvas.useItem(data[1], data[2]);
+	
+		break;}
+	
+	
+		case 134: {
+	
+		    WormsCanvas.endWormAction();
+	
+		break;}
+
+	
+		case 135:
+	
+		    WormsCanvas.endFortAction();
+	
+		break;
+	
+		case 136:
+	
+		    WormsCanvas.activeFort.setState(2);
+	
+		break;
+	
+	
+		case 137:
+	
+		    WormsCanvas.activeFort.setState(3);
+	
+		break;
+	
+	
+		case 138:
+	
+		    WormsCanvas.confirmFortAction();
+	
+		break;
+	
+	
+		case 139:
+	
+		    WormsCanvas.cancelAction();
+	
+		break;
+
+	
+		case 140:{
+	
+		    int gain = readInt(data, 1);
+	
+		    WormsCanvas.setTeamValue(WormsCanvas.targetTeam, gain);
+	
+		break;}
+
+
+		// We synchronize the camera with the yaw of the opponent.
+		case 141:
+	
+		    CameraController.yaw = readInt(data, 1);
+		    CameraController.height = Landscape.getHeight(CameraController.yaw)+100;
+	
+		    CameraController.setYawAndHeight(
+			CameraController.yaw, CameraController.height);
+		  
+		    WormsCanvas.cameraRig.adjustPan(CameraController.yaw);
+
+		break;
+
+
+		case 142:
+	
+		    WormsCanvas.currentWorm.setAction(2);
+	
+		break;
+	
+	
+		case 143:
+	
+		    WormsCanvas.currentWorm.setAction(3);
+	
+		break;
+	
+		   
+		case 144:
+	
+		    WormsCanvas.currentWorm.resetAction();
+	
+		break;
+	
+	
+		case 145:
+	
+		    int posWormX  = readInt(data, 1);
+		    int posWormY  = readInt(data, 5);
+		    int actionY   = readInt(data, 9);
+		    int direction = (int)(readInt(data, 13) * timeScale);
+
+		    WormsCanvas.currentWorm.facing = actionY;
+		    WormsCanvas.currentWorm.behavior = direction;
+
+		    WormsCanvas.activeWorm.x = posWormX;
+		    WormsCanvas.activeWorm.y = posWormY;
+
+		    WormsCanvas.setPlacement(false, 0, 0, true);
+
+		break;
+
+	    case 148: {
+	
+		    int objectIndex = readInt(data, 1);
+
+		    WormsCanvas.currentWorm.x = objectIndex;
+
+		    Block object = Landscape.getObjectAt(objectIndex);
+
+		    WormsCanvas.currentWorm.inPlay = object;
+
+		    int objAltitude = Landscape.getLevelHeight(object.level) + object.offset;
+
+		    WormsCanvas.currentWorm.moveTo(objAltitude, true);
+
+		break;}
+
+	
+		case 149:
+	
+		    int projectileIndex = readInt(data, 1);
+	
+		    WormsCanvas.projectileSprites[projectileIndex].resetState();
+	
+		break;
+	
+	
+		// Starts a new round with the received wind force.
+		case 150:
+
+		    WormsCanvas.windForce = data[1];
+		    WormsCanvas.noWeaponSwitch = false;
+		    WormsCanvas.needsRedraw = true;
+
+		    WormsCanvas.turnMode = 0;
+	
+		    WormsCanvas.toggleTeam();
+	
+		break;
+	
+		case 151:
+	
+		    int teamOwner = data[1] & 0xff;
+
+		    WormsCanvas.targetWorm = WormsCanvas.pickTarget(teamOwner);
+	
+		    WormsCanvas.targetWorm.velX = data[2] & 0xff;
+
+		break;
+	    
+	    
+	    case 152:
+	
+		    WormsCanvas.activeWorm.x = readInt(data, 1);
+		    WormsCanvas.activeWorm.y = readInt(data, 5);
+	
+		    int tempAngle = (int)(readInt(data, 9) * timeScale);
+	
+		    WormsCanvas.activeWorm.setAngle(tempAngle);
+
+		break;
+	
+	
+		case 153:
+	
+		    WormsCanvas.activeWorm.x = readInt(data, 1);
+		    WormsCanvas.activeWorm.y = readInt(data, 5);
+	
+		    WormsCanvas.activeWorm.destroy(true);
+
+		break;
+	
+	
+		case 154: {
+	
+	        CameraController.enterTrackingMode(true);
+
+		break;}
+
+		
+		case 155:
+	
+		    int projectilePlace = readInt(data, 1);
+		    int placePosX       = readInt(data, 5);
+		    int placePosZ       = readInt(data, 9);
+		    
+		    WormsCanvas.projectileSprites[projectilePlace].x = placePosX;
+		    WormsCanvas.projectileSprites[projectilePlace].y = placePosZ;
+	
+		    WormsCanvas.projectileSprites[projectilePlace].startAnimation();
+
+		break;
+
+		case 156:
+	
+		    int projectileFlight = readInt(data, 1);
+		    int flightAngle = readInt(data, 5);
+		    int flightSpeed = readInt(data, 9);
+	
+		    WormsCanvas.projectileSprites[projectileFlight].x = flightAngle;
+		    WormsCanvas.projectileSprites[projectileFlight].y = flightSpeed;
+
+		    WormsCanvas.projectileSprites[projectileFlight].startFlight();
+
+		break;
+
+	    case 157:
+	
+		    int stateProjectile = readInt(data, 1);
+
+		    WormsCanvas.projectileSprites[stateProjectile].velX = 14;
+		    WormsCanvas.projectileSprites[stateProjectile].changeState(false);
+
+		break;
+	
+	
+		case 158:
+	
+		    int boomPosX       = readInt(data, 1);
+		    int boomPosY       = readInt(data, 5);
+		    int boomProjectile = readInt(data, 9);
+
+		    WormsCanvas.projectileSprites[boomProjectile].x = boomPosX;
+		    WormsCanvas.projectileSprites[boomProjectile].moveTo(boomPosY, false);
+
+		    WormsCanvas.projectileSprites[boomProjectile].inPlay = null;
+
+		break;
+
+	    case 159:
+		
+			WormsCanvas.showHelp();
+		    
+		break;
+
+
+	    case 160:
+		
+		    WormsCanvas.loadLevel(WormsCanvas.currentLevel, 
+				  WormsCanvas.currentFort, false);
+	
+		break;
+
+	
+		case 161:
+	
+		    int posProjX = readInt(data, 1);
+		    int posProjY = readInt(data, 5);
+	
+		    WormsCanvas.activeWorm.x = posProjX;
+		    WormsCanvas.activeWorm.y = posProjY;
+	
+		    WormsCanvas.setPlacement(true, readInt(data, 9), readInt(data, 13), true);
+	
+		break;
+		
+		case 162:
+		    
+		    WormsCanvas.loadingWormCount.setRange(0, WormsCanvas.aimPower);
+		    
+		break;
+		
+		case 163:
+			
+			WormsCanvas.loadingWormCount.setRange(WormsCanvas.aimPower, 48);
+			
+			break;
+	
+			
+		case 164:
+	
+		    WormsCanvas.windForce = data[1];
+		    
+		    WormsCanvas.needsRedraw = true;
+		    
+		break;
+
+	    case 165:
+	
+		    int projectileRotate = readInt(data, 1);
+		    int rotateAngle      = readInt(data, 5);
+	
+		    WormsCanvas.projectileSprites[projectileRotate].rotate(rotateAngle);
+	
+		    if (WormsCanvas.projectileSprites[projectileRotate].stepTicks < 1) {
+	
+			WormsCanvas.projectileSprites[projectileRotate].stepTicks = 0;
+			WormsCanvas.projectileSprites[projectileRotate].finish();
+		    }
+	
+		    WormsCanvas.projectileSprites[projectileRotate].moveTicks = 0;
+
+
+		break;
+
+
+		case 166: {
+		    
+		    Crate targetBonus;
+		    int bonusObject =  readInt(data, 1);
+	
+		    if ((targetBonus = Landscape.getBonus(bonusObject)) != null)
+			targetBonus.collect(WormsCanvas.currentTeam);
+
+		break;}
+	
+		
+		case 167:
+
+		    int healthWorm = readInt(data, 1);
+		    int newHealth  = readInt(data, 5);
+
+		    WormsCanvas.wormSprites[healthWorm].setPositionX(newHealth);
+	
+		    if(newHealth < 1) WormsCanvas.wormSprites[healthWorm].hide();
+
+		break;
+
+
+		case 168:
+	
+		    byte messageTeam = data[1];
+
+		    WormsCanvas.showText(messageTeam, WormsCanvas.textStrings[56]); 
+
+		break;
+
+	    }
+
+            } catch (Exception e) { e.printStackTrace(); }
+	}
+    }
+
+    /**
+     * Builds a team selection packet.
+     */
+    public static final byte[] newSelectPacket(int position)
+    {
+	byte[] ret = newPacket(130);
+
+	ret[1] = (byte)position;
+	return ret;
+	    
+    }
+		
+
+    /**
+     * Builds a round-start packet carrying the wind force.
+     */
+    public static final byte[] newRoundPacket(int windForce, int turnMode)
+    {
+	byte[] ret = newPacket(150);
+
+	ret[1] = (byte)windForce;
+	ret[2] = (byte)turnMode;
+
+	return ret;	
+    }
+
+
+    /**
+     * Builds a wind force packet.
+     */
+    public static final byte[] newReadyPacket(int position)
+    {
+	byte[] ret = newPacket(164);
+
+	ret[1] = (byte)position;
+	return ret;
+    }
+
+
+    /**
+     * Builds a message packet for the given team.
+     */
+    public static final byte[] newSelectWeaponPacket(int team)
+    {
+	byte[] ret = newPacket(168);
+	
+	ret[1] = (byte)team;
+	return ret;
+    }
+
+
+    /**
+     * Builds a target assignment packet for the given worm and value.
+     */
+    public static final byte[] newSetTeamPacket(int wormIndex, int val)
+    {
+	byte[] ret = newPacket(151);
+
+	ret[1] = (byte)wormIndex;
+	ret[2] = (byte)val;
+
+	return ret;
+    }
+
+
+    /**
+     * Builds a camera yaw packet.
+     */
+    public static final byte[] newMapPacket(int yaw)
+    {
+        byte[] ret = newPacket(141);
+
+        writeInt(ret, yaw, 1);
+	return ret;
+    }
+
+
+    /**
+     * Builds a team value packet.
+     */
+    public static final byte[] newMoveCursorPacket(int value)
+    {
+        byte[] ret = newPacket(140);
+
+        writeInt(ret, value, 1);
+	return ret;
+    }
+
+
+    /**
+     * Builds a projectile rotation packet.
+     */
+    public static final byte[] newHealthPacket(int index, int value)
+    {
+        byte[] ret = newPacket(165);
+
+        writeInt(ret, index, 1);
+	writeInt(ret, value, 5);
+	return ret;
+    }
+
+
+    /**
+     * Builds a worm health packet.
+     */
+    public static final byte[] newAmmoPacket(int index, int health)
+    {
+        byte[] ret = newPacket(167);
+
+        writeInt(ret, index, 1);
+	writeInt(ret, health, 5);
+	return ret;
+    }
+
+
+    /**
+     * Builds a packet that moves the current worm to an object.
+     */
+    public static final byte[] newSetWormPacket(int targetIndex)
+    {
+        byte[] ret = newPacket(148);
+
+        writeInt(ret, targetIndex, 1);
+	return ret;
+    }
+
+
+    /**
+     * Builds a bonus collect packet.
+     */
+    public static final byte[] newEntityPacket(int bonus)
+    {
+        byte[] ret = newPacket(166);
+
+        writeInt(ret, bonus, 1);
+	return ret;
+    }
+
+
+    /**
+     * Builds a projectile-position update packet.
+     */
+    public static final byte[] newPositionPacket(int index, int x, int altitude)
+    {
+        byte[] ret = newPacket(158);
+
+	writeInt(ret, x, 1);
+	writeInt(ret, altitude, 5);
+	writeInt(ret, index, 9);
+	return ret;
+    }
+
+
+    /**
+     * Builds a worm update packet with scaled angle.
+     */
+    public static final byte[] newSetupPacket(int x, int y, int facing, int yaw)
+    {
+	int off = 0;
+	
+        byte[] ret = newPacket(145);
+
+        off = writeInt(ret, x     , 1);              
+	off = writeInt(ret, y     , off);
+	off = writeInt(ret, facing, off);
+	    
+	int scaledAngle = (int)(yaw * positionScale);
+	writeInt(ret, scaledAngle, off);
+
+	return ret;	
+    }
+
+
+    /**
+     * Builds a worm placement packet.
+     */
+    public static final byte[] newMovePacket(int x, int y, int targetX, int targetY)
+    {
+	int off = 0;
+	
+        byte[] ret = newPacket(161);
+	    
+        writeInt(ret, x, 1);
+	writeInt(ret, targetY, writeInt(ret, targetX, writeInt(ret, y, 5)));
+
+	return ret;	
+    }
+
+
+    /**
+     * Builds an item use packet.
+     */
+    public static final byte[] newHitPacket(int item, int value)
+    {
+        byte[] ret = newPacket(133);
+
+        ret[1] = (byte)item;
+        ret[2] = (byte)value;
+	    
+	return ret;	
+    }
+
+
+    /**
+     * Builds a projectile reset packet.
+     */
+    public static final byte[] newFirePacket(int projectile)
+    {
+	int off = 0;
+	
+        byte[] ret = newPacket(149);
+
+	writeInt(ret, projectile, 1);
+	return ret;
+    }
+
+
+    /**
+     * Builds a projectile-place packet.
+     */
+    public static final byte[] newRoundPacketPlace(int proj, int x, int y)
+    {
+	int off = 0;
+	
+        byte[] ret = newPacket(155);
+	    
+	writeInt(ret, proj, 1);
+	writeInt(ret, y, writeInt(ret, x, 5));
+	return ret;
+    }
+
+
+    /**
+     * Builds a projectile state change packet.
+     */
+    public static final byte[] newDeadPacket(int projectile)
+    {
+	int off = 0;
+	
+        byte[] ret = newPacket(157);
+	    
+	writeInt(ret, projectile, 1);
+	return ret;
+    }
+
+
+    /**
+     * Builds a projectile flight packet.
+     */
+    public static final byte[] newActionPacket(int proj, int x, int y)
+    {
+	int off = 0;
+	
+        byte[] ret = newPacket(156);
+	    
+	writeInt(ret, proj, 1);
+	writeInt(ret, y, writeInt(ret, x, 5));
+	return ret;
+    }
+
+
+    /**
+     * Builds a level load packet with a fresh random seed.
+     */
+    public static final byte[] newSeedPacket(int level, int fort)
+    {
+	byte[] ret = newPacket(129);
+
+        ret[1] = (byte)level;
+        ret[2] = (byte)fort;
+	ret[3] = (byte)WormsCanvas.randomInt(255);
+
+	WormsCanvas.random.setSeed(ret[3]);
+	    
+	return ret;
+
+    }
+
+
+    /**
+     * Builds a full projectile state packet.
+     */
+    public static final byte[] newStatePacket(int projectile, int posX, int posY, int posZ, int velY, boolean isPlaced,
+				 	   int fuse, int velocity, int velX)
+    {
+	int off = 0;
+	    
+	// Fill up all the data of the projectile.
+	byte[] ret = newPacket(0);
+
+	// Packet type 0 is the synch packet.
+	ret[1] = (byte)projectile;
+
+	off = writeInt(ret, posX, 2);
+	off = writeInt(ret, posY, off);
+	off = writeInt(ret, posZ, off);
+	off = writeInt(ret, velY, off);
+
+	ret[off++] = (isPlaced ? (byte)1 : (byte)0);
+
+	ret[off++] = (byte)fuse;
+	ret[off++] = (byte)velocity;
+	ret[off]   = (byte)velX;
+
+	return ret;
+    }
+
+
+    /**
+     * Builds a worm-position update packet.
+     */
+    public static final byte[] newUpdatePacket(Worm w)
+    {
+	int off = 0;
+	
+	byte[] ret = newPacket(152);
+
+	off = writeInt(ret, w.x, 1);
+	off = writeInt(ret, w.y, off);
+		    
+	int scaledAngle = (int)(w.angle * positionScale);
+	writeInt(ret, scaledAngle, off);
+
+	return ret;	
+        
+    }
+
+
+    /**
+     * Builds a menu cursor packet.
+     */
+    public static final byte[] newTurnEndPacket(int position)
+    {
+	byte[] ret = newPacket(132);
+
+	ret[1] = (byte)position;
+	return ret;
+    }
+
+
+    /**
+     * Writes a packet to the stream, preceded by its type as an int.
+     */
+    public static final void writePacket(byte[] packet, DataOutputStream output)
+    {
+        try {
+            output.writeInt(packet[0]);
+	    output.write(packet);
+            output.flush();
+
+        } catch (Exception e) { e.printStackTrace(); }
+    }
+}

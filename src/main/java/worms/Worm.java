@@ -1,0 +1,852 @@
+package worms;
+
+import javax.microedition.m3g.Appearance;
+import javax.microedition.m3g.Graphics3D;
+import javax.microedition.m3g.Texture2D;
+
+public final class Worm extends GroundSprite {
+
+    // 15 values per type; configure() shows which columns are read
+    public static final int[] TYPE_DATA = {
+            64, 64, 0, 0, 0, 2, 1, 0, 1, 0, 0, 1, 2, 50000, 60000,
+            96, 96, 1, 1, 1, 2, 0, 2, 0, 0, 1, 0, 0, 28000, 18000,
+            64, 64, 0, 0, 0, 2, 1, 2, 0, 0, 0, 1, 2, 28000, 15000,
+            96, 96, 0, 0, 0, 2, 1, 0, 0, 0, 0, 1, 2, 35000, 35000,
+            96, 96, 0, 0, 0, 2, 0, 0, 0, 0, 1, 0, 0, 18000, 10000,
+            96, 96, 1, 1, 1, 2, 0, 2, 0, 1, 1, 0, 0, 18000, 8000,
+            96, 96, 1, 0, 1, 2, 4, 2, 0, 1, 1, 0, 0, 21000, 5000,
+            128, 128, 3, 0, 1, 0, 0, 0, 0, 0, 1, 0, 0, 32000, 20000,
+            160, 160, 3, 0, 1, 0, 2, 2, 0, 0, 0, 0, 0, 12000, 15000,
+            112, 112, 3, 0, 1, 0, 2, 2, 0, 0, 0, 0, 0, 12000, 28000,
+            128, 128, 2, 1, 1, 0, 3, 2, 0, 0, 0, 0, 0, 42000, 35000,
+            160, 160, 2, 0, 0, 2, 5, 2, 0, 0, 1, 1, 2, 29000, 25000,
+            128, 128, 0, 0, 1, 0, 5, 2, 0, 0, 1, 0, 0, 26000, 25000};
+
+    // Data fields from the table above
+    public int type;
+    public int side;
+    public int width;
+    public int height;
+    public int rotationMode;
+    public int trailMode;
+    public int motionType;
+    public int damage;
+    public boolean strongWind;
+    public boolean windAffected;
+    public boolean sideCollision;
+    public boolean topCollision;
+    public boolean flipped;
+
+    // Movement / gameplay state
+    public boolean stopped;
+    public int groundSteps;
+    public int fuseTimer;
+    public int landX;
+    public int landY;
+    public int velX;
+    public int velY;
+    public int stepX;
+    public int stepY;
+    public int groundState;
+    public int countdown;
+    public int labelTimer;
+    public int animTimer;
+
+    public Block hitBlock;
+
+    // Rendering / appearance
+    public TextLabel label = new TextLabel(Game.textures[7], true, 16, 16, 1);
+    public int frame;
+
+    public boolean shown = false;
+
+    public Line2D bodyBox = new Line2D(0, 0, 0, 0);
+    public Line2D sweep = new Line2D(0, 0, 0, 0);
+
+    public boolean hitBuilding;
+    public boolean active;
+
+    public Worm(int index, Texture2D texture, int width, int height, int frame, int frameWidth, int frameHeight, int textureSize, Appearance appearance) {
+        super(texture, width, height, 0, 0, 0, frame, frameWidth, frameHeight, textureSize, false, width >> 1, height >> 1, false, appearance);
+    }
+
+    public static final int getTypeValue(int type, int index) {
+        return TYPE_DATA[(type * 15) + index];
+    }
+
+    public final void configure(int type, int side) {
+        this.type = type;
+        this.side = side;
+
+        width = getTypeValue(type, 0);
+        height = getTypeValue(type, 1);
+
+        flipped = getTypeValue(type, 4) == 1 && side == 1;
+        rotationMode = getTypeValue(type, 2);
+        trailMode = getTypeValue(type, 3);
+        motionType = getTypeValue(type, 6);
+
+        damage = getTypeValue(type, 8);
+        strongWind = getTypeValue(type, 9) == 1;
+        windAffected = getTypeValue(type, 10) == 1;
+        sideCollision = getTypeValue(type, 11) == 1;
+        topCollision = getTypeValue(type, 12) == 2;
+
+        if (motionType == 2)
+            super.setVertexPositions(width, height, width >> 1, height, false);
+        else
+            super.setVertexPositions(width, height, width >> 1, height >> 1, false);
+
+        if (type < 7) {
+            super.setTextureAndSize(Game.textures[7], 32, 32, 256);
+            frame = type;
+            super.setFrame(34 + type, flipped, false);
+        } else {
+            super.setTextureAndSize(Game.textures[9], 64, 64, 256);
+
+            switch (type) {
+                case 7:
+                    frame = 0;
+                    break;
+                case 8:
+                    frame = 1;
+                    countdown = 5;
+                    break;
+                case 9:
+                    frame = 8;
+                    break;
+                case 10:
+                    frame = 5;
+                    break;
+                case 11:
+                    frame = 12;
+                    break;
+                case 12:
+                    frame = 13;
+                    break;
+                default:
+                    break;
+            }
+            super.setFrame(frame, flipped, false);
+        }
+
+        super.setAngle(0);
+
+        if (motionType == 1 || type == 9) {
+            if (type == 9)
+                countdown = 9;
+            else
+                countdown = 5;
+
+            labelTimer = 0;
+            label.reset();
+            label.setText(Integer.toString(countdown), 1);
+        }
+
+        rightSlope = true;
+        leftSlope = true;
+        active = false;
+        shown = true;
+        updateBuffers();
+    }
+
+    public final void launch(int angle, int power) {
+        int unused = 0;
+
+        if (type == 10) {
+            setAngle(angle);
+            power = 0;
+        }
+
+        velX = (((TrigUtil.cos(angle) * power) >> 11) << 6);
+        velY = (((TrigUtil.sin(angle) * power) >> 11) << 6);
+
+        if (type == 4 || type == 5 || type == 6 || angle <= 90) {
+
+        } else {
+            velX *= -1;
+            velY *= -1;
+        }
+
+        fire(velX, velY);
+    }
+
+    public final void fire(int incX, int incY) {
+        velX = incX;
+        velY = incY;
+
+        hitBuilding = false;
+
+        predictLanding();
+
+        final int soundIndex;
+
+        switch (type) {
+            case 9:  soundIndex = 21; break;
+            case 7:  soundIndex = 20; break;
+            case 11: soundIndex = 22; break;
+            default: soundIndex = 19; break;
+        }
+        Game.sendEvent(soundIndex, 1);
+        Game.vibrate(false);
+
+        if (groundSteps == 0)
+            groundSteps++;
+
+        if (motionType == 3 || motionType == 1 || motionType == 2 || motionType == 5)
+            Camera.setTarget(this, type == 10, true);
+        else
+            Camera.startPan(landX, landY, groundSteps, 2, true);
+
+        active = true;
+    }
+
+    public final void predictLanding() {
+        fuseTimer = 0;
+        groundSteps = 0;
+        stopped = false;
+
+        if (type == 10) {
+            groundSteps = -1;
+            return;
+        }
+
+        if (motionType == 1 || motionType == 5) {
+            groundSteps = -1;
+            return;
+        }
+
+        if (motionType == 2) {
+            groundSteps = -1;
+            groundState = 0;
+            return;
+        }
+
+        int rx = this.x;
+        int ry = this.y;
+        int vx = velX;
+        int vy = velY;
+
+        // Step the flight path until it meets a building or the ground
+        do {
+            rx += vx >> 6;
+            ry += vy >> 6;
+
+            vy = vy - 192;
+
+            if (windAffected)
+                vx += Game.windForce << 3 + (strongWind ? 1 : 0);
+
+            int terrainCell = Game.roundAngleBucket(rx);
+            int terrainHeight = Terrain.getHeightAt(rx);
+            hitBlock = Terrain.getObjectInCell(terrainCell);
+
+            if (hitBlock != null
+                    && type != 4
+                    && (terrainHeight + hitBlock.height) > ry
+                    && motionType != 1) {
+                landY = ry;
+                landX = rx;
+                hitBuilding = true;
+                return;
+            }
+
+            if (terrainHeight > ry) {
+                landX = rx;
+                landY = terrainHeight;
+
+                if (Terrain.getCellState(terrainCell) == 2)
+                    stopped = true;
+
+                return;
+            }
+
+            groundSteps++;
+
+        } while (true);
+    }
+
+    public final void splash() {
+        stopped = true;
+        Game.flashAt(x, y + 10);
+    }
+
+    public final void drawHitbox() {
+        Camera.expandBounds(x - halfWidth, y + halfHeight, x + halfWidth, y - halfHeight);
+    }
+
+    public final void bounce(boolean damp) {
+        int dot = sweep.normalX * stepX + sweep.normalY * stepY;
+        int reflectX = -dot * sweep.normalX / sweep.lengthSquared;
+        int reflectY = -dot * sweep.normalY / sweep.lengthSquared;
+
+        velX += reflectX << 1 << 6;
+        velY += reflectY << 1 << 6;
+
+        if (damp) {
+            velX >>= 1;
+            velY >>= 1;
+        }
+
+        if (motionType == 5)
+            Game.damageArea(type, side, x, y, true, false);
+
+        if (velX < 128 && velX > -128 && velY < 448) {
+            velY = 0;
+            velX = 0;
+
+            if (motionType == 5)
+                destroy(true);
+        }
+    }
+
+    public final void checkCollision(boolean bounce) {
+        bodyBox.set(x - stepX, y - stepY, stepX, stepY);
+        sweep.set(hitBlock.x, ((Entity) hitBlock).y, hitBlock.slant, hitBlock.height);
+
+        if (sideCollision) {
+            int[] hit1 = sweep.intersect(bodyBox);
+
+            if (hit1 != null) {
+                bounce(false);
+
+                x = hitBlock.x - 1;
+
+                if (velX >= 0)
+                    velX = -1;
+
+                if (bounce) {
+                    velX >>= 2;
+                    velY >>= 2;
+                }
+
+                return;
+            }
+
+            sweep.set(hitBlock.x + hitBlock.width, ((Entity) hitBlock).y, -hitBlock.slant, hitBlock.height);
+            int[] hit2 = sweep.intersect(bodyBox);
+
+            if (hit2 != null) {
+                bounce(false);
+
+                x = hitBlock.x + hitBlock.width + 1;
+
+                if (velX <= 0)
+                    velX = 1;
+
+                if (bounce) {
+                    velX >>= 2;
+                    velY >>= 2;
+                }
+
+                return;
+            }
+        }
+
+        if (topCollision) {
+            sweep.set(hitBlock.x + hitBlock.slant, ((Entity) hitBlock).y + hitBlock.height, hitBlock.topWidth, 0);
+            int[] hit1 = sweep.intersect(bodyBox);
+
+            if (hit1 != null) {
+                bounce(false);
+
+                y = ((Entity) hitBlock).y + hitBlock.height + 1;
+
+                if (velY <= 0)
+                    velY = 1;
+
+                if (bounce) {
+                    velX >>= 2;
+                    velY >>= 2;
+                }
+
+                return;
+            }
+        }
+    }
+
+    public final void render(Graphics3D g) {
+
+        if (shown)
+            super.render(g);
+
+        if (!active) {
+            switch (type) {
+                case 8:
+                    break;
+
+                case 10:
+                    animTimer++;
+
+                    if (animTimer > 4) {
+                        animTimer = 0;
+
+                        if (frame == 5)
+                            frame = 6;
+                        else
+                            frame = 5;
+
+                        setFrame(frame, flipped, true);
+                    }
+                    break;
+            }
+
+            return;
+        }
+
+        if (type == 4 || type == 5 || type == 6)
+            drawHitbox();
+
+        if (motionType == 1 || (type == 9 && groundState != 0)) {
+            label.draw(x, y + (type != 9 ? 128 : 160), 0);
+            label.render(g);
+
+            labelTimer++;
+
+            if (labelTimer > 20) {
+                labelTimer = 0;
+
+                countdown--;
+
+                if (countdown == -1) {
+                    destroy(true);
+                    return;
+                }
+
+                label.reset();
+                label.setText(Integer.toString(countdown), 1);
+            }
+        }
+
+        if (Game.gameMode != 1 || !Game.isComputerTurn || type != 10) {
+            stepX = velX >> 6;
+            stepY = velY >> 6;
+
+            x += stepX;
+            y += stepY;
+        }
+
+        if (y < 0 || x > 3584 || x < -3584)
+            destroy(false);
+
+        if (trailMode == 1) {
+            for (int i = 3; --i >= 0;) {
+                int vx = Game.randomInt(Math.abs(stepX) + 1);
+
+                if (stepX < 0)
+                    vx = -vx;
+
+                int vy = Game.randomInt(Math.abs(stepY) + 1);
+
+                if (stepY < 0)
+                    vy = -vy;
+
+                Game.spawnParticles(3, 4, x - stepX - vx, y - stepY - vy, 0, 0, 0, 0, false, false);
+            }
+        }
+
+        if (Game.networkEnabled && type == 10)
+            Network.enqueue(Packet.newUpdatePacket(this));
+
+        if (type != 10 && type != -6 && ((motionType == 2 && groundState <= 1) || motionType != 2))
+            velY = velY - 192;
+
+        if (type != -6 && windAffected)
+            velX += Game.windForce << 3 + (strongWind ? 1 : 0);
+
+        if (motionType == 1 || motionType == 5) {
+            int terrainCell = Game.roundAngleBucket(x);
+            int terrainHeight = Terrain.getHeightAt(x);
+
+            hitBlock = Terrain.getObjectInCell(terrainCell);
+            if (hitBlock != null)
+                checkCollision(true);
+
+            if (terrainHeight > y) {
+                if (Terrain.getCellState(terrainCell) == 2) {
+                    y = terrainHeight;
+                    destroy(false);
+                    splash();
+                    return;
+                }
+
+                y = terrainHeight;
+
+                bodyBox.set(x - stepX, y - stepY, stepX, stepY);
+
+                int blockX2 = terrainCell * 128 - 3072;
+                int h2 = Terrain.getHeight(terrainCell);
+                int h1 = Terrain.getHeight(terrainCell + 1);
+
+                sweep.set(blockX2, h2, 128, h1 - h2);
+                bounce(true);
+
+                if (motionType == 5) {
+                    Game.sendEvent(8 + (x & 1), 1);
+                    Game.vibrate(true);
+                }
+            }
+        }
+
+        switch (rotationMode) {
+            case 0:
+                rotate(-(stepX << 3));
+                break;
+
+            case 1:
+            case 3:
+                int angleRad = Game.angleBetween(stepX, stepY, 0, 0);
+
+                if (motionType == 2) {
+                    if (angleRad > 90 && angleRad <= 180)
+                        angleRad = 90;
+                    else if (angleRad > 180 && angleRad < 270)
+                        angleRad = 270;
+                }
+
+                if (rotationMode == 3) {
+                    if (side == 0)
+                        angleRad += 90;
+                    else
+                        angleRad += 270;
+                }
+
+                super.setAngle(angleRad * 1);
+                break;
+
+            default:
+                break;
+        }
+
+        if (motionType == 2) {
+            int terrainHeight = Terrain.getHeightAt(x);
+
+            switch (groundState) {
+                case 0:
+                case 1:
+                    if (terrainHeight > y) {
+                        rotationMode = 2;
+                        groundState = 2;
+                        velY = 0;
+
+                        if (type == 8)
+                            velX = 960;
+                        else if (type == 9) {
+                            velX = 256;
+
+                            Game.sendEvent(24, 0);
+
+                            hitBlock = Terrain.getObjectAt(x);
+
+                            if (hitBlock != null && hitBlock.kind == 7)
+                                destroy(true);
+                        }
+
+                        if (side == 1)
+                            velX *= -1;
+
+                        this.followGround = true;
+                    }
+                    break;
+
+                case 2:
+                    super.setPositionX(x);
+
+                    int terrainCell = Game.roundAngleBucket(x);
+
+                    if (terrainCell >= 1 && terrainCell < 47) {
+
+                        if (Terrain.getCellState(terrainCell) == 2) {
+                            splash();
+                            destroy(false);
+                        }
+
+                        int slope = Terrain.getSlope(terrainCell);
+
+                        if ((flipped && slope < -65) || (!flipped && slope > 65))
+                            destroy(true);
+
+                        for (int i = Game.spawnCount; --i >= 0;) {
+                            Worm2 wormEntity = Game.projectileSprites[i];
+
+                            if (!wormEntity.ready || wormEntity.platform != null || wormEntity.ammo < 1) {
+                                continue;
+                            }
+
+                            boolean hit = false;
+
+                            if (flipped) {
+                                if (x > wormEntity.x && x - (width >> 1) < wormEntity.x)
+                                    hit = true;
+                            } else if (x < wormEntity.x && x + (width >> 1) > wormEntity.x)
+                                hit = true;
+
+                            if (hit) {
+                                Game.sendEvent(4, 1);
+                                wormEntity.updatePower(type, false, 0, 0, 0);
+                                wormEntity.state = 8;
+                                wormEntity.playAnimation(14, false);
+
+                                if (type == 8)
+                                    wormEntity.velocityX = -stepX;
+                                else if (velX < 0)
+                                    wormEntity.velocityX = -15;
+                                else
+                                    wormEntity.velocityX = 15;
+
+                                wormEntity.velocityY = 30;
+                            }
+                        }
+
+                        if (type == 8) {
+                            Game.spawnParticles(1, 2,
+                                    x + (flipped ? width >> 1 : -(width >> 1)), y + 30,
+                                    -stepX - 5, -stepX + 5, 20, 50, true, true);
+                        }
+
+                        hitBlock = Terrain.getObjectInCell(terrainCell + (flipped ? -1 : 1));
+
+                        if (hitBlock != null) {
+                            if (hitBlock.kind == 7) {
+                                destroy(true);
+                                break;
+                            }
+
+                            if (type == 8) {
+                                boolean collision = false;
+                                int lx;
+
+                                if (flipped) {
+                                    lx = hitBlock.x + hitBlock.width;
+                                    if (x - (width >> 1) < lx)
+                                        collision = true;
+                                } else {
+                                    lx = hitBlock.x;
+                                    if (x + (width >> 1) > lx)
+                                        collision = true;
+                                }
+
+                                if (collision && hitBlock.damage(8)) {
+                                    Game.vibrate(true);
+                                    velY = 960;
+                                    velX = -(velX >> 1);
+                                    Game.spawnParticles(10, 0, lx, y, velX - 20, velX + 20, 20, 60, true, true);
+                                    this.followGround = false;
+                                    groundState = 1;
+                                    setAngle(0);
+                                    Game.sendEvent(8 + (countdown & 1), 1);
+                                    Game.vibrate(true);
+
+                                    countdown--;
+
+                                    if (countdown == 0) {
+                                        destroy(true);
+                                        return;
+                                    }
+                                }
+                            }
+                        }
+                    } else {
+                        destroy(true);
+                        return;
+                    }
+                    break;
+
+                default:
+                    break;
+            }
+        } else if (motionType == 3) {
+            velX = (TrigUtil.cos(angle) * 60) >> 6;
+            velY = (TrigUtil.sin(angle) * 60) >> 6;
+
+            if (side == 1) {
+                velX *= -1;
+                velY *= -1;
+            }
+
+            int terrainHeight = Terrain.getHeightAt(x);
+
+            if (terrainHeight > y) {
+                destroy(true);
+
+                if (Game.networkEnabled)
+                    Network.enqueue(Packet.newValuePacket(x, y));
+
+                return;
+            }
+
+            hitBlock = Terrain.getObjectAt(x);
+
+            if (hitBlock != null && (terrainHeight + hitBlock.height) + height > y) {
+                destroy(true);
+                return;
+            }
+
+        } else if (motionType == 4) {
+            switch (type) {
+                case -6:
+                    countdown--;
+
+                    if (countdown < 0) {
+                        destroy(false);
+                        Game.setFlash(x, y);
+                    }
+                    break;
+
+                case 6:
+                    int terrainHeight = Terrain.getHeightAt(x);
+                    Block tempModel = Terrain.getObjectAt(x);
+
+                    boolean aboveBlock = false;
+
+                    if (tempModel != null && (y < terrainHeight + tempModel.height))
+                        aboveBlock = true;
+
+                    if (terrainHeight > y || aboveBlock) {
+                        int segment = Game.roundAngleBucket(x);
+
+                        if (segment >= 0 && segment < 48) {
+
+                            type = -6;
+                            velY = 0;
+                            velX = 0;
+                            frame = 9;
+                            flipped = false;
+                            setFrame(43, flipped, true);
+
+                            if (!aboveBlock)
+                                y = terrainHeight;
+                            else
+                                y = tempModel.height + terrainHeight;
+
+                            Game.effects.emit(x, y, 2, false);
+
+                            countdown = 40;
+
+                            Game.damageArea(6, side, x, y, false, false);
+
+                        } else {
+                            shown = false;
+                            active = false;
+                            return;
+                        }
+                    }
+                    break;
+
+                default:
+                    break;
+            }
+        } else if (motionType == 0) {
+            fuseTimer++;
+
+            if (fuseTimer == groundSteps) {
+                if (stopped)
+                    splash();
+                else {
+                    if (motionType == 1)
+                        Game.spawnSmoke(damage, side, type, x, y, super.z, 0, hitBuilding);
+                    else
+                        Game.spawnSmoke(damage, side, type, landX, landY, super.z, 0, hitBuilding);
+
+                    if (hitBuilding)
+                        hitBlock.damage(type);
+                }
+
+                destroy(false);
+                return;
+            }
+        }
+
+        switch (type) {
+            case -6:
+                Camera.expandBounds(x, y, x, y);
+                frame++;
+
+                if (frame > 11)
+                    frame = 9;
+
+                setFrame(34 + frame, flipped, true);
+                break;
+
+            case 6:
+                frame++;
+
+                if (frame > 8)
+                    frame = 6;
+
+                setFrame(34 + frame, flipped, true);
+                break;
+
+            case 8:
+                if (groundState != 1) {
+                    frame++;
+
+                    if (frame > 4)
+                        frame = 2;
+
+                    setFrame(frame, flipped, true);
+                }
+                break;
+
+            case 9:
+                animTimer++;
+
+                if (animTimer > 1) {
+                    animTimer = 0;
+                    frame++;
+                    if (frame > 10)
+                        frame = 8;
+
+                    setFrame(frame, flipped, true);
+                }
+                break;
+
+            default:
+                break;
+        }
+
+        super.setPosition(x, y, motionType == 2 ? -40 : -100);
+    }
+
+    public final void destroy(boolean withSmoke) {
+        if (type == 9)
+            Game.stopMusicIfOn();
+
+        if (Game.tutorialActive)
+            Game.triggerTutorial(10);
+
+        if (withSmoke)
+            Game.spawnSmoke(damage, side, type, x, y, super.z, 0, hitBuilding);
+
+        active = false;
+        shown = false;
+
+        if (type == 3 && !stopped) {
+            for (int i = 5; --i >= 0;) {
+                Worm fragment = Game.teamFlags[i];
+
+                fragment.configure(4, side);
+                fragment.setPosition(x, y + (i * 10), super.z);
+                fragment.launch(80 + (i * 4), 25);
+            }
+        }
+
+        Camera.resetView(true);
+
+        if (type != 5 && type != -6 && type != 11 && type != 3)
+            Game.currentWorm.resetState();
+
+        Game.turnMode = 0;
+    }
+
+    public final void rotate(int by) {
+        angle += by;
+
+        if (angle < 0)
+            angle = 360 + angle;
+        else if (angle > 360)
+            angle -= 360;
+
+        super.setAngle(angle);
+    }
+}
