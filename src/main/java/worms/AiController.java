@@ -155,13 +155,13 @@ public final class AiController {
 			if ((side == 0 && dp > m) || (side == 1 && dp < -m)) {
 				player.adjustAim(3);
 				if( WormsCanvas.networkEnabled ) {
-					Network.send( Packet.create( 143 ) );
+					MessageQueue.enqueue( PacketCodec.newPacket( 143 ) );
 					return;
 				}
 			} else if ((side == 0 && dp < -m) || (side == 1 && dp > m)) {
 				player.adjustAim(2);
 				if( WormsCanvas.networkEnabled ) {
-					Network.send( Packet.create( 142 ) );
+					MessageQueue.enqueue( PacketCodec.newPacket( 142 ) );
 					return;
 				}
 			} else {
@@ -174,12 +174,12 @@ public final class AiController {
 		case 9:
 			player.chargePower();
 			if( WormsCanvas.networkEnabled )
-				Network.send( Packet.create( 144 ) );
+				MessageQueue.enqueue( PacketCodec.newPacket( 144 ) );
 
 			if (player.shotCharge > power) {
 				WormsCanvas.spawnStrike(true, vx, vy, false);
 				if( WormsCanvas.networkEnabled )
-					Network.send( Packet.placeWeapon( WormsCanvas.activeWorm.x, ((Mesh)WormsCanvas.activeWorm).y, vx, vy ) );
+					MessageQueue.enqueue( PacketCodec.newMovePacket( WormsCanvas.activeWorm.x, ((Mesh)WormsCanvas.activeWorm).y, vx, vy ) );
 				
 				if (projectileType == 10) {
 					state = 11;
@@ -206,7 +206,7 @@ public final class AiController {
 			} else {
 				System.out.println("FIRING AIRSTRIKE");
 				if( WormsCanvas.networkEnabled )
-					Network.send( Packet.moveCursor( CameraController.yaw ) );
+					MessageQueue.enqueue( PacketCodec.newMoveCursorPacket( CameraController.yaw ) );
 				state = 12;
 				WormsCanvas.dropAirStrike( objectType, CameraController.yaw );
 				return;
@@ -261,7 +261,7 @@ public final class AiController {
 
 		case 14:
 			state = 15;
-			player.climbDown();
+			player.tryStartAimDown();
 			return;
 
 		case 16:
@@ -273,22 +273,22 @@ public final class AiController {
 				WormsCanvas.menuCursor++;
 
 				if( WormsCanvas.networkEnabled )
-					Network.send( Packet.menuCursor( WormsCanvas.menuCursor ) );
+					MessageQueue.enqueue( PacketCodec.newTurnEndPacket( WormsCanvas.menuCursor ) );
 			} else if (column > cursorColumn) {
 				WormsCanvas.menuCursor--;
 
 				if( WormsCanvas.networkEnabled )
-					Network.send( Packet.menuCursor( WormsCanvas.menuCursor ) );
+					MessageQueue.enqueue( PacketCodec.newTurnEndPacket( WormsCanvas.menuCursor ) );
 			} else if (row < cursorRow) {
 				WormsCanvas.menuCursor += 4;
 				
 				if( WormsCanvas.networkEnabled )
-					Network.send( Packet.menuCursor( WormsCanvas.menuCursor ) );
+					MessageQueue.enqueue( PacketCodec.newTurnEndPacket( WormsCanvas.menuCursor ) );
 			} else if (row > cursorRow) {
 				WormsCanvas.menuCursor -= 4;
 				
 				if( WormsCanvas.networkEnabled )
-					Network.send( Packet.menuCursor( WormsCanvas.menuCursor ) );
+					MessageQueue.enqueue( PacketCodec.newTurnEndPacket( WormsCanvas.menuCursor ) );
 			} else {
 				if (state == 16) {
 					onStateChange( player, 5 );
@@ -297,7 +297,7 @@ public final class AiController {
 				}
 
 				if( WormsCanvas.networkEnabled )
-					Network.send( Packet.create( 131 ) );
+					MessageQueue.enqueue( PacketCodec.newPacket( 131 ) );
 			}
 
 			timer = 3;
@@ -338,7 +338,7 @@ public final class AiController {
 		return 0;
 	}
 
-	private static int mapWeapon(int ot) {
+	static int mapWeapon(int ot) {
 		switch (ot) {
 		case 0:
 			return 1;
@@ -501,7 +501,7 @@ public final class AiController {
 			WormsCanvas.gameState = 1;
 
 			if( WormsCanvas.networkEnabled )
-				Network.send( Packet.select( WormsCanvas.weaponSelectIndex ) );
+				MessageQueue.enqueue( PacketCodec.newSelectPacket( WormsCanvas.weaponSelectIndex ) );
 
 			state = 17;
 			timer = 10;
@@ -523,7 +523,7 @@ public final class AiController {
 			WormsCanvas.gameState = 1;
 
 			if( WormsCanvas.networkEnabled )
-				Network.send( Packet.select( WormsCanvas.weaponSelectIndex ) );
+				MessageQueue.enqueue( PacketCodec.newSelectPacket( WormsCanvas.weaponSelectIndex ) );
 
 			state = 17;
 			timer = 10;
@@ -541,7 +541,7 @@ public final class AiController {
 		WormsCanvas.useItem(objectType, slot);
 
 		if( WormsCanvas.networkEnabled )
-			Network.send( Packet.hit( objectType, slot ) );
+			MessageQueue.enqueue( PacketCodec.newHitPacket( objectType, slot ) );
 
 		player.adjustAim(2);
 		projectileType = mapWeapon(objectType);
@@ -1001,7 +1001,7 @@ public final class AiController {
 				int length = worms.length;
 
 				while (--length >= 0) {
-					if (!worms[length].alive) {
+					if (!worms[length].ready) {
 						continue;
 					}
 
@@ -1012,7 +1012,7 @@ public final class AiController {
 						continue;
 					}
 
-					if (worms[length].hitPoints < wormDamage) {
+					if (worms[length].ammo < wormDamage) {
 						cellScores[cell] += scoreWeights[2];
 					}
 				}
@@ -1041,7 +1041,7 @@ public final class AiController {
 			WormsCanvas.gameState = 1;
 
 			if( WormsCanvas.networkEnabled )
-				Network.send( Packet.select( WormsCanvas.weaponSelectIndex ) );
+				MessageQueue.enqueue( PacketCodec.newSelectPacket( WormsCanvas.weaponSelectIndex ) );
 
 			state = 16;
 			timer = 10;
@@ -1069,7 +1069,7 @@ public final class AiController {
 			WormsCanvas.gameState = 1;
 
 			if( WormsCanvas.networkEnabled )
-				Network.send( Packet.select( WormsCanvas.weaponSelectIndex ) );
+				MessageQueue.enqueue( PacketCodec.newSelectPacket( WormsCanvas.weaponSelectIndex ) );
 
 			state = 17;
 			timer = 10;
@@ -1090,10 +1090,10 @@ public final class AiController {
 			if( WormsCanvas.networkEnabled ) {
 				switch (weaponType) {
 				case 0:
-					Network.send( Packet.hit( 12, slot ) );
+					MessageQueue.enqueue( PacketCodec.newHitPacket( 12, slot ) );
 					break;
 				case 1:
-					Network.send( Packet.hit( 13, slot ) );
+					MessageQueue.enqueue( PacketCodec.newHitPacket( 13, slot ) );
 					break;
 				default:
 					break;
@@ -1101,7 +1101,7 @@ public final class AiController {
 			}
 
 			if( WormsCanvas.networkEnabled )
-				Network.send( Packet.create( 138 ) );
+				MessageQueue.enqueue( PacketCodec.newPacket( 138 ) );
 
 			Block placed;
 			(placed = WormsCanvas.createObject(0, weaponType, side, false)).place(targetIndex);
@@ -1163,7 +1163,7 @@ public final class AiController {
 	}
 
 	private static int findClearPosition(int ot, boolean allowInaccessible, boolean allowNasties) {
-		int l = Block.getLayer(ot, 5);
+		int l = Block.blockScale(ot, 5);
 		int lowest = 10000;
 		int lowestDistance = 10000;
 		int highest = 10000;

@@ -193,7 +193,7 @@ public final class CameraController
 				baseHeight += panHeightStep;
 				panTimer += panStep;
 				int timerProgress = (panTimer * 180) / yawDiff;
-				int val = TrigUtil.sin(timerProgress);
+				int val = MathUtil.sin(timerProgress);
 				distance = initialDistance + ((val * zoomDiff) >> 12);
 				
 				applyCamera();
@@ -429,7 +429,7 @@ public final class CameraController
 		else
 			cameraTransform.postTranslate(yaw, height - 60, distance);
 		
-		TrigUtil.lookAt(viewTransform, eyeVec, centerVec, upVec);
+		MathUtil.lookAt(viewTransform, eyeVec, centerVec, upVec);
 
 		cameraTransform.postMultiply(viewTransform);
 		return cameraTransform;	

@@ -40,7 +40,7 @@ public final class Crate extends GroundSprite {
         state = 0;
         slot = contents;
         startX = (patch * 128 - 3072) + 64;
-        groundY = Terrain.getHeightAt(startX) + 64;
+        groundY = Landscape.getHeightAt(startX) + 64;
         patchId = patch;
         super.setPosition(startX, groundY + 400, -40);
         sharedCrateSprite.setPosition(startX, groundY + 400, -40);
@@ -49,23 +49,23 @@ public final class Crate extends GroundSprite {
         openY = (groundY + 100);
         sharedCrateSprite.setAngle(0);
         dropped = true;
-        int rate = 10 + ((Math.abs(x - Camera.yaw) * 60) / 6144);
-        Camera.startPan(startX, groundY + 400 + -6 * rate, 20, 2, true);
-        Game.sendEvent(15, 1);
+        int rate = 10 + ((Math.abs(x - CameraController.yaw) * 60) / 6144);
+        CameraController.startPan(startX, groundY + 400 + -6 * rate, 20, 2, true);
+        WormsCanvas.sendEvent(15, 1);
     }
 
     public final void collect(int side) {
-        Game.unitCounts[side][this.slot]++;
+        WormsCanvas.unitCounts[side][this.slot]++;
 
-        Game.wormsDeployed--;
+        WormsCanvas.wormsDeployed--;
 
         dropped = false;
 
-        Terrain.removeFromCell(this, patchId, false);
+        Landscape.removeFromCell(this, patchId, false);
 
-        Game.showBanner(Game.textStrings[2 + slot], false);
+        WormsCanvas.showBanner(WormsCanvas.textStrings[2 + slot], false);
 
-        Game.sendEvent(16 + Game.randomInt(2), 1);
+        WormsCanvas.sendEvent(16 + WormsCanvas.randomInt(2), 1);
     }
 
     public final void render(Graphics3D g) {
@@ -78,7 +78,7 @@ public final class Crate extends GroundSprite {
                 if (swingAngle > 360)
                     swingAngle -= 360;
 
-                int angleRad = TrigUtil.sin(swingAngle) >> 7;
+                int angleRad = MathUtil.sin(swingAngle) >> 7;
                 sharedCrateSprite.setAngle(angleRad);
                 this.setAngle(angleRad);
                 sharedCrateSprite.render(g);
@@ -100,20 +100,20 @@ public final class Crate extends GroundSprite {
                 fallSpeed -= 15;
 
                 if (y < groundY) {
-                    Game.phase = 2;
-                    Camera.enterTrackingMode(true);
+                    WormsCanvas.phase = 2;
+                    CameraController.enterTrackingMode(true);
 
-                    if (Terrain.getCellStateAt(x) == 2) {
+                    if (Landscape.getCellStateAt(x) == 2) {
                         System.out.println("crate at " + patchId + " fell in water");
-                        Game.flashAt(x, y + 10);
+                        WormsCanvas.flashAt(x, y + 10);
                         dropped = false;
                         break;
                     }
-                    Game.sendEvent(29, 1);
+                    WormsCanvas.sendEvent(29, 1);
                     if (!dropped) {
                         break;
                     }
-                    Terrain.addToCell(this, patchId, false);
+                    Landscape.addToCell(this, patchId, false);
 
                     land();
                     state = 2;
@@ -124,28 +124,28 @@ public final class Crate extends GroundSprite {
     }
 
     public final void land() {
-        y = Terrain.getHeightAt(x) + 64;
-        int angleRad = Terrain.getSlopeAt(x);
+        y = Landscape.getHeightAt(x) + 64;
+        int angleRad = Landscape.getSlopeAt(x);
 
         this.setAngle(angleRad);
 
         if (angleRad != 0)
-            x = startX - ((TrigUtil.sin(angleRad) << 6) >> 12);
+            x = startX - ((MathUtil.sin(angleRad) << 6) >> 12);
 
         this.setPosition(x, y, -40);
     }
 
     public final void checkPickup(Worm2 worm, boolean verbose) {
         if (verbose) {
-            System.out.println(Game.hostPlayer + " checking crate at " + patchId + " against worm at " + worm.segment);
+            System.out.println(WormsCanvas.hostPlayer + " checking crate at " + patchId + " against worm at " + worm.segment);
         }
 
         if (worm.segment != patchId || worm.platform != null) {
             if (verbose && worm.segment != patchId) {
-                System.out.println(Game.hostPlayer + "  patch ids don't match");
+                System.out.println(WormsCanvas.hostPlayer + "  patch ids don't match");
             }
             if (verbose && worm.platform != null) {
-                System.out.println(Game.hostPlayer + "  worm is on building");
+                System.out.println(WormsCanvas.hostPlayer + "  worm is on building");
             }
             return;
         }
@@ -153,16 +153,16 @@ public final class Crate extends GroundSprite {
         if (Math.abs(worm.x - x) < 96) {
             if (state == 2) {
                 if (verbose) {
-                    System.out.println(Game.hostPlayer + "  collecting crate.");
+                    System.out.println(WormsCanvas.hostPlayer + "  collecting crate.");
                 }
                 collect(worm.side);
 
-                if (Game.networkEnabled)
-                    Network.enqueue(Packet.newEntityPacket(patchId));
+                if (WormsCanvas.networkEnabled)
+                    MessageQueue.enqueue(PacketCodec.newEntityPacket(patchId));
 
                 AiController.onStateChange(worm, 0);
             } else if (verbose) {
-                System.out.println(Game.hostPlayer + "  crate is not on ground");
+                System.out.println(WormsCanvas.hostPlayer + "  crate is not on ground");
             }
         } else if (verbose) {
             System.out.println("x check failed, worm positionX = " + worm.x

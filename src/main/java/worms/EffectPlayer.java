@@ -14,7 +14,7 @@ public final class EffectPlayer
         spreadStep, tick, power, kind, startFrame, type, subtype, duration;
     private GroundSprite
         particles[], flashes[] = new GroundSprite[2];
-    private Quad
+    private ColoredQuad
         fragments[];
     private int
         particleStates[], particleAngles[], fragmentX[], particleTimers[];
@@ -40,7 +40,7 @@ public final class EffectPlayer
         particleStates = new int[8];
         particleAngles = new int[8];
         particleTimers = new int[8];
-        fragments = new Quad[3];
+        fragments = new ColoredQuad[3];
         particleSin = new int[8];
         particleCos = new int[8];
         fragmentSin = new int[3];
@@ -53,15 +53,15 @@ public final class EffectPlayer
                 32, 32, 256, false, 40, 40, false, particleAppearance);
             particles[i].clearVertices();
             int angle = 51*i;
-            particleSin[i] = TrigUtil.sin(angle);
-            particleCos[i] = TrigUtil.cos(angle);
+            particleSin[i] = MathUtil.sin(angle);
+            particleCos[i] = MathUtil.cos(angle);
         }
         for (int i=3; --i>=0;)
         {
-            fragments[i] = new Quad(0,0,0, 10, 150, 100);
+            fragments[i] = new ColoredQuad(0,0,0, 10, 150, 100);
             int angle = 120*i;
-            fragmentSin[i] = TrigUtil.sin(angle);
-            fragmentCos[i] = TrigUtil.cos(angle);
+            fragmentSin[i] = MathUtil.sin(angle);
+            fragmentCos[i] = MathUtil.cos(angle);
         }
         active = false;
     }
@@ -141,7 +141,7 @@ public final class EffectPlayer
                 baseY-((fragmentCos[i]*15)>>12));
             fragments[i].angle = i*120;
             fragmentX[i] = i*120;
-            fragments[i].setScale(0);
+            fragments[i].scale(0);
         }
     }
 
@@ -231,7 +231,7 @@ public final class EffectPlayer
             {
                 if ((frameCount/3) > i)
                     fragments[i].render(g3d);
-                fragments[i].setScale(power);
+                fragments[i].scale(power);
                 fragmentX[i] += 5;
                 fragments[i].angle = fragmentX[i];
             }

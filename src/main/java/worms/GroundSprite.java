@@ -14,6 +14,7 @@ public class GroundSprite extends Mesh
 	public boolean followGround;
 	public boolean leftSlope;
 	public boolean rightSlope;
+	public boolean visible = true;
 	
     public GroundSprite(Texture2D texture, int width, int height, int x, int y, int z, int frame, int maxFrameWidth, int maxFrameHeight, int texWidth, boolean followGround, int xRegPoint, int yRegPoint, boolean easyGround, Appearance a)
     {
@@ -190,8 +191,15 @@ public class GroundSprite extends Mesh
 		angle = newAngle;
 	}
 	
+	public final void setVisible(boolean visible)
+	{
+		this.visible = visible;
+	}
+
 	public void render(Graphics3D g3d)
 	{
+		if (!visible)
+			return;
 		transform.setIdentity();
 
 		transform.postTranslate(x, y, z);

@@ -42,10 +42,10 @@ public final class Landscape extends Mesh {
         compositingMode.setBlending(64 + 4);
         appearance.setCompositingMode(compositingMode);
 
-        appearance2.setTexture(0, Game.textures[7]);
+        appearance2.setTexture(0, WormsCanvas.textures[7]);
 
         for (int col5 = 48 - 1; col5 >= 0; col5--) {
-            cellSprites[col5] = new GroundSprite(Game.textures[7], 96, 128, 0, 0, 0, 50, 32, 32, 256, false, 48, 128, true, appearance2);
+            cellSprites[col5] = new GroundSprite(WormsCanvas.textures[7], 96, 128, 0, 0, 0, 50, 32, 32, 256, false, 48, 128, true, appearance2);
             cellSprites[col5].clearVertices();
         }
 
@@ -57,7 +57,7 @@ public final class Landscape extends Mesh {
         }
 
         vertexCount = col * 3;
-        Game.projectileCount += vertexCount;
+        WormsCanvas.projectileCount += vertexCount;
         positions = new short[vertexCount * 4 * 3];
         texCoords = new short[vertexCount * 4 * 2];
         indices = new int[vertexCount];
@@ -193,16 +193,16 @@ public final class Landscape extends Mesh {
     }
 
     public static final void setVertical(boolean vertical) {
-        Game.landscapeMode = vertical;
+        WormsCanvas.landscapeMode = vertical;
 
-        if (Game.landscapeMode) {
+        if (WormsCanvas.landscapeMode) {
             imageWidth = 96;
             imageHeight = 20;
-            Camera.setLookAt(0, 4096, 0);
+            CameraController.setLookAt(0, 4096, 0);
         } else {
             imageWidth = 20;
             imageHeight = 96;
-            Camera.setLookAt(4096, 0, 0);
+            CameraController.setLookAt(4096, 0, 0);
         }
 
         minimap = null;
@@ -219,8 +219,8 @@ public final class Landscape extends Mesh {
     public static final Image renderMinimap() {
         minimapBufferGraphics.drawImage(minimap, 0, 0, 20);
 
-        for (int wormIdx = Game.spriteCount - 1; wormIdx >= 0; wormIdx--) {
-            Worm2 worm2 = Game.projectileSprites[wormIdx];
+        for (int wormIdx = WormsCanvas.spriteCount - 1; wormIdx >= 0; wormIdx--) {
+            Worm2 worm2 = WormsCanvas.projectileSprites[wormIdx];
 
             if (worm2.ready) {
                 if (worm2.side == 0) {
@@ -232,7 +232,7 @@ public final class Landscape extends Mesh {
                 int cellIndex = worm2.segment;
                 int slice = 20 - worm2.y / 100 - 2;
 
-                if (Game.landscapeMode) {
+                if (WormsCanvas.landscapeMode) {
                     minimapBufferGraphics.fillRect(cellIndex * 2, slice * 1, 2, 2);
                 } else {
                     minimapBufferGraphics.fillRect(slice * 1, (48 - cellIndex) * 2, 2, 2);
@@ -243,13 +243,13 @@ public final class Landscape extends Mesh {
         minimapBufferGraphics.setColor(0xffff00);
 
         for (int wormIdx = 10 - 1; wormIdx >= 0; wormIdx--) {
-            Crate crate = Game.explosions[wormIdx];
+            Crate crate = WormsCanvas.explosions[wormIdx];
 
             if (crate.dropped) {
                 int cellIndex = crate.patchId;
                 int slice = 20 - crate.y / 100 - 2;
 
-                if (Game.landscapeMode) {
+                if (WormsCanvas.landscapeMode) {
                     minimapBufferGraphics.fillRect(cellIndex * 2, slice * 1, 2, 2);
                 } else {
                     minimapBufferGraphics.fillRect(slice * 1, (48 - cellIndex) * 2, 2, 2);
@@ -259,12 +259,12 @@ public final class Landscape extends Mesh {
 
         minimapBufferGraphics.setColor(0xffff00);
 
-        if (Game.landscapeMode) {
-            minimapBufferGraphics.drawLine(Camera.leftIndex * 2, 0, Camera.leftIndex * 2, 20);
-            minimapBufferGraphics.drawLine(Camera.rightIndex * 2, 0, Camera.rightIndex * 2, 20);
+        if (WormsCanvas.landscapeMode) {
+            minimapBufferGraphics.drawLine(CameraController.leftIndex * 2, 0, CameraController.leftIndex * 2, 20);
+            minimapBufferGraphics.drawLine(CameraController.rightIndex * 2, 0, CameraController.rightIndex * 2, 20);
         } else {
-            minimapBufferGraphics.drawLine(0, 96 - Camera.leftIndex * 2, 20, 96 - Camera.leftIndex * 2);
-            minimapBufferGraphics.drawLine(0, 96 - Camera.rightIndex * 2, 20, 96 - Camera.rightIndex * 2);
+            minimapBufferGraphics.drawLine(0, 96 - CameraController.leftIndex * 2, 20, 96 - CameraController.leftIndex * 2);
+            minimapBufferGraphics.drawLine(0, 96 - CameraController.rightIndex * 2, 20, 96 - CameraController.rightIndex * 2);
         }
 
         return minimapBuffer;
@@ -312,7 +312,7 @@ public final class Landscape extends Mesh {
             return;
         }
 
-        if (mesh instanceof Worm2 && Game.gameMode == 1) {
+        if (mesh instanceof Worm2 && WormsCanvas.gameMode == 1) {
             return;
         }
 
@@ -366,7 +366,7 @@ public final class Landscape extends Mesh {
 
         Mesh mesh1 = cellLists[gx];
 
-        if (mesh instanceof Worm2 && Game.gameMode == 1) {
+        if (mesh instanceof Worm2 && WormsCanvas.gameMode == 1) {
             return;
         }
 
@@ -396,7 +396,7 @@ public final class Landscape extends Mesh {
             return null;
         }
 
-        int ix = Game.roundAngleBucket(markerX);
+        int ix = WormsCanvas.roundAngleBucket(markerX);
 
         if (ix < 0 || ix >= 48) {
             return null;
@@ -426,7 +426,7 @@ public final class Landscape extends Mesh {
             return 0;
         }
 
-        int gx = Game.roundAngleBucket(nx);
+        int gx = WormsCanvas.roundAngleBucket(nx);
         return getSlope(gx);
     }
 
@@ -441,7 +441,7 @@ public final class Landscape extends Mesh {
     private static int updateSlope(int gx) {
         int limit = getHeight(gx);
         int baseY = getHeight(gx + 1);
-        cellSlopes[gx] = (byte) (Game.angleBetween(0, limit, 128, baseY) - 90);
+        cellSlopes[gx] = (byte) (WormsCanvas.angleBetween(0, limit, 128, baseY) - 90);
         return cellSlopes[gx];
     }
 
@@ -458,7 +458,7 @@ public final class Landscape extends Mesh {
 
             int topLimit = getHeight(cellIdx) / 100;
 
-            if (Game.landscapeMode) {
+            if (WormsCanvas.landscapeMode) {
                 minimapGraphics.setColor(colors[cellType << 1]);
                 minimapGraphics.fillRect(cellIdx * 2, 20 - topLimit * 1, 2, topLimit * 1);
                 minimapGraphics.setColor(colors[(cellType << 1) + 1]);
@@ -558,7 +558,7 @@ public final class Landscape extends Mesh {
     }
 
     public final void applyDamage(int worldX, int dir, int mag, boolean dead) {
-        int colIndex = Game.roundAngleBucket(worldX);
+        int colIndex = WormsCanvas.roundAngleBucket(worldX);
 
         if (colIndex >= 0 && colIndex < 48) {
             int newState = 2;
@@ -572,7 +572,7 @@ public final class Landscape extends Mesh {
             }
 
             if (dead) {
-                Game.spawnParticles(10, newState, worldX, dir, -10, 10, 10, 50, true, true);
+                WormsCanvas.spawnParticles(10, newState, worldX, dir, -10, 10, 10, 50, true, true);
             }
         }
     }
@@ -582,7 +582,7 @@ public final class Landscape extends Mesh {
         cellObjects[cellIndex] = null;
         int topRow = 20 - clearedObject.baseY / 100;
 
-        if (Game.landscapeMode) {
+        if (WormsCanvas.landscapeMode) {
             minimapGraphics.fillRect(cellIndex * 2, (topRow - 4 - 2) * 1, 2, 6);
         } else {
             minimapGraphics.fillRect((topRow - 4 - 2) * 1, (48 - cellIndex) * 2, 6, 2);
@@ -602,7 +602,7 @@ public final class Landscape extends Mesh {
             cellObjects[c] = placedObject;
             int barWidth = 20 - getHeight(c) / 100;
 
-            if (Game.landscapeMode) {
+            if (WormsCanvas.landscapeMode) {
                 minimapGraphics.fillRect(c * 2, (barWidth - 4) * 1, 2, 4);
             } else {
                 minimapGraphics.fillRect(barWidth * 1 - 4, (48 - c) * 2, 4, 2);
@@ -720,7 +720,7 @@ public final class Landscape extends Mesh {
             return 5;
         }
 
-        int colIndex = Game.roundAngleBucket(nx);
+        int colIndex = WormsCanvas.roundAngleBucket(nx);
         return cellStates[colIndex];
     }
 
@@ -848,7 +848,7 @@ public final class Landscape extends Mesh {
         }
 
         int cellStartX = cellIndex * 128 - 3072;
-        Camera.expandBounds(cellStartX, h + 100, cellStartX, h);
+        CameraController.expandBounds(cellStartX, h + 100, cellStartX, h);
     }
 
     public final void swapMarkedStates(int startGx, int endGx) {
@@ -894,7 +894,7 @@ public final class Landscape extends Mesh {
         int rowIdx = texId / flags;
 
         if (texId == 15) {
-            v1 = Game.randomInt(7) * 8;
+            v1 = WormsCanvas.randomInt(7) * 8;
             v2 = 8;
         } else if (texId == 7 && stripIdx == 1) {
             v1 = 8;

@@ -117,15 +117,15 @@ public final class PacketCodec {
 		    int ticksLeft  = readInt(data, 14);
 	
 		    WormsCanvas.projectileSprites[projectile].setPosition(posX, posY, posZ);
-		    WormsCanvas.projectileSprites[projectile].setVelY(ticksLeft);
-		    WormsCanvas.projectileSprites[projectile].hasLanded = (data[18] == 1 ? true : false);
-		    WormsCanvas.projectileSprites[projectile].fuseTimer = data[19];
+		    WormsCanvas.projectileSprites[projectile].setAngle(ticksLeft);
+		    WormsCanvas.projectileSprites[projectile].followGround = (data[18] == 1 ? true : false);
+		    WormsCanvas.projectileSprites[projectile].direction = data[19];
 	
-		    WormsCanvas.projectileSprites[projectile].setVelocity(data[20], false);
+		    WormsCanvas.projectileSprites[projectile].setFrame(data[20], false);
 		    
-		    WormsCanvas.projectileSprites[projectile].motionType = 
+		    WormsCanvas.projectileSprites[projectile].segment = 
 			WormsCanvas.roundAngleBucket(WormsCanvas.currentWorm.x);
-		    WormsCanvas.projectileSprites[projectile].velX = data[21];
+		    WormsCanvas.projectileSprites[projectile].state = data[21];
 
 		break;
 		
@@ -231,7 +231,7 @@ public final class PacketCodec {
 	
 		    int gain = readInt(data, 1);
 	
-		    WormsCanvas.setTeamValue(WormsCanvas.targetTeam, gain);
+		    WormsCanvas.dropAirStrike(WormsCanvas.currentItem, gain);
 	
 		break;}
 
@@ -252,21 +252,21 @@ public final class PacketCodec {
 
 		case 142:
 	
-		    WormsCanvas.currentWorm.setAction(2);
+		    WormsCanvas.currentWorm.adjustAim(2);
 	
 		break;
 	
 	
 		case 143:
 	
-		    WormsCanvas.currentWorm.setAction(3);
+		    WormsCanvas.currentWorm.adjustAim(3);
 	
 		break;
 	
 		   
 		case 144:
 	
-		    WormsCanvas.currentWorm.resetAction();
+		    WormsCanvas.currentWorm.chargePower();
 	
 		break;
 	
@@ -278,13 +278,13 @@ public final class PacketCodec {
 		    int actionY   = readInt(data, 9);
 		    int direction = (int)(readInt(data, 13) * timeScale);
 
-		    WormsCanvas.currentWorm.facing = actionY;
-		    WormsCanvas.currentWorm.behavior = direction;
+		    WormsCanvas.currentWorm.aimAngle = actionY;
+		    WormsCanvas.currentWorm.shotCharge = direction;
 
 		    WormsCanvas.activeWorm.x = posWormX;
 		    WormsCanvas.activeWorm.y = posWormY;
 
-		    WormsCanvas.setPlacement(false, 0, 0, true);
+		    WormsCanvas.spawnStrike(false, 0, 0, true);
 
 		break;
 
@@ -296,11 +296,11 @@ public final class PacketCodec {
 
 		    Block object = Landscape.getObjectAt(objectIndex);
 
-		    WormsCanvas.currentWorm.inPlay = object;
+		    WormsCanvas.currentWorm.platform = object;
 
-		    int objAltitude = Landscape.getLevelHeight(object.level) + object.offset;
+		    int objAltitude = object.y + object.offset;
 
-		    WormsCanvas.currentWorm.moveTo(objAltitude, true);
+		    WormsCanvas.currentWorm.land(objAltitude, true);
 
 		break;}
 
@@ -309,7 +309,7 @@ public final class PacketCodec {
 	
 		    int projectileIndex = readInt(data, 1);
 	
-		    WormsCanvas.projectileSprites[projectileIndex].resetState();
+		    WormsCanvas.projectileSprites[projectileIndex].startFalling();
 	
 		break;
 	
@@ -376,7 +376,7 @@ public final class PacketCodec {
 		    WormsCanvas.projectileSprites[projectilePlace].x = placePosX;
 		    WormsCanvas.projectileSprites[projectilePlace].y = placePosZ;
 	
-		    WormsCanvas.projectileSprites[projectilePlace].startAnimation();
+		    WormsCanvas.projectileSprites[projectilePlace].fire();
 
 		break;
 
@@ -389,7 +389,7 @@ public final class PacketCodec {
 		    WormsCanvas.projectileSprites[projectileFlight].x = flightAngle;
 		    WormsCanvas.projectileSprites[projectileFlight].y = flightSpeed;
 
-		    WormsCanvas.projectileSprites[projectileFlight].startFlight();
+		    WormsCanvas.projectileSprites[projectileFlight].finishDeath();
 
 		break;
 
@@ -397,8 +397,8 @@ public final class PacketCodec {
 	
 		    int stateProjectile = readInt(data, 1);
 
-		    WormsCanvas.projectileSprites[stateProjectile].velX = 14;
-		    WormsCanvas.projectileSprites[stateProjectile].changeState(false);
+		    WormsCanvas.projectileSprites[stateProjectile].state = 14;
+		    WormsCanvas.projectileSprites[stateProjectile].endTurn(false);
 
 		break;
 	
@@ -410,9 +410,9 @@ public final class PacketCodec {
 		    int boomProjectile = readInt(data, 9);
 
 		    WormsCanvas.projectileSprites[boomProjectile].x = boomPosX;
-		    WormsCanvas.projectileSprites[boomProjectile].moveTo(boomPosY, false);
+		    WormsCanvas.projectileSprites[boomProjectile].land(boomPosY, false);
 
-		    WormsCanvas.projectileSprites[boomProjectile].inPlay = null;
+		    WormsCanvas.projectileSprites[boomProjectile].platform = null;
 
 		break;
 
@@ -439,19 +439,19 @@ public final class PacketCodec {
 		    WormsCanvas.activeWorm.x = posProjX;
 		    WormsCanvas.activeWorm.y = posProjY;
 	
-		    WormsCanvas.setPlacement(true, readInt(data, 9), readInt(data, 13), true);
+		    WormsCanvas.spawnStrike(true, readInt(data, 9), readInt(data, 13), true);
 	
 		break;
 		
 		case 162:
 		    
-		    WormsCanvas.loadingWormCount.setRange(0, WormsCanvas.aimPower);
+		    WormsCanvas.placeTeam(0, 0, WormsCanvas.aimPower);
 		    
 		break;
 		
 		case 163:
 			
-			WormsCanvas.loadingWormCount.setRange(WormsCanvas.aimPower, 48);
+			WormsCanvas.placeTeam(1, WormsCanvas.aimPower, 48);
 			
 			break;
 	
@@ -469,15 +469,15 @@ public final class PacketCodec {
 		    int projectileRotate = readInt(data, 1);
 		    int rotateAngle      = readInt(data, 5);
 	
-		    WormsCanvas.projectileSprites[projectileRotate].rotate(rotateAngle);
+		    WormsCanvas.pickTarget(projectileRotate).rotate(rotateAngle);
 	
-		    if (WormsCanvas.projectileSprites[projectileRotate].stepTicks < 1) {
+		    if (WormsCanvas.pickTarget(projectileRotate).countdown < 1) {
 	
-			WormsCanvas.projectileSprites[projectileRotate].stepTicks = 0;
-			WormsCanvas.projectileSprites[projectileRotate].finish();
+			WormsCanvas.pickTarget(projectileRotate).countdown = 0;
+			WormsCanvas.pickTarget(projectileRotate).destroy(true);
 		    }
 	
-		    WormsCanvas.projectileSprites[projectileRotate].moveTicks = 0;
+		    WormsCanvas.pickTarget(projectileRotate).labelTimer = 0;
 
 
 		break;
@@ -499,9 +499,9 @@ public final class PacketCodec {
 		    int healthWorm = readInt(data, 1);
 		    int newHealth  = readInt(data, 5);
 
-		    WormsCanvas.wormSprites[healthWorm].setPositionX(newHealth);
+		    WormsCanvas.projectileSprites[healthWorm].setAmmo(newHealth);
 	
-		    if(newHealth < 1) WormsCanvas.wormSprites[healthWorm].hide();
+		    if(newHealth < 1) WormsCanvas.projectileSprites[healthWorm].startDying();
 
 		break;
 

@@ -39,7 +39,7 @@ public final class PlayerPanel
         this.side = side;
         isHuman = Worm.getTypeValue(player.type, 5) == 0;
         barWidth = 28;
-        if(player.behavior == 2)
+        if(player.motionType == 2)
             barWidth -= player.height >> 1;
         if(isLeftPlayer)
         {
@@ -81,10 +81,10 @@ public final class PlayerPanel
         angle = newAngle;
         topSprite.setAngle(angle);
         bottomSprite.setAngle(angle);
-        int dx = FixedMath.cos(angle) * barOffsetY >> 12;
-        int dy = FixedMath.sin(angle) * barOffsetY >> 12;
-        int dx2 = FixedMath.cos(angle) * barWidth >> 12;
-        int dy2 = -(barWidth * FixedMath.sin(angle)) >> 12;
+        int dx = MathUtil.cos(angle) * barOffsetY >> 12;
+        int dy = MathUtil.sin(angle) * barOffsetY >> 12;
+        int dx2 = MathUtil.cos(angle) * barWidth >> 12;
+        int dy2 = -(barWidth * MathUtil.sin(angle)) >> 12;
         offsetX = dx + dy2;
         offsetY = dy + dx2;
         updatePower(power);
@@ -106,8 +106,8 @@ public final class PlayerPanel
         newPower += spriteY;
         if(side == 1)
             newPower = -newPower;
-        int dx = -(newPower * FixedMath.sin(angle + 90) >> 12);
-        int dy = newPower * FixedMath.cos(angle + 90) >> 12;
+        int dx = -(newPower * MathUtil.sin(angle + 90) >> 12);
+        int dy = newPower * MathUtil.cos(angle + 90) >> 12;
         bottomSprite.setPosition(screenX + barOffsetX + dx, screenY + spriteX + dy, -100);
         player.setPosition(screenX + barOffsetX + offsetX + dx, screenY + spriteX + offsetY + dy, -140);
     }

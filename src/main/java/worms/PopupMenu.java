@@ -71,7 +71,7 @@ public final class PopupMenu
                 bottomLeft = boxVisible;
             }
         }
-        if (BitmapFont.orientation == 1)
+        if (BitmapFont.layoutDirection == 1)
         {
             int tempInt = y; // rotated screen: swap x & y
             y = x;
@@ -104,10 +104,10 @@ public final class PopupMenu
 
         tyi -= 20;
 
-        if (BitmapFont.orientation == 1)
+        if (BitmapFont.layoutDirection == 1)
             y = x;
         g.setColor(0xff0000); // red
-        if (BitmapFont.orientation == 1)
+        if (BitmapFont.layoutDirection == 1)
             g.fillRect(tyi, y-(txi+width), height, width);
         else g.fillRect(txi, tyi, width, height); //outline
         g.setColor(0x666666); // grey
@@ -116,14 +116,14 @@ public final class PopupMenu
         int ijkl = tyi+borderSize;
         int ijkp = width-(borderSize<<1);
         int ijklp = height-(borderSize<<1);
-        if (BitmapFont.orientation == 1)
+        if (BitmapFont.layoutDirection == 1)
             g.fillRect(ijkl, y-(ijk+ijkp), ijklp, ijkp);
         else g.fillRect(ijk, ijkl, ijkp, ijklp);
         if (crop == true)
         {
             if (cropped > 0)
             {
-                if (BitmapFont.orientation == 0)
+                if (BitmapFont.layoutDirection == 0)
                 {
                     g.drawImage(WormsCanvas.hudImages[26], (WormsCanvas.screenWidth>>1), tyi, 33); //uparrow
                 } else
@@ -137,7 +137,7 @@ public final class PopupMenu
 
             if (bottomLeft < itemCount)
             {
-                if (BitmapFont.orientation == 0)
+                if (BitmapFont.layoutDirection == 0)
                 {
                     g.drawRegion(WormsCanvas.hudImages[26], 0, 0, WormsCanvas.hudImages[26].getWidth(),
                         WormsCanvas.hudImages[26].getHeight(), 3,
@@ -165,7 +165,7 @@ public final class PopupMenu
             ijk = txi+borderSize;
             ijkl = tyi+borderSize;
             ijkp = width-(borderSize<<1);
-            if (BitmapFont.orientation == 1)
+            if (BitmapFont.layoutDirection == 1)
                 g.fillRect(ijkl, y-(ijk+ijkp), divHeight, ijkp);
             else
                 g.fillRect(ijk, ijkl, ijkp, divHeight); //title bar
@@ -181,14 +181,14 @@ public final class PopupMenu
                 ijk = txi+borderSize;
                 ijkl = oy-2;
                 ijkp = width-(borderSize<<1);
-                if (BitmapFont.orientation == 1)
+                if (BitmapFont.layoutDirection == 1)
                     g.fillRect(ijkl, y-(ijk+ijkp), divHeight+2, ijkp);
                 else g.fillRect(ijk, ijkl, ijkp, divHeight+2); //cursor fill rect
             }
 
             int ox2;
             int oy2;
-            if (BitmapFont.orientation == 1)
+            if (BitmapFont.layoutDirection == 1)
             {
                 oy2 = y-ox;
                 ox2 = oy+(divHeight>>1);
@@ -207,7 +207,7 @@ public final class PopupMenu
         {
             int ty;
             int tx;
-            if (BitmapFont.orientation == 1)
+            if (BitmapFont.layoutDirection == 1)
             {
                 ty = WormsCanvas.screenHeight>>1;
                 tx = tyi+borderSize+borderSize;

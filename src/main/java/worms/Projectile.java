@@ -64,7 +64,7 @@ public final class Projectile extends GroundSprite
         case 5:
             angle -= velX << 4;
             super.setAngle(angle);
-            velY += FixedMath.sin(x << 4) >> 10;
+            velY += MathUtil.sin(x << 4) >> 10;
             break;
         }
         if(bounces)

@@ -55,7 +55,7 @@ public final class Worm extends GroundSprite {
     public Block hitBlock;
 
     // Rendering / appearance
-    public TextLabel label = new TextLabel(Game.textures[7], true, 16, 16, 1);
+    public TextLabel label = new TextLabel(WormsCanvas.textures[7], true, 16, 16, 1);
     public int frame;
 
     public boolean shown = false;
@@ -98,11 +98,11 @@ public final class Worm extends GroundSprite {
             super.setVertexPositions(width, height, width >> 1, height >> 1, false);
 
         if (type < 7) {
-            super.setTextureAndSize(Game.textures[7], 32, 32, 256);
+            super.setTextureAndSize(WormsCanvas.textures[7], 32, 32, 256);
             frame = type;
             super.setFrame(34 + type, flipped, false);
         } else {
-            super.setTextureAndSize(Game.textures[9], 64, 64, 256);
+            super.setTextureAndSize(WormsCanvas.textures[9], 64, 64, 256);
 
             switch (type) {
                 case 7:
@@ -158,8 +158,8 @@ public final class Worm extends GroundSprite {
             power = 0;
         }
 
-        velX = (((TrigUtil.cos(angle) * power) >> 11) << 6);
-        velY = (((TrigUtil.sin(angle) * power) >> 11) << 6);
+        velX = (((MathUtil.cos(angle) * power) >> 11) << 6);
+        velY = (((MathUtil.sin(angle) * power) >> 11) << 6);
 
         if (type == 4 || type == 5 || type == 6 || angle <= 90) {
 
@@ -187,16 +187,16 @@ public final class Worm extends GroundSprite {
             case 11: soundIndex = 22; break;
             default: soundIndex = 19; break;
         }
-        Game.sendEvent(soundIndex, 1);
-        Game.vibrate(false);
+        WormsCanvas.sendEvent(soundIndex, 1);
+        WormsCanvas.vibrate(false);
 
         if (groundSteps == 0)
             groundSteps++;
 
         if (motionType == 3 || motionType == 1 || motionType == 2 || motionType == 5)
-            Camera.setTarget(this, type == 10, true);
+            CameraController.setTarget(this, type == 10, true);
         else
-            Camera.startPan(landX, landY, groundSteps, 2, true);
+            CameraController.startPan(landX, landY, groundSteps, 2, true);
 
         active = true;
     }
@@ -235,11 +235,11 @@ public final class Worm extends GroundSprite {
             vy = vy - 192;
 
             if (windAffected)
-                vx += Game.windForce << 3 + (strongWind ? 1 : 0);
+                vx += WormsCanvas.windForce << 3 + (strongWind ? 1 : 0);
 
-            int terrainCell = Game.roundAngleBucket(rx);
-            int terrainHeight = Terrain.getHeightAt(rx);
-            hitBlock = Terrain.getObjectInCell(terrainCell);
+            int terrainCell = WormsCanvas.roundAngleBucket(rx);
+            int terrainHeight = Landscape.getHeightAt(rx);
+            hitBlock = Landscape.getObjectInCell(terrainCell);
 
             if (hitBlock != null
                     && type != 4
@@ -255,7 +255,7 @@ public final class Worm extends GroundSprite {
                 landX = rx;
                 landY = terrainHeight;
 
-                if (Terrain.getCellState(terrainCell) == 2)
+                if (Landscape.getCellState(terrainCell) == 2)
                     stopped = true;
 
                 return;
@@ -268,17 +268,17 @@ public final class Worm extends GroundSprite {
 
     public final void splash() {
         stopped = true;
-        Game.flashAt(x, y + 10);
+        WormsCanvas.flashAt(x, y + 10);
     }
 
     public final void drawHitbox() {
-        Camera.expandBounds(x - halfWidth, y + halfHeight, x + halfWidth, y - halfHeight);
+        CameraController.expandBounds(x - halfWidth, y + halfHeight, x + halfWidth, y - halfHeight);
     }
 
     public final void bounce(boolean damp) {
-        int dot = sweep.normalX * stepX + sweep.normalY * stepY;
-        int reflectX = -dot * sweep.normalX / sweep.lengthSquared;
-        int reflectY = -dot * sweep.normalY / sweep.lengthSquared;
+        int dot = sweep.nx * stepX + sweep.ny * stepY;
+        int reflectX = -dot * sweep.nx / sweep.dSquare;
+        int reflectY = -dot * sweep.ny / sweep.dSquare;
 
         velX += reflectX << 1 << 6;
         velY += reflectY << 1 << 6;
@@ -289,7 +289,7 @@ public final class Worm extends GroundSprite {
         }
 
         if (motionType == 5)
-            Game.damageArea(type, side, x, y, true, false);
+            WormsCanvas.damageArea(type, side, x, y, true, false);
 
         if (velX < 128 && velX > -128 && velY < 448) {
             velY = 0;
@@ -302,7 +302,7 @@ public final class Worm extends GroundSprite {
 
     public final void checkCollision(boolean bounce) {
         bodyBox.set(x - stepX, y - stepY, stepX, stepY);
-        sweep.set(hitBlock.x, ((Entity) hitBlock).y, hitBlock.slant, hitBlock.height);
+        sweep.set(hitBlock.x, ((Mesh) hitBlock).y, hitBlock.slant, hitBlock.height);
 
         if (sideCollision) {
             int[] hit1 = sweep.intersect(bodyBox);
@@ -323,7 +323,7 @@ public final class Worm extends GroundSprite {
                 return;
             }
 
-            sweep.set(hitBlock.x + hitBlock.width, ((Entity) hitBlock).y, -hitBlock.slant, hitBlock.height);
+            sweep.set(hitBlock.x + hitBlock.width, ((Mesh) hitBlock).y, -hitBlock.slant, hitBlock.height);
             int[] hit2 = sweep.intersect(bodyBox);
 
             if (hit2 != null) {
@@ -344,13 +344,13 @@ public final class Worm extends GroundSprite {
         }
 
         if (topCollision) {
-            sweep.set(hitBlock.x + hitBlock.slant, ((Entity) hitBlock).y + hitBlock.height, hitBlock.topWidth, 0);
+            sweep.set(hitBlock.x + hitBlock.slant, ((Mesh) hitBlock).y + hitBlock.height, hitBlock.topWidth, 0);
             int[] hit1 = sweep.intersect(bodyBox);
 
             if (hit1 != null) {
                 bounce(false);
 
-                y = ((Entity) hitBlock).y + hitBlock.height + 1;
+                y = ((Mesh) hitBlock).y + hitBlock.height + 1;
 
                 if (velY <= 0)
                     velY = 1;
@@ -418,7 +418,7 @@ public final class Worm extends GroundSprite {
             }
         }
 
-        if (Game.gameMode != 1 || !Game.isComputerTurn || type != 10) {
+        if (WormsCanvas.gameMode != 1 || !WormsCanvas.isComputerTurn || type != 10) {
             stepX = velX >> 6;
             stepY = velY >> 6;
 
@@ -431,39 +431,39 @@ public final class Worm extends GroundSprite {
 
         if (trailMode == 1) {
             for (int i = 3; --i >= 0;) {
-                int vx = Game.randomInt(Math.abs(stepX) + 1);
+                int vx = WormsCanvas.randomInt(Math.abs(stepX) + 1);
 
                 if (stepX < 0)
                     vx = -vx;
 
-                int vy = Game.randomInt(Math.abs(stepY) + 1);
+                int vy = WormsCanvas.randomInt(Math.abs(stepY) + 1);
 
                 if (stepY < 0)
                     vy = -vy;
 
-                Game.spawnParticles(3, 4, x - stepX - vx, y - stepY - vy, 0, 0, 0, 0, false, false);
+                WormsCanvas.spawnParticles(3, 4, x - stepX - vx, y - stepY - vy, 0, 0, 0, 0, false, false);
             }
         }
 
-        if (Game.networkEnabled && type == 10)
-            Network.enqueue(Packet.newUpdatePacket(this));
+        if (WormsCanvas.networkEnabled && type == 10)
+            MessageQueue.enqueue(PacketCodec.newUpdatePacket(this));
 
         if (type != 10 && type != -6 && ((motionType == 2 && groundState <= 1) || motionType != 2))
             velY = velY - 192;
 
         if (type != -6 && windAffected)
-            velX += Game.windForce << 3 + (strongWind ? 1 : 0);
+            velX += WormsCanvas.windForce << 3 + (strongWind ? 1 : 0);
 
         if (motionType == 1 || motionType == 5) {
-            int terrainCell = Game.roundAngleBucket(x);
-            int terrainHeight = Terrain.getHeightAt(x);
+            int terrainCell = WormsCanvas.roundAngleBucket(x);
+            int terrainHeight = Landscape.getHeightAt(x);
 
-            hitBlock = Terrain.getObjectInCell(terrainCell);
+            hitBlock = Landscape.getObjectInCell(terrainCell);
             if (hitBlock != null)
                 checkCollision(true);
 
             if (terrainHeight > y) {
-                if (Terrain.getCellState(terrainCell) == 2) {
+                if (Landscape.getCellState(terrainCell) == 2) {
                     y = terrainHeight;
                     destroy(false);
                     splash();
@@ -475,15 +475,15 @@ public final class Worm extends GroundSprite {
                 bodyBox.set(x - stepX, y - stepY, stepX, stepY);
 
                 int blockX2 = terrainCell * 128 - 3072;
-                int h2 = Terrain.getHeight(terrainCell);
-                int h1 = Terrain.getHeight(terrainCell + 1);
+                int h2 = Landscape.getHeight(terrainCell);
+                int h1 = Landscape.getHeight(terrainCell + 1);
 
                 sweep.set(blockX2, h2, 128, h1 - h2);
                 bounce(true);
 
                 if (motionType == 5) {
-                    Game.sendEvent(8 + (x & 1), 1);
-                    Game.vibrate(true);
+                    WormsCanvas.sendEvent(8 + (x & 1), 1);
+                    WormsCanvas.vibrate(true);
                 }
             }
         }
@@ -495,7 +495,7 @@ public final class Worm extends GroundSprite {
 
             case 1:
             case 3:
-                int angleRad = Game.angleBetween(stepX, stepY, 0, 0);
+                int angleRad = WormsCanvas.angleBetween(stepX, stepY, 0, 0);
 
                 if (motionType == 2) {
                     if (angleRad > 90 && angleRad <= 180)
@@ -519,7 +519,7 @@ public final class Worm extends GroundSprite {
         }
 
         if (motionType == 2) {
-            int terrainHeight = Terrain.getHeightAt(x);
+            int terrainHeight = Landscape.getHeightAt(x);
 
             switch (groundState) {
                 case 0:
@@ -534,9 +534,9 @@ public final class Worm extends GroundSprite {
                         else if (type == 9) {
                             velX = 256;
 
-                            Game.sendEvent(24, 0);
+                            WormsCanvas.sendEvent(24, 0);
 
-                            hitBlock = Terrain.getObjectAt(x);
+                            hitBlock = Landscape.getObjectAt(x);
 
                             if (hitBlock != null && hitBlock.kind == 7)
                                 destroy(true);
@@ -552,22 +552,22 @@ public final class Worm extends GroundSprite {
                 case 2:
                     super.setPositionX(x);
 
-                    int terrainCell = Game.roundAngleBucket(x);
+                    int terrainCell = WormsCanvas.roundAngleBucket(x);
 
                     if (terrainCell >= 1 && terrainCell < 47) {
 
-                        if (Terrain.getCellState(terrainCell) == 2) {
+                        if (Landscape.getCellState(terrainCell) == 2) {
                             splash();
                             destroy(false);
                         }
 
-                        int slope = Terrain.getSlope(terrainCell);
+                        int slope = Landscape.getSlope(terrainCell);
 
                         if ((flipped && slope < -65) || (!flipped && slope > 65))
                             destroy(true);
 
-                        for (int i = Game.spawnCount; --i >= 0;) {
-                            Worm2 wormEntity = Game.projectileSprites[i];
+                        for (int i = WormsCanvas.spriteCount; --i >= 0;) {
+                            Worm2 wormEntity = WormsCanvas.projectileSprites[i];
 
                             if (!wormEntity.ready || wormEntity.platform != null || wormEntity.ammo < 1) {
                                 continue;
@@ -582,10 +582,10 @@ public final class Worm extends GroundSprite {
                                 hit = true;
 
                             if (hit) {
-                                Game.sendEvent(4, 1);
+                                WormsCanvas.sendEvent(4, 1);
                                 wormEntity.updatePower(type, false, 0, 0, 0);
                                 wormEntity.state = 8;
-                                wormEntity.playAnimation(14, false);
+                                wormEntity.setFrame(14, false);
 
                                 if (type == 8)
                                     wormEntity.velocityX = -stepX;
@@ -599,12 +599,12 @@ public final class Worm extends GroundSprite {
                         }
 
                         if (type == 8) {
-                            Game.spawnParticles(1, 2,
+                            WormsCanvas.spawnParticles(1, 2,
                                     x + (flipped ? width >> 1 : -(width >> 1)), y + 30,
                                     -stepX - 5, -stepX + 5, 20, 50, true, true);
                         }
 
-                        hitBlock = Terrain.getObjectInCell(terrainCell + (flipped ? -1 : 1));
+                        hitBlock = Landscape.getObjectInCell(terrainCell + (flipped ? -1 : 1));
 
                         if (hitBlock != null) {
                             if (hitBlock.kind == 7) {
@@ -627,15 +627,15 @@ public final class Worm extends GroundSprite {
                                 }
 
                                 if (collision && hitBlock.damage(8)) {
-                                    Game.vibrate(true);
+                                    WormsCanvas.vibrate(true);
                                     velY = 960;
                                     velX = -(velX >> 1);
-                                    Game.spawnParticles(10, 0, lx, y, velX - 20, velX + 20, 20, 60, true, true);
+                                    WormsCanvas.spawnParticles(10, 0, lx, y, velX - 20, velX + 20, 20, 60, true, true);
                                     this.followGround = false;
                                     groundState = 1;
                                     setAngle(0);
-                                    Game.sendEvent(8 + (countdown & 1), 1);
-                                    Game.vibrate(true);
+                                    WormsCanvas.sendEvent(8 + (countdown & 1), 1);
+                                    WormsCanvas.vibrate(true);
 
                                     countdown--;
 
@@ -656,26 +656,26 @@ public final class Worm extends GroundSprite {
                     break;
             }
         } else if (motionType == 3) {
-            velX = (TrigUtil.cos(angle) * 60) >> 6;
-            velY = (TrigUtil.sin(angle) * 60) >> 6;
+            velX = (MathUtil.cos(angle) * 60) >> 6;
+            velY = (MathUtil.sin(angle) * 60) >> 6;
 
             if (side == 1) {
                 velX *= -1;
                 velY *= -1;
             }
 
-            int terrainHeight = Terrain.getHeightAt(x);
+            int terrainHeight = Landscape.getHeightAt(x);
 
             if (terrainHeight > y) {
                 destroy(true);
 
-                if (Game.networkEnabled)
-                    Network.enqueue(Packet.newValuePacket(x, y));
+                if (WormsCanvas.networkEnabled)
+                    MessageQueue.enqueue(PacketCodec.newValuePacket(x, y));
 
                 return;
             }
 
-            hitBlock = Terrain.getObjectAt(x);
+            hitBlock = Landscape.getObjectAt(x);
 
             if (hitBlock != null && (terrainHeight + hitBlock.height) + height > y) {
                 destroy(true);
@@ -689,13 +689,13 @@ public final class Worm extends GroundSprite {
 
                     if (countdown < 0) {
                         destroy(false);
-                        Game.setFlash(x, y);
+                        WormsCanvas.setFlash(x, y);
                     }
                     break;
 
                 case 6:
-                    int terrainHeight = Terrain.getHeightAt(x);
-                    Block tempModel = Terrain.getObjectAt(x);
+                    int terrainHeight = Landscape.getHeightAt(x);
+                    Block tempModel = Landscape.getObjectAt(x);
 
                     boolean aboveBlock = false;
 
@@ -703,7 +703,7 @@ public final class Worm extends GroundSprite {
                         aboveBlock = true;
 
                     if (terrainHeight > y || aboveBlock) {
-                        int segment = Game.roundAngleBucket(x);
+                        int segment = WormsCanvas.roundAngleBucket(x);
 
                         if (segment >= 0 && segment < 48) {
 
@@ -719,11 +719,11 @@ public final class Worm extends GroundSprite {
                             else
                                 y = tempModel.height + terrainHeight;
 
-                            Game.effects.emit(x, y, 2, false);
+                            WormsCanvas.effects.start(2, side, type, x, y, -100, 0, false);
 
                             countdown = 40;
 
-                            Game.damageArea(6, side, x, y, false, false);
+                            WormsCanvas.damageArea(6, side, x, y, false, false);
 
                         } else {
                             shown = false;
@@ -744,9 +744,9 @@ public final class Worm extends GroundSprite {
                     splash();
                 else {
                     if (motionType == 1)
-                        Game.spawnSmoke(damage, side, type, x, y, super.z, 0, hitBuilding);
+                        WormsCanvas.spawnSmoke(damage, side, type, x, y, super.z, 0, hitBuilding);
                     else
-                        Game.spawnSmoke(damage, side, type, landX, landY, super.z, 0, hitBuilding);
+                        WormsCanvas.spawnSmoke(damage, side, type, landX, landY, super.z, 0, hitBuilding);
 
                     if (hitBuilding)
                         hitBlock.damage(type);
@@ -759,7 +759,7 @@ public final class Worm extends GroundSprite {
 
         switch (type) {
             case -6:
-                Camera.expandBounds(x, y, x, y);
+                CameraController.expandBounds(x, y, x, y);
                 frame++;
 
                 if (frame > 11)
@@ -810,20 +810,20 @@ public final class Worm extends GroundSprite {
 
     public final void destroy(boolean withSmoke) {
         if (type == 9)
-            Game.stopMusicIfOn();
+            WormsCanvas.stopMusicIfOn();
 
-        if (Game.tutorialActive)
-            Game.triggerTutorial(10);
+        if (WormsCanvas.tutorialActive)
+            WormsCanvas.triggerTutorial(10);
 
         if (withSmoke)
-            Game.spawnSmoke(damage, side, type, x, y, super.z, 0, hitBuilding);
+            WormsCanvas.spawnSmoke(damage, side, type, x, y, super.z, 0, hitBuilding);
 
         active = false;
         shown = false;
 
         if (type == 3 && !stopped) {
             for (int i = 5; --i >= 0;) {
-                Worm fragment = Game.teamFlags[i];
+                Worm fragment = WormsCanvas.teamFlags[i];
 
                 fragment.configure(4, side);
                 fragment.setPosition(x, y + (i * 10), super.z);
@@ -831,12 +831,12 @@ public final class Worm extends GroundSprite {
             }
         }
 
-        Camera.resetView(true);
+        CameraController.resetView(true);
 
         if (type != 5 && type != -6 && type != 11 && type != 3)
-            Game.currentWorm.resetState();
+            WormsCanvas.currentWorm.resetState();
 
-        Game.turnMode = 0;
+        WormsCanvas.turnMode = 0;
     }
 
     public final void rotate(int by) {

@@ -77,7 +77,7 @@ public final class Worm2 extends GroundSprite {
   /** Label drawn above the worm */
   public TextLabel sprite;
 
-  public boolean ready, hasLanded, obstacleAhead;
+  public boolean ready, hasLanded, obstacleAhead, canMoveLeft, canMoveRight;
 
   /** Last state sent over the network */
   private static int cacheX, cacheY, cacheZ, cacheState, cacheFrame, cacheSegment, cacheTilt;
@@ -196,11 +196,11 @@ public final class Worm2 extends GroundSprite {
     setFrame( 16, true );
     int aw = 20;
     if ( direction == 2 ) { aw *= -1; }
-    int vx = ( aw * TrigUtil.cos( tilt ) ) >> 12;
-    int vy = ( aw * TrigUtil.sin( tilt ) ) >> 12;
+    int vx = ( aw * MathUtil.cos( tilt ) ) >> 12;
+    int vy = ( aw * MathUtil.sin( tilt ) ) >> 12;
     aw = 22;
-    vx += ( ( -aw * TrigUtil.sin( tilt ) ) >> 12 );
-    vy += ( aw * TrigUtil.cos( tilt ) ) >> 12;
+    vx += ( ( -aw * MathUtil.sin( tilt ) ) >> 12 );
+    vy += ( aw * MathUtil.cos( tilt ) ) >> 12;
 
     velocityX = vx;
     velocityY = vy;
@@ -225,12 +225,12 @@ public final class Worm2 extends GroundSprite {
   public final void updatePower( int power, boolean with_velocity, int attacker_x, int attacker_y, int splashDamageMinimum ) {
     if ( state != STATE_SHRUNKEN && state != 11 && state != 6 ) {
         resetState();
-        int netDamagePossibility = MathUtil.apply( power, 13 ) - splashDamageMinimum;
+        int netDamagePossibility = Worm.getTypeValue( power, 13 ) - splashDamageMinimum;
         if ( netDamagePossibility < 1 ) {
             return;
         }
         if ( with_velocity ) {
-          Vec3 ag = WormsCanvas.getSceneBuilder( attacker_x, attacker_y + ( height << 2 ), 0 );
+          Vec3 ag = WormsCanvas.getSceneBuilder( attacker_x, attacker_y + ( halfHeight << 2 ), 0 );
           if ( WormsCanvas.gameMode == 1 ) {
             velocityX = ag.x * netDamagePossibility >> 21;
             velocityY = ag.y * netDamagePossibility >> 21;
@@ -267,7 +267,7 @@ public final class Worm2 extends GroundSprite {
             startDying();
           }
           setAmmo( ammo );
-          if ( WormsCanvas.networkEnabled ) { MessageQueue.enqueue( PacketCodec.newHealthPacket( playerIndex, ammo ) );}
+          if ( WormsCanvas.networkEnabled ) { MessageQueue.enqueue( PacketCodec.newAmmoPacket( playerIndex, ammo ) );}
           drawAimLine();
           return;
         }
@@ -325,11 +325,11 @@ public final class Worm2 extends GroundSprite {
     setFrame( 16, true );
     int aim = -14;
     if ( direction == 2 ) { aim = 14; }
-    int vx = ( aim * TrigUtil.cos( 0 ) ) >> 12;
-    int vy = ( aim * TrigUtil.sin( 0 ) ) >> 12;
+    int vx = ( aim * MathUtil.cos( 0 ) ) >> 12;
+    int vy = ( aim * MathUtil.sin( 0 ) ) >> 12;
     aim = 40;
-    vx += ( ( -aim * TrigUtil.sin( 0 ) ) >> 12 );
-    vy += ( aim * TrigUtil.cos( 0 ) ) >> 12;
+    vx += ( ( -aim * MathUtil.sin( 0 ) ) >> 12 );
+    vy += ( aim * MathUtil.cos( 0 ) ) >> 12;
 
     velocityX = vx;
     velocityY = vy;
@@ -367,7 +367,7 @@ public final class Worm2 extends GroundSprite {
   }
 
 
-  public final void tryStartAimDown() {
+  public final boolean tryStartAimDown() {
     if ( ( state == 0 ) || ( state == 13 ) ) {
       state = 4;
 
@@ -375,7 +375,9 @@ public final class Worm2 extends GroundSprite {
       velocityX = 0;
       velocityY = 0;
       stateTimer = 0;
+      return true;
     }
+    return false;
   }
 
   /**
@@ -393,8 +395,8 @@ public final class Worm2 extends GroundSprite {
     else aimAngle = 315;
     aimAngle *= 1;
 
-    aimSin = TrigUtil.cos( aimAngle );
-    aimCos = TrigUtil.sin( aimAngle );
+    aimSin = MathUtil.cos( aimAngle );
+    aimCos = MathUtil.sin( aimAngle );
     segment = WormsCanvas.roundAngleBucket( mx );
     targetEntity = null;
     platform = null;
@@ -549,8 +551,8 @@ public final class Worm2 extends GroundSprite {
 
   public final void setAngle( int a ) {
     super.setAngle( a );
-    cosBuffer = TrigUtil.sin( a );
-    sinBuffer = TrigUtil.cos( a );
+    cosBuffer = MathUtil.sin( a );
+    sinBuffer = MathUtil.cos( a );
   }
 
   /** Removes the worm from play and updates the team's counter. */
@@ -566,7 +568,7 @@ public final class Worm2 extends GroundSprite {
       return;
     }
 
-    if ( CameraController.state == 0 ) { CameraController.enterTrackingMode( true ); }
+    if ( CameraController.camState == 0 ) { CameraController.enterTrackingMode( true ); }
     if ( !resetSky ) {
       Landscape.removeFromCell( this, segment, true );
     }
@@ -577,7 +579,7 @@ public final class Worm2 extends GroundSprite {
 
   /** Extends the camera bounds to the worm's area. */
   public final void drawAimLine() {
-    CameraController.expandBounds( x - halfWidth, y + ( height << 1 ), x + halfWidth, y );
+    CameraController.expandBounds( x - halfWidth, y + ( halfHeight << 1 ), x + halfWidth, y );
   }
 
   public final void startPanic() {
@@ -598,7 +600,7 @@ public final class Worm2 extends GroundSprite {
     z = -42;
     endTurn( true );
     if ( WormsCanvas.networkEnabled ) {
-      MessageQueue.enqueue( PacketCodec.newMovePacket( playerIndex, x, y ) );
+      MessageQueue.enqueue( PacketCodec.newRoundPacketPlace( playerIndex, x, y ) );
     }
   }
 
@@ -607,7 +609,7 @@ public final class Worm2 extends GroundSprite {
     endTurn( false );
     WormsCanvas.spawnEffect( x, y + 10 );
     if ( WormsCanvas.networkEnabled ) {
-      MessageQueue.enqueue( PacketCodec.newFinishPacket( playerIndex, x, y ) );
+      MessageQueue.enqueue( PacketCodec.newActionPacket( playerIndex, x, y ) );
     }
   }
 
@@ -645,7 +647,7 @@ public final class Worm2 extends GroundSprite {
         if ( ammo < 1 ) { ammo = 0; startDying(); }
         setAmmo( ammo );
         if ( WormsCanvas.networkEnabled && cooldown == 0 ) {
-          MessageQueue.enqueue( PacketCodec.newHealthPacket( playerIndex, ammo ) );
+          MessageQueue.enqueue( PacketCodec.newAmmoPacket( playerIndex, ammo ) );
         }
         drawAimLine();
       }
@@ -959,7 +961,7 @@ public final class Worm2 extends GroundSprite {
           } else {
             state = 0;
             setFrame( 1, true );
-            if ( CameraController.state == 0 || CameraController.state == 3 ) {
+            if ( CameraController.camState == 0 || CameraController.camState == 3 ) {
               CameraController.enterTrackingMode( true );
               if ( WormsCanvas.networkEnabled == true ) {
                 if ( WormsCanvas.currentWorm == this ) { MessageQueue.enqueue( PacketCodec.newPacket( 154 ) ); }
@@ -1016,7 +1018,7 @@ public final class Worm2 extends GroundSprite {
         spriteSet = 0;
       }
     }
-    super.showFrame( frame, direction == 2, true );
+    super.setFrame( frame, direction == 2, true );
   }
 
   /** Moves the worm to the landscape cell at its x position and updates slope and movement limits. */
@@ -1055,6 +1057,15 @@ public final class Worm2 extends GroundSprite {
     velocityX = 0;
   }
 
+  /** Puts a grave back on the ground under it. */
+  public final void resetGrave() {
+    y = Landscape.getHeightAt( x );
+  }
+
+  public final void refreshPlacement() {
+    setPosition( x, y, z );
+  }
+
   /** Brings the worm back to its base state */
   public final void resetState() {
     super.setVertexPositions( 96, 96, 48, 96, false );
@@ -1086,8 +1097,8 @@ public final class Worm2 extends GroundSprite {
         if ( aimAngle > 90 ) { aimAngle = 90; }
       } else if ( aimAngle > 360 ) { aimAngle = 360; }
     }
-    aimSin = TrigUtil.cos( aimAngle );
-    aimCos = TrigUtil.sin( aimAngle );
+    aimSin = MathUtil.cos( aimAngle );
+    aimCos = MathUtil.sin( aimAngle );
     if ( WormsCanvas.fireballMode ) {
       WormsCanvas.fireballRig.setAngle( WormsCanvas.currentWorm.aimAngle );
     } else if ( WormsCanvas.targetTeam == 0 ) {
@@ -1103,13 +1114,13 @@ public final class Worm2 extends GroundSprite {
     if ( shotCharge > 64 ) {
       shotCharge = 64;
     }
-    else if ( MathUtil.apply( WormsCanvas.facingMarker.index, 7 ) == 0 ) {
-      WormsCanvas.facingMarker.nudge( side == 0 ? 1 : -1 );
+    else if ( Worm.getTypeValue( WormsCanvas.facingMarker.type, 7 ) == 0 ) {
+      WormsCanvas.facingMarker.rotate( side == 0 ? 1 : -1 );
     }
-    WormsCanvas.aimRig.setPower( shotCharge << 1 );
+    WormsCanvas.aimRig.updatePower( shotCharge << 1 );
     if ( WormsCanvas.fireballMode ) {
       if ( shotCharge == 2 ) { WormsCanvas.sendEvent( 18, 1 ); }
-      WormsCanvas.fireballRig.setCharge( ( ( shotCharge * 64 ) / 64 ) );
+      WormsCanvas.fireballRig.updatePower( ( ( shotCharge * 64 ) / 64 ) );
     }
   }
 
