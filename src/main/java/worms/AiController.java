@@ -142,7 +142,7 @@ public final class AiController {
 		case 6:
 			player.state = 0;
 
-			if (player.tryStartAimDown()) {
+			if (player.tryStartThrow()) {
 				state = 13;
 				return;
 			}
@@ -198,11 +198,11 @@ public final class AiController {
 			if (scrollX > 50) {
 				System.out.println("moving cam right");
 				CameraController.adjustPan(3);
-				WormsCanvas.cameraRig.adjustPan(CameraController.yaw);
+				WormsCanvas.cameraRig.setPositionX(CameraController.yaw);
 			} else if (scrollX < -50) {
 				System.out.println("moving cam left");
 				CameraController.adjustPan(2);
-				WormsCanvas.cameraRig.adjustPan(CameraController.yaw);
+				WormsCanvas.cameraRig.setPositionX(CameraController.yaw);
 			} else {
 				System.out.println("FIRING AIRSTRIKE");
 				if( WormsCanvas.networkEnabled )

@@ -245,7 +245,7 @@ public final class PacketCodec {
 		    CameraController.setYawAndHeight(
 			CameraController.yaw, CameraController.height);
 		  
-		    WormsCanvas.cameraRig.adjustPan(CameraController.yaw);
+		    WormsCanvas.cameraRig.setPositionX(CameraController.yaw);
 
 		break;
 

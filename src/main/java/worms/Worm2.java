@@ -367,7 +367,7 @@ public final class Worm2 extends GroundSprite {
   }
 
 
-  public final boolean tryStartAimDown() {
+  public final void tryStartAimDown() {
     if ( ( state == 0 ) || ( state == 13 ) ) {
       state = 4;
 
@@ -375,9 +375,7 @@ public final class Worm2 extends GroundSprite {
       velocityX = 0;
       velocityY = 0;
       stateTimer = 0;
-      return true;
     }
-    return false;
   }
 
   /**

@@ -77,7 +77,8 @@ public final class WormsCanvas extends Canvas implements Runnable
     private static Projectile[] particles = new Projectile[24];
     private static Vector objects = new Vector();
     public static Block activeFort;
-    public static CameraController cameraRig;
+    /** Marks where an air strike will fall. */
+    public static GroundSprite cameraRig;
     public static PlayerPanel aimRig, fireballRig;
     public static int[][] counters = new int[2][10];
     public static byte[][] unitCounts = new byte[2][];
@@ -114,8 +115,7 @@ public final class WormsCanvas extends Canvas implements Runnable
 
         landscape = new Landscape(textures[0], 128, 48, 400, 64, 64, 256);
         Landscape.setVertical(landscapeMode);
-        cameraRig = new CameraController();
-        cameraRig.setPerspective(60, (float) screenWidth / screenHeight, 50, 10000);
+        new CameraController().setPerspective(60, (float) screenWidth / screenHeight, 50, 10000);
         angleSin = MathUtil.sin(60);
         angleCos = MathUtil.cos(60);
         projectileSprites = new Worm2[6];
@@ -131,6 +131,7 @@ public final class WormsCanvas extends Canvas implements Runnable
             smokes[i] = new EffectPlayer(textures[7]);
         for (int i = particles.length; --i >= 0;)
             particles[i] = new Projectile(textures[7], 48, 48, 32, 32, 256, null);
+        cameraRig = new GroundSprite(textures[7], 64, 64, 0, 0, -40, 46, 32, 32, 256, true, 32, 64, true, null);
         aimRig = new PlayerPanel(panelTextures[8]);
         fireballRig = new PlayerPanel(panelTextures[8]);
         PopupMenu.load(menuItems, menuData);
@@ -558,7 +559,7 @@ public final class WormsCanvas extends Canvas implements Runnable
                         return;
                     }
                 }
-                else if (currentWorm.platform == null || cursor % 4 != currentWorm.platform.kind + 1)
+                else if (item >= 2 && (currentWorm.platform == null || cursor % 4 != currentWorm.platform.kind + 1))
                 {
                     showBanner(textStrings[38], false);
                     return;
@@ -605,6 +606,7 @@ public final class WormsCanvas extends Canvas implements Runnable
         {
             if (left || right)
                 CameraController.adjustPan(left ? 2 : 3);
+            cameraRig.setPositionX(CameraController.yaw);
         }
         else if (gameState == 2 && activeFort == null && phase == 0)
         {
@@ -714,8 +716,13 @@ public final class WormsCanvas extends Canvas implements Runnable
             for (int i = explosions.length; --i >= 0;)
                 if (explosions[i].dropped)
                     explosions[i].render(g3d);
-            if (gameState == 2 && activeFort == null && turnMode != 6)
-                (fireballMode ? fireballRig : aimRig).render(g3d);
+            if (gameState == 2 && activeFort == null)
+            {
+                if (turnMode == 6)
+                    cameraRig.render(g3d);
+                else
+                    (fireballMode ? fireballRig : aimRig).render(g3d);
+            }
             activeWorm.render(g3d);
             for (int i = teamFlags.length; --i >= 0;)
                 teamFlags[i].render(g3d);
@@ -871,6 +878,8 @@ public final class WormsCanvas extends Canvas implements Runnable
         isComputerTurn = networkEnabled ? currentTeam != (hostPlayer ? 0 : 1) : currentTeam == 1;
         phase = turnMode = gameState = menuCursor = 0;
         objectPlaced = noWeaponSwitch = charging = false;
+        // counter 3: the side may build this turn
+        counters[currentTeam][3] = 1;
         if (isComputerTurn && !networkEnabled)
             AiController.setPlayer(currentWorm);
         wormMoved = true;
