@@ -71,6 +71,8 @@ public final class Block extends Mesh
     /** Puts the structure on the cells from cell on. */
     public final void place(int cell)
     {
+        if (cell + kindTable[kind * 12 + 5] > 48)
+            cell = 48 - kindTable[kind * 12 + 5];
         level = cell;
         startX = x = cell * 128 - 3072 + ((kindTable[kind * 12 + 5] * 128 - width) >> 1);
         baseY = y = Landscape.getHeight(cell);
