@@ -507,7 +507,7 @@ public final class WormsCanvas extends Canvas implements Runnable
                 worm.tryStartSwing();
                 break;
             case 5:
-                if (worm.state == 0 && CameraController.camState != 1)
+                if ((worm.state == 0 || worm.state == 13) && CameraController.camState != 1)
                 {
                     gameState = 1;
                     triggerTutorial(1);
@@ -769,25 +769,33 @@ public final class WormsCanvas extends Canvas implements Runnable
             drawText(g, textStrings[47], viewWidth >> 1, (viewHeight >> 1) + ch + 4, Graphics.HCENTER | Graphics.TOP);
     }
 
+    /** The selection grid is drawn upright, as KeyInput leaves its keys unturned. */
     private static void paintGrid(Graphics g)
     {
-        int cell = (viewWidth - 8) / 4, rowHeight = BitmapFont.charHeight + 4;
-        int top = viewHeight - rowHeight * 7 - 2;
-        fill(g, 0x333333, 2, top, viewWidth - 4, rowHeight * 7);
+        int direction = BitmapFont.layoutDirection;
+        BitmapFont.layoutDirection = 0;
+        int cell = (screenWidth - 8) / 4, rowHeight = BitmapFont.charHeight + 4;
+        int top = screenHeight - rowHeight * 7 - 2;
+        g.setColor(0x333333);
+        g.fillRect(2, top, screenWidth - 4, rowHeight * 7);
         for (int i = 0; i < 24; i++)
         {
             int item = unitTypeTable[weaponSelectIndex][i];
             int x = 4 + (i % 4) * cell, y = top + (i / 4) * rowHeight;
             if (i == menuCursor)
-                fill(g, 0x000000, x, y, cell, rowHeight);
+            {
+                g.setColor(0x000000);
+                g.fillRect(x, y, cell, rowHeight);
+            }
             if (item < 0)
                 continue;
             String mark = item >= 12 ? "#" + (item - 11) : item < 2 ? "*" : Integer.toString(unitCounts[currentTeam][item - 2]);
-            drawText(g, mark, x + (cell >> 1), y + 2, Graphics.HCENTER | Graphics.TOP);
+            font.drawString(g, mark, x + (cell >> 1), y + 2, Graphics.HCENTER | Graphics.TOP, false, -1, -1);
         }
         int item = unitTypeTable[weaponSelectIndex][menuCursor];
         if (item >= 0)
-            drawText(g, textStrings[item], viewWidth >> 1, top + rowHeight * 6 + 2, Graphics.HCENTER | Graphics.TOP);
+            font.drawString(g, textStrings[item], screenWidth >> 1, top + rowHeight * 6 + 2, Graphics.HCENTER | Graphics.TOP, false, -1, -1);
+        BitmapFont.layoutDirection = direction;
     }
 
     // ---------------------------------------------------------------- level and turns

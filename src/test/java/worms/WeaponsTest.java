@@ -1,0 +1,123 @@
+package worms;
+
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Building, firing and what a hit does. */
+public class WeaponsTest
+{
+    @BeforeClass
+    public static void startTheGame() throws Exception
+    {
+        GameHost.start();
+        WormsCanvas.random.setSeed(5);
+    }
+
+    @Before
+    public void newLevel() throws Exception
+    {
+        WormsCanvas.loadLevel(0, 0, false);
+        assertTrue(GameHost.waitFor(() -> CameraController.camState != 1, 10000));
+    }
+
+    @Test
+    public void theHumanBuildsAKeepFromTheGrid() throws Exception
+    {
+        GameHost.press(GameHost.FIRE);
+        assertEquals(1, WormsCanvas.gameState);
+        // the grid keeps the phone's own directions: four rows down is the keep
+        for (int i = 0; i < 4; i++)
+            GameHost.press(-2);
+        assertEquals(16, WormsCanvas.menuCursor);
+        GameHost.press(GameHost.FIRE);
+        Block fort = WormsCanvas.activeFort;
+        assertNotNull(fort);
+        assertEquals(0, fort.kind);
+        GameHost.press(GameHost.FIRE);
+        assertNull(WormsCanvas.activeFort);
+        assertEquals(1, WormsCanvas.getCounter(0, 0));
+        assertSame(fort, Landscape.getObjectInCell(fort.level));
+        assertSame(fort, Landscape.getObjectInCell(fort.level + 1));
+        assertTrue(WormsCanvas.objectPlaced);
+
+        // one structure a turn
+        GameHost.press(GameHost.FIRE);
+        GameHost.press(GameHost.FIRE);
+        assertNull(WormsCanvas.activeFort);
+        assertEquals(1, WormsCanvas.gameState);
+    }
+
+    @Test
+    public void aShellHurtsTheWormsAndTheStructureWhereItFalls() throws Exception
+    {
+        Worm2 target = WormsCanvas.projectileSprites[3];
+        Block fort;
+        synchronized (WormsCanvas.renderLock)
+        {
+            fort = WormsCanvas.createObject(0, 0, 1, false);
+            fort.place(target.segment);
+            WormsCanvas.addObject(fort);
+            WormsCanvas.activeWorm.configure(1, 0);
+            WormsCanvas.activeWorm.setPosition(fort.x + 60, fort.y + 600, -100);
+            WormsCanvas.spawnStrike(true, 0, -64, false);
+        }
+        assertTrue(GameHost.waitFor(() -> target.ammo < 99, 10000));
+        assertTrue(fort.hitPoints < Block.kindTable[0]);
+    }
+
+    @Test
+    public void aStructureFallsWhenItsHitPointsAreGoneAndItsWormFalls()
+    {
+        synchronized (WormsCanvas.renderLock)
+        {
+            Worm2 worm = WormsCanvas.projectileSprites[4];
+            Block fort = WormsCanvas.createObject(0, 0, 1, false);
+            fort.place(worm.segment);
+            WormsCanvas.addObject(fort);
+            worm.platform = fort;
+            int hits = 0;
+            while (fort.damage(7))
+                hits++;
+            assertEquals("60000 hit points take three hits of 20000", 2, hits);
+            assertNull(Landscape.getObjectInCell(fort.level));
+            assertEquals(0, WormsCanvas.getCounter(1, 0));
+            assertEquals(7, worm.state);
+            assertNull(worm.platform);
+        }
+    }
+
+    @Test
+    public void damageFallsOffWithDistance()
+    {
+        synchronized (WormsCanvas.renderLock)
+        {
+            Worm2 near = WormsCanvas.projectileSprites[3], far = WormsCanvas.projectileSprites[4];
+            int x = near.x;
+            far.placeAt(x + 150, Landscape.getHeightAt(x + 150), 1);
+            WormsCanvas.damageArea(1, 0, x, near.y, false, false);
+            assertTrue(near.cooldown > far.cooldown);
+            int cooldown = far.cooldown;
+            WormsCanvas.damageArea(1, 0, x - 1000, near.y, false, false);
+            assertEquals("out of reach", cooldown, far.cooldown);
+        }
+    }
+
+    @Test
+    public void countsGoDownWhenAWeaponIsTakenAndBackWhenItIsPutBack()
+    {
+        synchronized (WormsCanvas.renderLock)
+        {
+            int count = WormsCanvas.unitCounts[0][2];
+            WormsCanvas.useItem(4, 1);
+            assertEquals(count - 1, WormsCanvas.unitCounts[0][2]);
+            WormsCanvas.cancelAction();
+            assertEquals(count, WormsCanvas.unitCounts[0][2]);
+            WormsCanvas.useItem(0, 0);
+            WormsCanvas.cancelAction();
+            assertEquals("the first weapons have no count", count, WormsCanvas.unitCounts[0][2]);
+        }
+    }
+}
