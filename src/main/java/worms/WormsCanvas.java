@@ -226,8 +226,6 @@ public final class WormsCanvas extends Canvas implements Runnable
         for (int i = 0; i < hudImages.length; i++)
         {
             byte[] png = readByteArray();
-            if (!landscapeMode)
-                PngWriter.fixChunks(png);
             hudImages[i] = Image.createImage(png, 0, png.length);
         }
         dataStream.close();

@@ -36,13 +36,9 @@ public class SinglePlayerTest
 
         GameHost.press('0');
         assertTrue(GameHost.waitFor(() -> WormsCanvas.isComputerTurn && WormsCanvas.currentTeam == 1, 15000));
-        for (int i = 0; i < 60 && WormsCanvas.isComputerTurn; i++)
-        {
-            Thread.sleep(1000);
-            System.out.println("ai state " + AiController.state + " worm " + WormsCanvas.currentWorm.state + " gs " + WormsCanvas.gameState
-                + " phase " + WormsCanvas.phase + " cam " + CameraController.camState + " objects " + WormsCanvas.getCounter(1, 0)
-                + " seg " + WormsCanvas.currentWorm.segment + " target " + AiController.targetIndex);
-        }
-        assertTrue("the turn comes back", GameHost.waitFor(() -> !WormsCanvas.isComputerTurn && WormsCanvas.currentTeam == 0, 1000));
+        assertTrue("the computer fires", GameHost.waitFor(() -> WormsCanvas.phase == 1, 60000));
+        assertTrue("at the human side", AiController.targetIndex < WormsCanvas.aimPower);
+        GameHost.waitFor(() -> !WormsCanvas.isComputerTurn, 60000);
+        assertTrue("the turn comes back", !WormsCanvas.isComputerTurn && WormsCanvas.currentTeam == 0);
     }
 }
