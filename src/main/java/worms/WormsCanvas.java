@@ -51,6 +51,8 @@ public final class WormsCanvas extends Canvas implements Runnable
     private static String[] menuItems;
     private static byte[] menuData;
     private static DataInputStream dataStream;
+    /** The frame, drawn by the game loop under renderLock and shown by paint. */
+    private static Image frame;
 
     // game and turn state
     public static int gameState = 15, gameMode, phase, turnMode, currentTeam, currentLevel, currentFort, currentItem,
@@ -135,6 +137,7 @@ public final class WormsCanvas extends Canvas implements Runnable
         aimRig = new PlayerPanel(panelTextures[8]);
         fireballRig = new PlayerPanel(panelTextures[8]);
         PopupMenu.load(menuItems, menuData);
+        frame = Image.createImage(screenWidth, screenHeight);
     }
 
     // ---------------------------------------------------------------- resources
@@ -291,6 +294,7 @@ public final class WormsCanvas extends Canvas implements Runnable
             synchronized (renderLock)
             {
                 tick();
+                draw(frame.getGraphics());
             }
             repaint();
             serviceRepaints();
@@ -342,6 +346,7 @@ public final class WormsCanvas extends Canvas implements Runnable
     private static void toMainMenu()
     {
         networkEnabled = false;
+        gameMode = 0;
         gameState = 15;
         PopupMenu.keyPressed(0);
     }
@@ -644,14 +649,16 @@ public final class WormsCanvas extends Canvas implements Runnable
 
     protected final void paint(Graphics g)
     {
-        synchronized (renderLock)
-        {
-            needsRepaint = needsRedraw = false;
-            if (gameState >= 15)
-                paintMenu(g);
-            else
-                paintGame(g);
-        }
+        g.drawImage(frame, 0, 0, Graphics.TOP | Graphics.LEFT);
+    }
+
+    private static void draw(Graphics g)
+    {
+        needsRepaint = needsRedraw = false;
+        if (gameState >= 15)
+            paintMenu(g);
+        else
+            paintGame(g);
     }
 
     private static void drawText(Graphics g, String text, int x, int y, int align)
@@ -904,7 +911,8 @@ public final class WormsCanvas extends Canvas implements Runnable
             phase = 2;
             int slot = explosions.length;
             while (--slot >= 0 && explosions[slot].dropped);
-            if (slot >= 0 && randomInt(3) == 0)
+            // a crate's place is not sent to the other phone
+            if (slot >= 0 && !networkEnabled && randomInt(3) == 0)
             {
                 int cell = randomInt(48);
                 if (Landscape.getCellState(cell) != 2 && Landscape.getObjectInCell(cell) == null)
@@ -1261,6 +1269,8 @@ public final class WormsCanvas extends Canvas implements Runnable
             return false;
         }
         networkEnabled = connected = true;
+        // the other phone moves its own worms: gameMode 1
+        gameMode = 1;
         if (hostPlayer)
             loadLevel(0, 0, true);
         return true;
