@@ -36,6 +36,9 @@ public final class MessageQueue implements Runnable
 
     public static final void enqueue(byte message[])
     {
+        // the phone whose turn it is tells the other what happens; the other only says when it quits
+        if(PacketCodec.receiving || (WormsCanvas.isComputerTurn && message[0] != (byte)159))
+            return;
         synchronized(pending)
         {
             pending.addElement(message);

@@ -18,6 +18,9 @@ public final class PacketCodec {
     /** Scale applied to received angles. */
     public static double timeScale = 0.08788999915122986;
 
+    /** True while a received packet is applied: what it makes the game send again is dropped. */
+    public static boolean receiving;
+
     /** Packet size table in bytes. */
     public static final byte[] sizeTable = {
 
@@ -96,6 +99,7 @@ public final class PacketCodec {
     {
 	synchronized(WormsCanvas.renderLock) {
 
+            receiving = true;
             try {
 
 	    // Here we need to dispatch according to the packet type received.
@@ -376,7 +380,7 @@ public final class PacketCodec {
 		    WormsCanvas.projectileSprites[projectilePlace].x = placePosX;
 		    WormsCanvas.projectileSprites[projectilePlace].y = placePosZ;
 	
-		    WormsCanvas.projectileSprites[projectilePlace].fire();
+		    if (WormsCanvas.projectileSprites[projectilePlace].ready) WormsCanvas.projectileSprites[projectilePlace].fire();
 
 		break;
 
@@ -389,7 +393,7 @@ public final class PacketCodec {
 		    WormsCanvas.projectileSprites[projectileFlight].x = flightAngle;
 		    WormsCanvas.projectileSprites[projectileFlight].y = flightSpeed;
 
-		    WormsCanvas.projectileSprites[projectileFlight].finishDeath();
+		    if (WormsCanvas.projectileSprites[projectileFlight].ready) WormsCanvas.projectileSprites[projectileFlight].finishDeath();
 
 		break;
 
@@ -398,7 +402,7 @@ public final class PacketCodec {
 		    int stateProjectile = readInt(data, 1);
 
 		    WormsCanvas.projectileSprites[stateProjectile].state = 14;
-		    WormsCanvas.projectileSprites[stateProjectile].endTurn(false);
+		    if (WormsCanvas.projectileSprites[stateProjectile].ready) WormsCanvas.projectileSprites[stateProjectile].endTurn(false);
 
 		break;
 	
@@ -517,6 +521,7 @@ public final class PacketCodec {
 	    }
 
             } catch (Exception e) { e.printStackTrace(); }
+            receiving = false;
 	}
     }
 

@@ -1254,9 +1254,9 @@ public final class WormsCanvas extends Canvas implements Runnable
     {
         synchronized (renderLock)
         {
-            networkEnabled = connected = false;
-            gameState = 17;
-            banner = textStrings[45];
+            connected = false;
+            toMainMenu();
+            showBanner(textStrings[45], true);
         }
     }
 

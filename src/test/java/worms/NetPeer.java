@@ -1,0 +1,45 @@
+package worms;
+
+/** One phone of BluetoothGameTest, in a JVM of its own: hosts or joins, plays or watches a turn, reports what it sees. */
+public final class NetPeer
+{
+    public static void main(String[] args) throws Exception
+    {
+        boolean host = args[0].equals("host");
+        GameHost.start();
+        synchronized (WormsCanvas.renderLock)
+        {
+            WormsCanvas.handleKey(host ? 3 : 4);
+        }
+        if (!GameHost.waitFor(() -> WormsCanvas.networkEnabled && WormsCanvas.gameState == 0 && CameraController.camState != 1, 60000))
+            System.exit(1);
+        System.out.println("level " + state());
+        if (host)
+        {
+            GameHost.hold(GameHost.RIGHT, 1000);
+            GameHost.waitFor(() -> WormsCanvas.currentWorm.state == 0, 5000);
+            Thread.sleep(1000);
+            GameHost.press(GameHost.FIRE);
+            GameHost.press(GameHost.FIRE);
+            GameHost.hold(GameHost.FIRE, 700);
+        }
+        GameHost.waitFor(() -> WormsCanvas.currentTeam == 1, 60000);
+        Thread.sleep(2000);
+        System.out.println("turn " + state());
+        System.exit(0);
+    }
+
+    private static String state()
+    {
+        synchronized (WormsCanvas.renderLock)
+        {
+            StringBuffer line = new StringBuffer("team " + WormsCanvas.currentTeam + " wind " + WormsCanvas.windForce + " worms");
+            for (int i = 0; i < WormsCanvas.spriteCount; i++)
+                line.append(' ').append(WormsCanvas.projectileSprites[i].x).append('/').append(WormsCanvas.projectileSprites[i].ammo);
+            line.append(" ground");
+            for (int i = 0; i <= 48; i++)
+                line.append(' ').append(Landscape.getHeight(i));
+            return line.toString();
+        }
+    }
+}
