@@ -1224,15 +1224,20 @@ public final class WormsCanvas extends Canvas implements Runnable
         bannerTicks = longer ? 60 : 30;
     }
 
-    /** The game ends with a message for the team; the winning worms celebrate. */
+    /** The game ends with a message for the team; worms on forts show the result, the other winners celebrate. */
     public static final void showText(int team, String text)
     {
         showBanner(textStrings[53 + team] + " " + text, true);
         gameState = 11;
         levelComplete = true;
         for (int i = spriteCount; --i >= 0;)
-            if (projectileSprites[i].side == team && projectileSprites[i].ready)
-                projectileSprites[i].startCelebrate();
+        {
+            Worm2 w = projectileSprites[i];
+            if (w.ready && w.platform != null)
+                w.showResult(w.side == team);
+            else if (w.ready && w.side == team)
+                w.startCelebrate();
+        }
         if (!networkEnabled && team == 0 && currentLevel >= levelIndex && currentLevel < 2)
         {
             levelIndex = currentLevel + 1;
