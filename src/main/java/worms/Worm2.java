@@ -258,7 +258,8 @@ public final class Worm2 extends GroundSprite {
         if ( WormsCanvas.flagRaised ) { damage = damage << 1; }
 
         if ( WormsCanvas.gameMode == 1 ) {
-          if ( !WormsCanvas.networkEnabled ) {
+          // the phone whose turn it is deals the damage and sends it
+          if ( !WormsCanvas.networkEnabled || WormsCanvas.isComputerTurn ) {
             return;
           }
           ammo -= damage;

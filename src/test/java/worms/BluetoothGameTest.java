@@ -72,6 +72,7 @@ public class BluetoothGameTest
             List<String> seen = peer == 0 ? hosted : joined;
             assertTrue("the turn passed", seen.get(1).startsWith("turn team 1 wind " + hosted.get(1).split(" ")[4] + " "));
             assertEquals("the same crater", ground(hosted.get(1)), ground(seen.get(1)));
+            assertEquals("the same health", health(hosted.get(1)), health(seen.get(1)));
             assertNotEquals("the host's worm walked", worm(seen.get(0)), worm(seen.get(1)));
         }
         assertNotEquals("the shot changed the ground", ground(hosted.get(0)), ground(hosted.get(1)));
@@ -80,6 +81,15 @@ public class BluetoothGameTest
     private static String ground(String report)
     {
         return report.substring(report.indexOf("ground"));
+    }
+
+    private static String health(String report)
+    {
+        StringBuffer health = new StringBuffer();
+        String[] worms = report.substring(report.indexOf("worms"), report.indexOf(" ground")).split(" ");
+        for (int i = 1; i < worms.length; i++)
+            health.append(worms[i].split("/")[1]).append(' ');
+        return health.toString();
     }
 
     private static int worm(String report)
