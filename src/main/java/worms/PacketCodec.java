@@ -280,7 +280,7 @@ public final class PacketCodec {
 		    int posWormX  = readInt(data, 1);
 		    int posWormY  = readInt(data, 5);
 		    int actionY   = readInt(data, 9);
-		    int direction = (int)(readInt(data, 13) * timeScale);
+		    int direction = (int)(readInt(data, 13) * timeScale + 0.5);
 
 		    WormsCanvas.currentWorm.aimAngle = actionY;
 		    WormsCanvas.currentWorm.shotCharge = direction;
@@ -347,7 +347,7 @@ public final class PacketCodec {
 		    WormsCanvas.activeWorm.x = readInt(data, 1);
 		    WormsCanvas.activeWorm.y = readInt(data, 5);
 	
-		    int tempAngle = (int)(readInt(data, 9) * timeScale);
+		    int tempAngle = (int)(readInt(data, 9) * timeScale + 0.5);
 	
 		    WormsCanvas.activeWorm.setAngle(tempAngle);
 

@@ -53,6 +53,7 @@ public final class WormsCanvas extends Canvas implements Runnable
     private static DataInputStream dataStream;
     /** The frame, drawn by the game loop under renderLock and shown by paint. */
     private static Image frame;
+    private static Graphics frameGraphics;
 
     // game and turn state
     public static int gameState = 15, gameMode, phase, turnMode, currentTeam, currentLevel, currentFort, currentItem,
@@ -138,6 +139,7 @@ public final class WormsCanvas extends Canvas implements Runnable
         fireballRig = new PlayerPanel(panelTextures[8]);
         PopupMenu.load(menuItems, menuData);
         frame = Image.createImage(screenWidth, screenHeight);
+        frameGraphics = frame.getGraphics();
     }
 
     // ---------------------------------------------------------------- resources
@@ -294,7 +296,7 @@ public final class WormsCanvas extends Canvas implements Runnable
             synchronized (renderLock)
             {
                 tick();
-                draw(frame.getGraphics());
+                draw(frameGraphics);
             }
             repaint();
             serviceRepaints();

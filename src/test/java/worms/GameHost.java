@@ -20,6 +20,16 @@ final class GameHost
             throw new IllegalStateException("the MIDlet did not start");
     }
 
+    /** Starts the MIDlet and a new single-player game from the menu. */
+    static void startNewGame(long seed) throws Exception
+    {
+        start();
+        WormsCanvas.random.setSeed(seed);
+        press(FIRE);
+        if (!waitFor(() -> WormsCanvas.gameState == 0 && CameraController.camState != 1, 10000))
+            throw new IllegalStateException("no game started");
+    }
+
     static void press(int keyCode) throws InterruptedException
     {
         hold(keyCode, 120);

@@ -16,6 +16,8 @@ public final class NetPeer
         System.out.println("level " + state());
         if (host)
         {
+            // the joining phone reports the level before the worm moves
+            Thread.sleep(3000);
             GameHost.hold(GameHost.RIGHT, 1000);
             GameHost.waitFor(() -> WormsCanvas.currentWorm.state == 0, 5000);
             Thread.sleep(1000);

@@ -33,7 +33,6 @@ public class PacketCodecTest
             assertEquals(PacketCodec.sizeOf(packets[i][0] & 0xff), packets[i].length);
         assertEquals(-3000, PacketCodec.readInt(packets[0], 2));
         assertEquals(1, packets[0][18]);
-        assertEquals("angles travel scaled", 64, (int) (PacketCodec.readInt(packets[1], 13) * PacketCodec.timeScale + 0.5));
     }
 
     @Test

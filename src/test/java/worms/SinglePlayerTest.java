@@ -10,10 +10,7 @@ public class SinglePlayerTest
     @BeforeClass
     public static void startNewGame() throws Exception
     {
-        GameHost.start();
-        WormsCanvas.random.setSeed(7);
-        GameHost.press(GameHost.FIRE);
-        assertTrue(GameHost.waitFor(() -> WormsCanvas.gameState == 0 && CameraController.camState != 1, 10000));
+        GameHost.startNewGame(7);
     }
 
     @Test

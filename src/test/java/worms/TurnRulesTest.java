@@ -11,10 +11,7 @@ public class TurnRulesTest
     @BeforeClass
     public static void startNewGame() throws Exception
     {
-        GameHost.start();
-        WormsCanvas.random.setSeed(11);
-        GameHost.press(GameHost.FIRE);
-        assertTrue(GameHost.waitFor(() -> WormsCanvas.gameState == 0, 5000));
+        GameHost.startNewGame(11);
     }
 
     private static void newLevel()
