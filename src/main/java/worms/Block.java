@@ -19,7 +19,7 @@ public final class Block extends Mesh
         1000000, 96, 200,  0, 7, 1, -1, 0, 0, 0, 0, 0,   // 7 stone
     };
 
-    public int kind, width, height, slant, topWidth, topOffset, startX, baseY, owner, hitPoints, level, offset;
+    public int kind, width, height, slant, topWidth, topOffset, startX, baseY, owner, hitPoints, level, offset, cells;
 
     public Block(Texture2D texture, int kind, int owner)
     {
@@ -31,6 +31,7 @@ public final class Block extends Mesh
         height = topOffset = kindTable[kind * 12 + 2];
         slant = kindTable[kind * 12 + 3];
         topWidth = width - (slant << 1);
+        cells = kindTable[kind * 12 + 5];
         vertexCount = 1;
         WormsCanvas.projectileCount += vertexCount;
         indices = new int[] {4};
@@ -71,12 +72,12 @@ public final class Block extends Mesh
     /** Puts the structure on the cells from cell on. */
     public final void place(int cell)
     {
-        if (cell + kindTable[kind * 12 + 5] > 48)
-            cell = 48 - kindTable[kind * 12 + 5];
-        level = cell;
-        startX = x = cell * 128 - 3072 + ((kindTable[kind * 12 + 5] * 128 - width) >> 1);
-        baseY = y = Landscape.getHeight(cell);
-        for (int c = cell + kindTable[kind * 12 + 5]; --c > cell;)
+        if (cell + cells > 48)
+            cell = 48 - cells;
+        moveTo(cell);
+        startX = x;
+        baseY = y;
+        for (int c = cell + cells; --c > cell;)
             if (Landscape.getHeight(c) < baseY)
                 baseY = y = Landscape.getHeight(c);
         offset = topOffset;
@@ -88,12 +89,16 @@ public final class Block extends Mesh
     public final void setState(int dir)
     {
         int cell = level + (dir == 2 ? -1 : 1);
-        if ((getCellFlags(cell, kindTable[kind * 12 + 5], null) & 1) == 1)
-        {
-            level = cell;
-            x = cell * 128 - 3072 + ((kindTable[kind * 12 + 5] * 128 - width) >> 1);
-            y = Landscape.getHeight(cell);
-        }
+        if ((getCellFlags(cell, cells, null) & 1) == 1)
+            moveTo(cell);
+    }
+
+    /** Centres the structure on the cells from cell on, standing on the ground of the first. */
+    private void moveTo(int cell)
+    {
+        level = cell;
+        x = cell * 128 - 3072 + ((cells * 128 - width) >> 1);
+        y = Landscape.getHeight(cell);
     }
 
     /** Takes the damage of a weapon type; returns true while the structure still stands. */
@@ -102,7 +107,7 @@ public final class Block extends Mesh
         hitPoints -= Worm.getTypeValue(type < 0 ? -type : type, 14);
         if (hitPoints > 0)
             return true;
-        for (int c = level + kindTable[kind * 12 + 5]; --c >= level;)
+        for (int c = level + cells; --c >= level;)
             Landscape.clearObject(c, this);
         WormsCanvas.removeObject(this);
         return false;

@@ -1027,7 +1027,7 @@ public final class WormsCanvas extends Canvas implements Runnable
 
     public static final void bazookaRigUpdate()
     {
-        aimRig.setAngle(currentWorm.aimAngle);
+        aimRigUpdate();
         aimRig.updatePower(currentWorm.shotCharge << 1);
     }
 
@@ -1070,9 +1070,8 @@ public final class WormsCanvas extends Canvas implements Runnable
     public static final void confirmFortAction()
     {
         Block fort = activeFort;
-        int cells = Block.kindTable[fort.kind * 12 + 5];
-        boolean ownHalf = fort.owner == 0 ? fort.level + cells <= aimPower : fort.level >= aimPower;
-        if (!ownHalf || (Block.getCellFlags(fort.level, cells, null) & 1) == 0)
+        boolean ownHalf = fort.owner == 0 ? fort.level + fort.cells <= aimPower : fort.level >= aimPower;
+        if (!ownHalf || (Block.getCellFlags(fort.level, fort.cells, null) & 1) == 0)
         {
             showBanner(textStrings[40], false);
             return;
