@@ -104,6 +104,8 @@ public final class Block extends Mesh
     /** Takes the damage of a weapon type; returns true while the structure still stands. */
     public final boolean damage(int type)
     {
+        if (hitPoints <= 0)
+            return false;
         hitPoints -= Worm.getTypeValue(type < 0 ? -type : type, 14);
         if (hitPoints > 0)
             return true;

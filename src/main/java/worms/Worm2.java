@@ -567,6 +567,7 @@ public final class Worm2 extends GroundSprite {
       return;
     }
 
+    if ( this == WormsCanvas.currentWorm && WormsCanvas.phase == 0 ) { WormsCanvas.endWormAction(); }
     if ( CameraController.camState == 0 ) { CameraController.enterTrackingMode( true ); }
     if ( !resetSky ) {
       Landscape.removeFromCell( this, segment, true );

@@ -83,6 +83,8 @@ public final class WormsCanvas extends Canvas implements Runnable
     /** Marks where an air strike will fall. */
     public static GroundSprite cameraRig;
     public static PlayerPanel aimRig, fireballRig;
+    /** The charge of the shot being aimed, a wedge in the aim's direction. */
+    private static GaugeMesh gauge;
     public static int[][] counters = new int[2][10];
     public static byte[][] unitCounts = new byte[2][];
 
@@ -137,6 +139,7 @@ public final class WormsCanvas extends Canvas implements Runnable
         cameraRig = new GroundSprite(textures[7], 64, 64, 0, 0, -40, 46, 32, 32, 256, true, 32, 64, true, null);
         aimRig = new PlayerPanel(panelTextures[8]);
         fireballRig = new PlayerPanel(panelTextures[8]);
+        gauge = new GaugeMesh(32, 8, 48, 4);
         PopupMenu.load(menuItems, menuData);
         frame = Image.createImage(screenWidth, screenHeight);
         frameGraphics = frame.getGraphics();
@@ -320,7 +323,8 @@ public final class WormsCanvas extends Canvas implements Runnable
         landscape.update();
         if (bannerTicks > 0)
             bannerTicks--;
-        if (isComputerTurn && !networkEnabled && phase == 0 && gameState != 11 && CameraController.camState != 1)
+        // the computer also steers its homing shot and bursts its cluster bomb while they fly
+        if (isComputerTurn && !networkEnabled && (phase == 0 || activeWorm.active) && gameState != 11 && CameraController.camState != 1)
             AiController.update();
     }
 
@@ -347,7 +351,7 @@ public final class WormsCanvas extends Canvas implements Runnable
 
     private static void toMainMenu()
     {
-        networkEnabled = false;
+        networkEnabled = isComputerTurn = false;
         gameMode = 0;
         gameState = 15;
         PopupMenu.keyPressed(0);
@@ -578,6 +582,8 @@ public final class WormsCanvas extends Canvas implements Runnable
                 if (networkEnabled)
                     MessageQueue.enqueue(PacketCodec.newHitPacket(item, cursor % 4));
                 useItem(item, cursor % 4);
+                // the press that chose the item does not charge: a new press of fire does
+                KeyInput.pressed[5] = false;
                 return;
         }
         if (cursor != menuCursor)
@@ -728,7 +734,13 @@ public final class WormsCanvas extends Canvas implements Runnable
                 if (turnMode == 6)
                     cameraRig.render(g3d);
                 else
+                {
                     (fireballMode ? fireballRig : aimRig).render(g3d);
+                    gauge.setPosition(currentWorm.x, currentWorm.y + 48, -140);
+                    gauge.angle = currentWorm.side == 0 ? currentWorm.aimAngle : currentWorm.aimAngle - 180;
+                    gauge.setProgress(currentWorm.shotCharge << 1);
+                    gauge.render(g3d);
+                }
             }
             activeWorm.render(g3d);
             for (int i = teamFlags.length; --i >= 0;)
@@ -768,8 +780,6 @@ public final class WormsCanvas extends Canvas implements Runnable
         }
         if (gameState == 1)
             paintGrid(g);
-        else if (gameState == 2 && activeFort == null && turnMode != 6)
-            fill(g, 0xff6600, 2, viewHeight - 8, currentWorm.shotCharge * (viewWidth - 4) / 64, 6);
         if ((bannerTicks > 0 || gameState == 11) && banner != null)
             drawText(g, banner, viewWidth >> 1, viewHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
         if (gameState == 11)
@@ -893,6 +903,8 @@ public final class WormsCanvas extends Canvas implements Runnable
         isComputerTurn = networkEnabled ? currentTeam != (hostPlayer ? 0 : 1) : currentTeam == 1;
         phase = turnMode = gameState = menuCursor = 0;
         objectPlaced = noWeaponSwitch = charging = false;
+        // scorched ground heals over two turns
+        landscape.swapMarkedStates(0, 48);
         // counter 3: the side may build this turn
         counters[currentTeam][3] = 1;
         if (isComputerTurn && !networkEnabled)
@@ -959,14 +971,19 @@ public final class WormsCanvas extends Canvas implements Runnable
         counters[block.owner][block.kind]++;
     }
 
-    /** Takes a destroyed structure out of play; worms standing on it fall. */
+    /** Takes a destroyed structure out of play; worms standing on it fall, graves on it sink. */
     public static final void removeObject(Block block)
     {
         objects.removeElement(block);
         counters[block.owner][block.kind]--;
         for (int i = spriteCount; --i >= 0;)
             if (projectileSprites[i].platform == block)
-                projectileSprites[i].startFalling();
+            {
+                if (projectileSprites[i].ready)
+                    projectileSprites[i].startFalling();
+                else
+                    projectileSprites[i].startSink();
+            }
     }
 
     public static final boolean isMapFlagSet(int kind)

@@ -71,10 +71,10 @@ public class BluetoothGameTest
         {
             List<String> seen = peer == 0 ? hosted : joined;
             assertTrue("the turn passed", seen.get(1).startsWith("turn team 1 wind " + hosted.get(1).split(" ")[4] + " "));
-            assertEquals("the same crater", ground(hosted.get(1)), ground(seen.get(1)));
-            assertEquals("the same health", health(hosted.get(1)), health(seen.get(1)));
             assertNotEquals("the host's worm walked", worm(seen.get(0)), worm(seen.get(1)));
         }
+        assertEquals("the same crater", ground(hosted.get(1)), ground(joined.get(1)));
+        assertEquals("the same health", health(hosted.get(1)), health(joined.get(1)));
         assertNotEquals("the shot changed the ground", ground(hosted.get(0)), ground(hosted.get(1)));
     }
 

@@ -39,7 +39,31 @@ public class GameEndTest
         GameHost.press(GameHost.DOWN);
         GameHost.press(GameHost.FIRE);
         assertEquals(2, PopupMenu.itemCount);
-        assertEquals("Level 2", PopupMenu.items[40]);
+        GameHost.press(GameHost.DOWN);
+        GameHost.press(GameHost.FIRE);
+        assertEquals(1, WormsCanvas.currentLevel);
+        assertEquals(0, WormsCanvas.gameState);
+    }
+
+    @Test
+    public void aGameQuitOnTheComputersTurnLetsTheNextBluetoothHostSendItsLevel() throws Exception
+    {
+        synchronized (WormsCanvas.renderLock)
+        {
+            WormsCanvas.loadLevel(0, 0, false);
+            WormsCanvas.toggleTeam();
+        }
+        assertTrue(WormsCanvas.isComputerTurn);
+        GameHost.press(GameHost.PAUSE);
+        GameHost.press(GameHost.DOWN);
+        GameHost.press(GameHost.FIRE);
+        assertEquals("quit", 15, WormsCanvas.gameState);
+        java.lang.reflect.Field field = MessageQueue.class.getDeclaredField("pending");
+        field.setAccessible(true);
+        java.util.Vector pending = (java.util.Vector) field.get(null);
+        int queued = pending.size();
+        MessageQueue.enqueue(PacketCodec.newSeedPacket(0, 0));
+        assertEquals(queued + 1, pending.size());
     }
 
     @Test

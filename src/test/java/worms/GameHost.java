@@ -6,7 +6,7 @@ import org.microemu.app.Headless;
 final class GameHost
 {
     // the headless screen is taller than wide, so the game turns the direction keys
-    static final int UP = -3, DOWN = -4, LEFT = -2, RIGHT = -1, FIRE = -5, BACK = -7;
+    static final int UP = -3, DOWN = -4, LEFT = -2, RIGHT = -1, FIRE = -5, BACK = -7, PAUSE = -6;
 
     interface Condition
     {

@@ -21,9 +21,10 @@ public final class NetPeer
             GameHost.hold(GameHost.RIGHT, 1000);
             GameHost.waitFor(() -> WormsCanvas.currentWorm.state == 0, 5000);
             Thread.sleep(1000);
+            // the arsenal, the cannon, then a short charge that lands near the worm
             GameHost.press(GameHost.FIRE);
             GameHost.press(GameHost.FIRE);
-            GameHost.hold(GameHost.FIRE, 700);
+            GameHost.press(GameHost.FIRE);
         }
         GameHost.waitFor(() -> WormsCanvas.currentTeam == 1, 60000);
         Thread.sleep(2000);

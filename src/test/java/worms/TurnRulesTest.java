@@ -39,36 +39,55 @@ public class TurnRulesTest
     }
 
     @Test
-    public void aWormOnACrateCollectsItsWeapon()
+    public void scorchedGroundHealsOverTheNextTwoTurns()
     {
         synchronized (WormsCanvas.renderLock)
         {
             newLevel();
-            Worm2 worm = WormsCanvas.currentWorm;
-            Crate crate = WormsCanvas.explosions[0];
-            int before = WormsCanvas.unitCounts[0][4];
-            WormsCanvas.wormsDeployed = 1;
-            crate.drop(4, worm.segment);
-            crate.checkPickup(worm, false);
-            assertTrue("a crate still in the air is not taken", crate.dropped);
-            crate.state = 2;
-            crate.setPosition(worm.x, crate.y, -40);
-            Landscape.addToCell(crate, worm.segment, false);
-            worm.applyModifiers(false);
-            assertFalse(crate.dropped);
-            assertEquals(before + 1, WormsCanvas.unitCounts[0][4]);
-            assertEquals(0, WormsCanvas.wormsDeployed);
-            assertNull(Landscape.getBonus(worm.segment));
+            int cell = 0;
+            while (Landscape.getCellState(cell) != 0 || Math.abs(Landscape.getSlope(cell)) >= 65)
+                cell++;
+            int x = cell * 128 - 3072 + 64;
+            WormsCanvas.damageArea(1, 0, x, Landscape.getHeightAt(x), true, false);
+            assertEquals(3, Landscape.getCellState(cell));
+            WormsCanvas.toggleTeam();
+            assertEquals(4, Landscape.getCellState(cell));
+            WormsCanvas.toggleTeam();
+            assertEquals(0, Landscape.getCellState(cell));
         }
     }
 
     @Test
-    public void aWormInTheWaterOrOffTheWorldLeavesPlay() throws Exception
+    public void aCrateFallsBesideAWormThatCollectsItsWeapon() throws Exception
     {
-        Worm2 drowning = WormsCanvas.projectileSprites[1], falling = WormsCanvas.projectileSprites[2];
+        Crate crate = WormsCanvas.explosions[0];
+        int before;
         synchronized (WormsCanvas.renderLock)
         {
             newLevel();
+            before = WormsCanvas.unitCounts[0][4];
+            // as between two turns
+            WormsCanvas.phase = 3;
+            WormsCanvas.wormsDeployed++;
+            crate.drop(4, WormsCanvas.currentWorm.segment);
+        }
+        assertTrue(GameHost.waitFor(() -> !crate.dropped, 10000));
+        assertEquals(before + 1, WormsCanvas.unitCounts[0][4]);
+        assertEquals(0, WormsCanvas.wormsDeployed);
+        assertNull(Landscape.getBonus(WormsCanvas.projectileSprites[0].segment));
+    }
+
+    @Test
+    public void aWormInTheWaterOrOffTheWorldLeavesPlayAndTheTurnOfTheDrownedOnePasses() throws Exception
+    {
+        Worm2 drowning = WormsCanvas.projectileSprites[0], falling = WormsCanvas.projectileSprites[2];
+        synchronized (WormsCanvas.renderLock)
+        {
+            newLevel();
+        }
+        assertTrue(GameHost.waitFor(() -> CameraController.camState != 1 && drowning.state == 0, 10000));
+        synchronized (WormsCanvas.renderLock)
+        {
             int water = 21 * 128 - 3072 + 64;
             assertEquals(2, Landscape.getCellStateAt(water));
             drowning.placeAt(water, Landscape.getHeightAt(water), 0);
@@ -80,5 +99,6 @@ public class TurnRulesTest
         assertTrue(GameHost.waitFor(() -> !drowning.ready && !falling.ready, 10000));
         assertEquals(1, WormsCanvas.getCounter(0, 7));
         assertEquals(14, falling.state);
+        assertTrue("the turn passes", GameHost.waitFor(() -> WormsCanvas.currentTeam == 1, 10000));
     }
 }

@@ -51,6 +51,44 @@ public class WeaponsTest
     }
 
     @Test
+    public void aChosenWeaponIsAimedThenChargedWhileFireIsHeldAndFiredOnItsRelease() throws Exception
+    {
+        Worm2 worm = WormsCanvas.currentWorm;
+        GameHost.press(GameHost.FIRE);
+        GameHost.press(GameHost.FIRE);
+        assertEquals("the cannon is chosen, not fired", 2, WormsCanvas.gameState);
+        assertEquals(0, WormsCanvas.phase);
+        assertEquals(0, worm.shotCharge);
+        GameHost.press(GameHost.UP);
+        assertTrue("up raises the aim", worm.aimAngle > 45);
+        int aim = worm.aimAngle;
+        GameHost.press(GameHost.DOWN);
+        assertTrue("down lowers it", worm.aimAngle < aim);
+        WormsCanvas.instance.keyPressed(GameHost.FIRE);
+        Thread.sleep(1500);
+        assertTrue("holding fire charges", worm.shotCharge > 20);
+        assertEquals(0, WormsCanvas.phase);
+        WormsCanvas.instance.keyReleased(GameHost.FIRE);
+        assertTrue("the release fires", GameHost.waitFor(() -> WormsCanvas.phase == 1, 1000));
+        assertTrue("a long charge carries the shell to the other half", WormsCanvas.activeWorm.landX > WormsCanvas.borderX);
+    }
+
+    @Test
+    public void theComputerSteersItsHomingShotInFlight() throws Exception
+    {
+        synchronized (WormsCanvas.renderLock)
+        {
+            WormsCanvas.toggleTeam();
+            AiController.objectType = 11;
+            AiController.onStateChange(WormsCanvas.currentWorm, 6);
+        }
+        assertTrue(GameHost.waitFor(() -> WormsCanvas.phase == 1 && WormsCanvas.activeWorm.active, 20000));
+        assertEquals(10, WormsCanvas.activeWorm.type);
+        int angle = WormsCanvas.activeWorm.angle;
+        assertTrue("it turns toward its target", GameHost.waitFor(() -> WormsCanvas.activeWorm.angle != angle, 3000));
+    }
+
+    @Test
     public void aShellHurtsTheWormsAndTheStructureWhereItFalls() throws Exception
     {
         Worm2 target = WormsCanvas.projectileSprites[3];
@@ -69,15 +107,17 @@ public class WeaponsTest
     }
 
     @Test
-    public void aStructureFallsWhenItsHitPointsAreGoneAndItsWormFalls()
+    public void aStructureFallsOnceWhenItsHitPointsAreGoneItsWormFallsAndItsGraveSinks()
     {
         synchronized (WormsCanvas.renderLock)
         {
-            Worm2 worm = WormsCanvas.projectileSprites[4];
+            Worm2 worm = WormsCanvas.projectileSprites[4], dead = WormsCanvas.projectileSprites[5];
             Block fort = WormsCanvas.createObject(0, 0, 1, false);
             fort.place(worm.segment);
             WormsCanvas.addObject(fort);
-            worm.platform = fort;
+            worm.platform = dead.platform = fort;
+            dead.ready = false;
+            dead.state = 12;
             int hits = 0;
             while (fort.damage(7))
                 hits++;
@@ -86,6 +126,9 @@ public class WeaponsTest
             assertEquals(0, WormsCanvas.getCounter(1, 0));
             assertEquals(7, worm.state);
             assertNull(worm.platform);
+            assertEquals("the grave sinks", 16, dead.state);
+            assertFalse(fort.damage(7));
+            assertEquals("a fallen structure is counted off once", 0, WormsCanvas.getCounter(1, 0));
         }
     }
 
@@ -100,8 +143,10 @@ public class WeaponsTest
             WormsCanvas.damageArea(1, 0, x, near.y, false, false);
             assertTrue(near.cooldown > far.cooldown);
             int cooldown = far.cooldown;
+            far.state = 13;
             WormsCanvas.damageArea(1, 0, x - 1000, near.y, false, false);
             assertEquals("out of reach", cooldown, far.cooldown);
+            assertEquals("nor stirred", 13, far.state);
         }
     }
 
@@ -110,14 +155,15 @@ public class WeaponsTest
     {
         synchronized (WormsCanvas.renderLock)
         {
-            int count = WormsCanvas.unitCounts[0][2];
+            byte[] counts = WormsCanvas.unitCounts[0].clone();
             WormsCanvas.useItem(4, 1);
-            assertEquals(count - 1, WormsCanvas.unitCounts[0][2]);
+            assertEquals(counts[2] - 1, WormsCanvas.unitCounts[0][2]);
             WormsCanvas.cancelAction();
-            assertEquals(count, WormsCanvas.unitCounts[0][2]);
+            assertArrayEquals(counts, WormsCanvas.unitCounts[0]);
             WormsCanvas.useItem(0, 0);
+            assertArrayEquals("the first weapons have no count", counts, WormsCanvas.unitCounts[0]);
             WormsCanvas.cancelAction();
-            assertEquals("the first weapons have no count", count, WormsCanvas.unitCounts[0][2]);
+            assertArrayEquals(counts, WormsCanvas.unitCounts[0]);
         }
     }
 }
