@@ -896,7 +896,8 @@ public final class AiController {
 				int weaponSlot = slot + i * 4;
 				weaponSlot = WormsCanvas.unitTypeTable[0][weaponSlot];
 
-				if (weaponSlot != -1 && WormsCanvas.unitCounts[side][weaponSlot - 2] != 0) {
+				if (weaponSlot != -1 && !(canUseFromObject && !isStandardWeapon(weaponSlot))
+						&& WormsCanvas.unitCounts[side][weaponSlot - 2] != 0) {
 					if (weaponSlot == -1) {
 						System.out.println(" ************ HUGE AI PROBLEM #2");
 					}

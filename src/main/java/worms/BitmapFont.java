@@ -177,7 +177,7 @@ public final class BitmapFont
 				else if (c == '\\')
 				{
 					mustWrap = true;
-					if (startChar < i || textChars[i + 1] == 'n')
+					if (startChar < i || (i + 1 < textChars.length && textChars[i + 1] == 'n'))
 					{
 						wrapLine = true;
 						endChar = i;

@@ -172,7 +172,7 @@ public final class BluetoothController implements Runnable {
 	LocalDevice local = LocalDevice.getLocalDevice();
 	DiscoveryAgent agent = local.getDiscoveryAgent();
 
-	if (!isServer) {
+	if (isServer) {
 
 	    MessageQueue.log("H->Initiating"); 	
 
@@ -201,6 +201,8 @@ public final class BluetoothController implements Runnable {
 	
 	    } catch (Exception e) {	 
 		 MessageQueue.log("H->" + e.getClass()); 	
+		 closeAll();
+		 return false;
 	    }
  
 	    local.setDiscoverable(DiscoveryAgent.NOT_DISCOVERABLE);

@@ -68,8 +68,8 @@ public final class ColoredQuad extends Mesh {
         int scaledHeight = this.height * factor >> 10;
         positions[0] = (short)(-scaledOffset);
         positions[1] = (short)scaledHeight;
-        positions[9] = (short)(-scaledOffset + (this.width << 1));
-        positions[10] = (short)scaledHeight;
+        positions[6] = (short)(-scaledOffset + (this.width << 1));
+        positions[7] = (short)scaledHeight;
         this.updatePositions();
     }
 

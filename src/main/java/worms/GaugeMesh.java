@@ -16,8 +16,8 @@ public final class GaugeMesh extends Mesh
         -1,0,0,
     };
 
-    public static VertexArray colorArray = null;
-    public static byte[] colorBytes;
+    public VertexArray colorArray = null;
+    public byte[] colorBytes;
 
     public GaugeMesh(int sw, int off, int end, int quads)
     {

@@ -30,6 +30,7 @@ public class GroundSprite extends Mesh
 			
 		setVertexPositions(width, height, xRegPoint, yRegPoint, false);
 		this.x = x;
+		this.y = y;
 		this.z = z;
 		if (followGround)
 			updateVertices();
@@ -53,8 +54,8 @@ public class GroundSprite extends Mesh
 
     public final void setVertexPositions(int width, int height, int xHotSpot, int yHotSpot, boolean updateVerts)
     {
-		halfWidth = height >> 1;
-		halfHeight = width >> 1;
+		halfWidth = width >> 1;
+		halfHeight = height >> 1;
 		final int l = -xHotSpot;
 		final int r = (width - xHotSpot);
 		final int t = -(height - yHotSpot);

@@ -494,7 +494,7 @@ public final class Landscape extends Mesh {
                         }
                     }
 
-                    if (s == 3) {
+                    if (s == 3 && posIdx < 48) {
                         setCellState(posIdx, 0);
                         int cellX = posIdx * 128 - 3072 + 64;
                         cellSprites[posIdx].setPosition(cellX, getHeightAt(cellX), -100);
@@ -503,7 +503,7 @@ public final class Landscape extends Mesh {
                     setCellState(posIdx, s);
                     setCellHeight(posIdx, h * 100);
 
-                    if (s == 2) {
+                    if (s == 2 && posIdx < 48) {
                         recordWormCell(posIdx);
                     }
                 }

@@ -56,6 +56,7 @@ public final class MessageQueue implements Runnable
         catch(Exception exception)
         {
             exception.printStackTrace();
+            WormsCanvas.showHelp();
         }
     }
 

@@ -85,7 +85,7 @@ public final class Projectile extends GroundSprite
                     }
                     if(velY < 0)
                     {
-                        velY = (byte)(-velY);
+                        velY = -velY;
                         velY >>= 2;
                         if(velY < 2)
                         {

@@ -559,12 +559,15 @@ public final class Worm extends GroundSprite {
                         if (Landscape.getCellState(terrainCell) == 2) {
                             splash();
                             destroy(false);
+                            return;
                         }
 
                         int slope = Landscape.getSlope(terrainCell);
 
-                        if ((flipped && slope < -65) || (!flipped && slope > 65))
+                        if ((flipped && slope < -65) || (!flipped && slope > 65)) {
                             destroy(true);
+                            return;
+                        }
 
                         for (int i = WormsCanvas.spriteCount; --i >= 0;) {
                             Worm2 wormEntity = WormsCanvas.projectileSprites[i];

@@ -80,7 +80,7 @@ public final class Worm2 extends GroundSprite {
   public boolean ready, hasLanded, obstacleAhead, canMoveLeft, canMoveRight;
 
   /** Last state sent over the network */
-  private static int cacheX, cacheY, cacheZ, cacheState, cacheFrame, cacheSegment, cacheTilt;
+  private static int cacheX, cacheY, cacheZ, cacheState, cacheFrame, cacheSegment, cacheTilt, cacheAction;
   private static boolean cacheFlag;
 
 
@@ -109,7 +109,7 @@ public final class Worm2 extends GroundSprite {
 
     if ( cacheX == x && cacheY == y && cacheZ == z
       && state == cacheState && cacheFlag == followGround
-      && cacheFrame == angle && cacheSegment == frame && cacheTilt == spriteSet ) return true;
+      && cacheFrame == angle && cacheSegment == frame && cacheTilt == spriteSet && cacheAction == this.state ) return true;
 
     return false;
   }
@@ -127,6 +127,7 @@ public final class Worm2 extends GroundSprite {
         cacheFlag = followGround;
         cacheSegment = frame;
         cacheTilt = spriteSet;
+        cacheAction = state;
       }
     }
   }
@@ -336,7 +337,7 @@ public final class Worm2 extends GroundSprite {
     velocityY = vy;
 
     scanGround();
-    if ( airTime == 0 ) { rotationStep = 0; } else { rotationStep = 360 / airTime; }
+    if ( airTime == 0 ) { rotationStep = 0; airTime = 1; } else { rotationStep = 360 / airTime; }
 
     if ( targetEntity != null ) { z = -100; }
 
@@ -679,6 +680,7 @@ public final class Worm2 extends GroundSprite {
       y += velocityY;
 
       if ( x < -3072 || x > 3072 ) {
+        if ( state == STATE_BOUNCING ) { WormsCanvas.sendEvent( 26, 1 ); }
         state = 7;
         setFrame( 16, true );
       }

@@ -378,7 +378,7 @@ public final class WormsCanvas extends Canvas implements Runnable
                 hostPlayer = action == 3;
                 gameState = 17;
                 banner = textStrings[hostPlayer ? 42 : 43];
-                MessageQueue.close(!hostPlayer);
+                MessageQueue.close(hostPlayer);
                 break;
             case 5:
                 soundOn = !soundOn;

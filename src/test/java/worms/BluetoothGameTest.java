@@ -78,6 +78,33 @@ public class BluetoothGameTest
         assertNotEquals("the shot changed the ground", ground(hosted.get(0)), ground(hosted.get(1)));
     }
 
+    @Test
+    public void theHostingPhoneListensAndAnAcceptThatFailsIsNoConnection() throws Exception
+    {
+        System.setProperty("bluecove.stack", "emulator");
+        System.setProperty("java.rmi.server.hostname", "127.0.0.1");
+        System.setProperty("bluecove.emu.rmiRegistry", "true");
+        System.setProperty("bluecove.emu.rmiRegistryPort", "18092");
+        GameHost.start();
+        BluetoothController host = new BluetoothController();
+        // as start(true) sets it
+        host.isServer = true;
+        boolean[] listened = new boolean[1];
+        new Thread(() -> {
+            try
+            {
+                if (listened[0] = GameHost.waitFor(() -> host.notifier != null, 20000))
+                    host.notifier.close();
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
+        }).start();
+        assertFalse(host.connect());
+        assertTrue("the host listens", listened[0]);
+    }
+
     private static String ground(String report)
     {
         return report.substring(report.indexOf("ground"));

@@ -42,6 +42,24 @@ public class SoundAndKeysTest
     }
 
     @Test
+    public void aBouncingWormThatLeavesTheWorldCriesOut() throws Exception
+    {
+        Worm2 worm = WormsCanvas.projectileSprites[2];
+        WormsCanvas.loadLevel(0, 0, false);
+        assertTrue(GameHost.waitFor(() -> CameraController.camState != 1, 10000));
+        synchronized (WormsCanvas.renderLock)
+        {
+            SoundPlayer.stopAll();
+            WormsCanvas.soundOn = true;
+            worm.x = 3060;
+            worm.velocityX = 40;
+            worm.state = 8;
+        }
+        assertTrue(GameHost.waitFor(() -> players[26].getState() == Player.STARTED, 3000));
+        SoundPlayer.stopAll();
+    }
+
+    @Test
     public void directionKeysTurnWithTheScreenButNotInTheGrid()
     {
         synchronized (WormsCanvas.renderLock)

@@ -2,6 +2,9 @@ package worms;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -100,5 +103,43 @@ public class TurnRulesTest
         assertEquals(1, WormsCanvas.getCounter(0, 7));
         assertEquals(14, falling.state);
         assertTrue("the turn passes", GameHost.waitFor(() -> WormsCanvas.currentTeam == 1, 10000));
+    }
+
+    @Test
+    public void aBackLeapThatMeetsRisingGroundAtOnceStillLands() throws Exception
+    {
+        Worm2 worm = WormsCanvas.projectileSprites[0];
+        synchronized (WormsCanvas.renderLock)
+        {
+            newLevel();
+        }
+        assertTrue(GameHost.waitFor(() -> CameraController.camState != 1 && worm.state == 0, 10000));
+        synchronized (WormsCanvas.renderLock)
+        {
+            // the ground rises steeply just behind the worm
+            int cell = worm.segment;
+            Landscape.instance.setCellHeight(cell - 1, Landscape.getHeight(cell - 1) + 1000);
+            int x = cell * 128 - 3072 + 5;
+            worm.placeAt(x, Landscape.getHeightAt(x), 0);
+            worm.tryStartAimDown();
+            assertEquals(4, worm.state);
+        }
+        assertTrue("it lands", GameHost.waitFor(() -> worm.state != 4, 3000));
+    }
+
+    @Test
+    public void theRightEdgeOfALevelIsReadWhateverStateItCarries() throws Exception
+    {
+        byte[] level = new byte[152];
+        new DataInputStream(WormsCanvas.class.getResourceAsStream("/l0.dat")).readFully(level);
+        // the 49th entry, the edge 48: a height of 20 - 12, then a state
+        level[150] = 12;
+        level[151] = 3;
+        synchronized (WormsCanvas.renderLock)
+        {
+            newLevel();
+            Landscape.instance.readState(new DataInputStream(new ByteArrayInputStream(level)));
+            assertEquals(800, Landscape.getHeight(48));
+        }
     }
 }

@@ -133,6 +133,34 @@ public class WeaponsTest
     }
 
     @Test
+    public void aRollerThatRunsIntoTheWaterSinksThereAndKnocksNoWormBeyond() throws Exception
+    {
+        Worm roller = WormsCanvas.activeWorm;
+        Worm2 target = WormsCanvas.projectileSprites[3];
+        synchronized (WormsCanvas.renderLock)
+        {
+            int water = 21 * 128 - 3072;
+            roller.configure(8, 0);
+            roller.setPosition(water + 4, Landscape.getHeightAt(water + 4) - 10, -40);
+            target.x = water + 50;
+            WormsCanvas.spawnStrike(true, 0, 0, false);
+        }
+        assertTrue(GameHost.waitFor(() -> !roller.active, 5000));
+        assertNotEquals("not knocked back", 8, target.state);
+    }
+
+    @Test
+    public void anExplosionsRayGrowsFromItsFoot()
+    {
+        ColoredQuad ray = new ColoredQuad(0, 0, 0, 10, 150, 100);
+        ray.scale(512);
+        assertEquals(-50 + 20, ray.positions[6]);
+        assertEquals(75, ray.positions[7]);
+        assertEquals("the foot stays", 5, ray.positions[9]);
+        assertEquals(0, ray.positions[10]);
+    }
+
+    @Test
     public void damageFallsOffWithDistance()
     {
         synchronized (WormsCanvas.renderLock)
