@@ -179,7 +179,7 @@ public final class AiController {
 			if (player.shotCharge > power) {
 				WormsCanvas.spawnStrike(true, vx, vy, false);
 				if( WormsCanvas.networkEnabled )
-					MessageQueue.enqueue( PacketCodec.newMovePacket( WormsCanvas.activeWorm.x, ((Mesh)WormsCanvas.activeWorm).y, vx, vy ) );
+					MessageQueue.enqueue( PacketCodec.newMovePacket( WormsCanvas.shot.x, ((Mesh)WormsCanvas.shot).y, vx, vy ) );
 				
 				if (projectileType == 10) {
 					state = 11;
@@ -215,10 +215,10 @@ public final class AiController {
 
 		case 11:
 			int	localAngle = 0,
-				bombX = WormsCanvas.activeWorm.x,
-				bombY = ((Mesh)WormsCanvas.activeWorm).y,
-				bombVX = WormsCanvas.activeWorm.velX,
-				bombVY = WormsCanvas.activeWorm.velY,
+				bombX = WormsCanvas.shot.x,
+				bombY = ((Mesh)WormsCanvas.shot).y,
+				bombVX = WormsCanvas.shot.velX,
+				bombVY = WormsCanvas.shot.velY,
 				da = WormsCanvas.angleBetween( 0, 0, bombVX, -bombVY );
 
 			boolean switchDirections;
@@ -240,12 +240,12 @@ public final class AiController {
 				int turn;
 
 				if ((turn = turnDirection(da, localAngle)) == 2) {
-					WormsCanvas.activeWorm.rotate( 12 );
+					WormsCanvas.shot.rotate( 12 );
 					return;
 				}
 
 				if (turn == 3) {
-					WormsCanvas.activeWorm.rotate( -12 );
+					WormsCanvas.shot.rotate( -12 );
 					return;
 				}
 				break;
@@ -253,9 +253,9 @@ public final class AiController {
 
 			// otherwise turn the projectile back upwards
 			if( da > 90 && da < 180 )
-				WormsCanvas.activeWorm.rotate( 12 );
+				WormsCanvas.shot.rotate( 12 );
 			else if( da > 180 && da < 270 )
-				WormsCanvas.activeWorm.rotate( -12 );
+				WormsCanvas.shot.rotate( -12 );
 
 			return;
 
@@ -305,9 +305,9 @@ public final class AiController {
 			return;
 
 		case 18:
-			if( WormsCanvas.roundAngleBucket( WormsCanvas.activeWorm.x ) == targetIndex
+			if( WormsCanvas.roundAngleBucket( WormsCanvas.shot.x ) == targetIndex
 					&& WormsCanvas.randomInt( 6 ) == 0 ) {
-				WormsCanvas.activeWorm.destroy( true );
+				WormsCanvas.shot.destroy( true );
 				return;
 			}
 			break;
@@ -546,7 +546,7 @@ public final class AiController {
 		player.adjustAim(2);
 		projectileType = mapWeapon(objectType);
 		powerShift = 1;
-		int ka = Worm.getTypeValue(projectileType, 6);
+		int ka = Shot.getTypeValue(projectileType, 6);
 		int tl;
 		int tr;
 
@@ -598,8 +598,8 @@ public final class AiController {
 		case 8:
 		case 9:
 		case 12:
-			int wx = WormsCanvas.activeWorm.x;
-			int wy = ((Mesh)WormsCanvas.activeWorm).y;
+			int wx = WormsCanvas.shot.x;
+			int wy = ((Mesh)WormsCanvas.shot).y;
 
 			findLaunchVelocity(targetIndex, wx, wy, targetWorldX, targetWorldY);
 
@@ -695,9 +695,9 @@ public final class AiController {
 		int min;
 		int inc;
 
-		int type = Worm.getTypeValue(projectileType, 6);
+		int type = Shot.getTypeValue(projectileType, 6);
 
-		boolean wind = Worm.getTypeValue(projectileType, 10) == 1;
+		boolean wind = Shot.getTypeValue(projectileType, 10) == 1;
 
 		boolean dir;
 		if (type != 1 && type != 2) {
@@ -789,7 +789,7 @@ public final class AiController {
 		int vy = startvy;
 		int vx = startvx;
 
-		boolean wind = Worm.getTypeValue(wt, 10) == 1;
+		boolean wind = Shot.getTypeValue(wt, 10) == 1;
 
 		for (;;) {
 			x += vx >> 6;
@@ -942,8 +942,8 @@ public final class AiController {
 	private static void scoreCells(int type, int from, int to) {
 		maxScore = 0;
 
-		int wormDamage = Worm.getTypeValue(type, 13);
-		int blockDamage = Worm.getTypeValue(type, 14);
+		int wormDamage = Shot.getTypeValue(type, 13);
+		int blockDamage = Shot.getTypeValue(type, 14);
 
 		if (type == 4 || type == 5 || type == 6) {
 			wormDamage *= 3;

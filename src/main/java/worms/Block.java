@@ -106,7 +106,7 @@ public final class Block extends Mesh
     {
         if (hitPoints <= 0)
             return false;
-        hitPoints -= Worm.getTypeValue(type < 0 ? -type : type, 14);
+        hitPoints -= Shot.getTypeValue(type < 0 ? -type : type, 14);
         if (hitPoints > 0)
             return true;
         for (int c = level + cells; --c >= level;)

@@ -285,8 +285,8 @@ public final class PacketCodec {
 		    WormsCanvas.currentWorm.aimAngle = actionY;
 		    WormsCanvas.currentWorm.shotCharge = direction;
 
-		    WormsCanvas.activeWorm.x = posWormX;
-		    WormsCanvas.activeWorm.y = posWormY;
+		    WormsCanvas.shot.x = posWormX;
+		    WormsCanvas.shot.y = posWormY;
 
 		    WormsCanvas.spawnStrike(false, 0, 0, true);
 
@@ -335,31 +335,31 @@ public final class PacketCodec {
 	
 		    int teamOwner = data[1] & 0xff;
 
-		    WormsCanvas.targetWorm = WormsCanvas.pickTarget(teamOwner);
+		    WormsCanvas.targetShot = WormsCanvas.pickTarget(teamOwner);
 	
-		    WormsCanvas.targetWorm.velX = data[2] & 0xff;
+		    WormsCanvas.targetShot.velX = data[2] & 0xff;
 
 		break;
 	    
 	    
 	    case 152:
 	
-		    WormsCanvas.activeWorm.x = readInt(data, 1);
-		    WormsCanvas.activeWorm.y = readInt(data, 5);
+		    WormsCanvas.shot.x = readInt(data, 1);
+		    WormsCanvas.shot.y = readInt(data, 5);
 	
 		    int tempAngle = (int)(readInt(data, 9) * timeScale + 0.5);
 	
-		    WormsCanvas.activeWorm.setAngle(tempAngle);
+		    WormsCanvas.shot.setAngle(tempAngle);
 
 		break;
 	
 	
 		case 153:
 	
-		    WormsCanvas.activeWorm.x = readInt(data, 1);
-		    WormsCanvas.activeWorm.y = readInt(data, 5);
+		    WormsCanvas.shot.x = readInt(data, 1);
+		    WormsCanvas.shot.y = readInt(data, 5);
 	
-		    WormsCanvas.activeWorm.destroy(true);
+		    WormsCanvas.shot.destroy(true);
 
 		break;
 	
@@ -440,8 +440,8 @@ public final class PacketCodec {
 		    int posProjX = readInt(data, 1);
 		    int posProjY = readInt(data, 5);
 	
-		    WormsCanvas.activeWorm.x = posProjX;
-		    WormsCanvas.activeWorm.y = posProjY;
+		    WormsCanvas.shot.x = posProjX;
+		    WormsCanvas.shot.y = posProjY;
 	
 		    WormsCanvas.spawnStrike(true, readInt(data, 9), readInt(data, 13), true);
 	
@@ -836,7 +836,7 @@ public final class PacketCodec {
     /**
      * Builds a worm-position update packet.
      */
-    public static final byte[] newUpdatePacket(Worm w)
+    public static final byte[] newUpdatePacket(Shot w)
     {
 	int off = 0;
 	

@@ -9,7 +9,7 @@ public final class PlayerPanel
 
     private GroundSprite topSprite;
     private GroundSprite bottomSprite;
-    private Worm player;
+    private Shot player;
     public int screenX;
     public int screenY;
     public int angle;
@@ -33,11 +33,11 @@ public final class PlayerPanel
         bottomSprite = new GroundSprite(texture, 200, 80, 0, 0, 0, 0, 128, 48, 128, false, 79, 40, false, appearance);
     }
 
-    public final void setup(int side, boolean isLeftPlayer, Worm player)
+    public final void setup(int side, boolean isLeftPlayer, Shot player)
     {
         this.player = player;
         this.side = side;
-        isHuman = Worm.getTypeValue(player.type, 5) == 0;
+        isHuman = Shot.getTypeValue(player.type, 5) == 0;
         barWidth = 28;
         if(player.motionType == 2)
             barWidth -= player.height >> 1;

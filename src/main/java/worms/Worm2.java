@@ -226,7 +226,7 @@ public final class Worm2 extends GroundSprite {
   public final void updatePower( int power, boolean with_velocity, int attacker_x, int attacker_y, int splashDamageMinimum ) {
     if ( state != STATE_SHRUNKEN && state != 11 && state != 6 ) {
         resetState();
-        int netDamagePossibility = Worm.getTypeValue( power, 13 ) - splashDamageMinimum;
+        int netDamagePossibility = Shot.getTypeValue( power, 13 ) - splashDamageMinimum;
         if ( netDamagePossibility < 1 ) {
             return;
         }
@@ -1116,8 +1116,8 @@ public final class Worm2 extends GroundSprite {
     if ( shotCharge > 64 ) {
       shotCharge = 64;
     }
-    else if ( Worm.getTypeValue( WormsCanvas.facingMarker.type, 7 ) == 0 ) {
-      WormsCanvas.facingMarker.rotate( side == 0 ? 1 : -1 );
+    else if ( Shot.getTypeValue( WormsCanvas.shot.type, 7 ) == 0 ) {
+      WormsCanvas.shot.rotate( side == 0 ? 1 : -1 );
     }
     WormsCanvas.aimRig.updatePower( shotCharge << 1 );
     if ( WormsCanvas.fireballMode ) {

@@ -73,11 +73,11 @@ public final class WormsCanvas extends Canvas implements Runnable
     public static Worm2 currentWorm;
     private static Worm2 hitWorm;
     public static Crate[] explosions = new Crate[10];
-    public static Worm activeWorm, targetWorm, facingMarker;
-    public static Worm[] teamFlags = new Worm[5];
+    public static Shot shot, targetShot;
+    public static Shot[] fragments = new Shot[5];
     public static EffectPlayer effects;
     private static EffectPlayer[] smokes = new EffectPlayer[4];
-    private static Projectile[] particles = new Projectile[24];
+    private static Particle[] particles = new Particle[24];
     private static Vector objects = new Vector();
     public static Block activeFort;
     /** Marks where an air strike will fall. */
@@ -128,14 +128,14 @@ public final class WormsCanvas extends Canvas implements Runnable
             projectileSprites[i] = new Worm2(i, textures[5], 96, 96, 0, 0, -40, 1, 64, 64, 256);
         for (int i = explosions.length; --i >= 0;)
             explosions[i] = new Crate(textures[7], 96, 96, 32, 32, 256, null);
-        facingMarker = activeWorm = new Worm(0, textures[7], 64, 64, 0, 32, 32, 256, null);
-        for (int i = teamFlags.length; --i >= 0;)
-            teamFlags[i] = new Worm(i + 1, textures[7], 64, 64, 0, 32, 32, 256, null);
+        shot = new Shot(0, textures[7], 64, 64, 0, 32, 32, 256, null);
+        for (int i = fragments.length; --i >= 0;)
+            fragments[i] = new Shot(i + 1, textures[7], 64, 64, 0, 32, 32, 256, null);
         effects = new EffectPlayer(textures[7]);
         for (int i = smokes.length; --i >= 0;)
             smokes[i] = new EffectPlayer(textures[7]);
         for (int i = particles.length; --i >= 0;)
-            particles[i] = new Projectile(textures[7], 48, 48, 32, 32, 256, null);
+            particles[i] = new Particle(textures[7], 48, 48, 32, 32, 256, null);
         cameraRig = new GroundSprite(textures[7], 64, 64, 0, 0, -40, 46, 32, 32, 256, true, 32, 64, true, null);
         aimRig = new PlayerPanel(panelTextures[8]);
         fireballRig = new PlayerPanel(panelTextures[8]);
@@ -324,7 +324,7 @@ public final class WormsCanvas extends Canvas implements Runnable
         if (bannerTicks > 0)
             bannerTicks--;
         // the computer also steers its homing shot and bursts its cluster bomb while they fly
-        if (isComputerTurn && !networkEnabled && (phase == 0 || activeWorm.active) && gameState != 11 && CameraController.camState != 1)
+        if (isComputerTurn && !networkEnabled && (phase == 0 || shot.active) && gameState != 11 && CameraController.camState != 1)
             AiController.update();
     }
 
@@ -641,9 +641,9 @@ public final class WormsCanvas extends Canvas implements Runnable
                 spawnStrike(false, 0, 0, false);
             }
         }
-        else if (phase == 1 && activeWorm.active && activeWorm.type == 10 && (left || right))
+        else if (phase == 1 && shot.active && shot.type == 10 && (left || right))
         {
-            activeWorm.rotate(left ? 12 : -12);
+            shot.rotate(left ? 12 : -12);
         }
     }
 
@@ -742,9 +742,9 @@ public final class WormsCanvas extends Canvas implements Runnable
                     gauge.render(g3d);
                 }
             }
-            activeWorm.render(g3d);
-            for (int i = teamFlags.length; --i >= 0;)
-                teamFlags[i].render(g3d);
+            shot.render(g3d);
+            for (int i = fragments.length; --i >= 0;)
+                fragments[i].render(g3d);
             if (effects.active)
                 effects.render(g3d);
             for (int i = smokes.length; --i >= 0;)
@@ -851,9 +851,9 @@ public final class WormsCanvas extends Canvas implements Runnable
             for (int i = explosions.length; --i >= 0;)
                 explosions[i].dropped = false;
             wormsDeployed = 0;
-            activeWorm.active = activeWorm.shown = false;
-            for (int i = teamFlags.length; --i >= 0;)
-                teamFlags[i].active = teamFlags[i].shown = false;
+            shot.active = shot.shown = false;
+            for (int i = fragments.length; --i >= 0;)
+                fragments[i].active = fragments[i].shown = false;
             effects.active = false;
             for (int i = smokes.length; --i >= 0;)
                 smokes[i].active = false;
@@ -1017,7 +1017,7 @@ public final class WormsCanvas extends Canvas implements Runnable
         if (item >= 2)
             unitCounts[currentTeam][item - 2]--;
         int type = AiController.mapWeapon(item);
-        activeWorm.configure(type, currentTeam);
+        shot.configure(type, currentTeam);
         if (type == 5 || type == 6 || type == 11)
         {
             turnMode = 6;
@@ -1027,10 +1027,10 @@ public final class WormsCanvas extends Canvas implements Runnable
             return;
         }
         fireballMode = type == 10;
-        targetTeam = Worm.getTypeValue(type, 7) == 0 ? 1 : 0;
+        targetTeam = Shot.getTypeValue(type, 7) == 0 ? 1 : 0;
         currentWorm.shotCharge = 0;
         PlayerPanel rig = fireballMode ? fireballRig : aimRig;
-        rig.setup(currentTeam, currentTeam == 0, activeWorm);
+        rig.setup(currentTeam, currentTeam == 0, shot);
         Block fort = currentWorm.platform;
         rig.setPosition(fort == null ? currentWorm.x : fort.x + (fort.width >> 1), currentWorm.y);
         rig.setAngle(currentWorm.aimAngle);
@@ -1055,11 +1055,11 @@ public final class WormsCanvas extends Canvas implements Runnable
         turnMode = 1;
         gameState = 0;
         if (!withVelocity && !remote && networkEnabled)
-            MessageQueue.enqueue(PacketCodec.newSetupPacket(activeWorm.x, activeWorm.y, currentWorm.aimAngle, currentWorm.shotCharge));
+            MessageQueue.enqueue(PacketCodec.newSetupPacket(shot.x, shot.y, currentWorm.aimAngle, currentWorm.shotCharge));
         if (withVelocity)
-            activeWorm.fire(vx, vy);
+            shot.fire(vx, vy);
         else
-            activeWorm.launch(currentWorm.aimAngle, currentWorm.shotCharge);
+            shot.launch(currentWorm.aimAngle, currentWorm.shotCharge);
         currentWorm.shotCharge = 0;
     }
 
@@ -1071,15 +1071,15 @@ public final class WormsCanvas extends Canvas implements Runnable
         gameState = 0;
         turnMode = 1;
         int top = CameraController.height + 1200;
-        activeWorm.configure(type, currentTeam);
-        activeWorm.setPosition(x, top, -100);
-        activeWorm.fire(0, 0);
+        shot.configure(type, currentTeam);
+        shot.setPosition(x, top, -100);
+        shot.fire(0, 0);
         if (type == 5)
             for (int i = 2; --i >= 0;)
             {
-                teamFlags[i].configure(type, currentTeam);
-                teamFlags[i].setPosition(x + (i == 0 ? -96 : 96), top + 64, -100);
-                teamFlags[i].fire(0, 0);
+                fragments[i].configure(type, currentTeam);
+                fragments[i].setPosition(x + (i == 0 ? -96 : 96), top + 64, -100);
+                fragments[i].fire(0, 0);
             }
         CameraController.enterTrackingMode(true);
     }
@@ -1117,15 +1117,15 @@ public final class WormsCanvas extends Canvas implements Runnable
             turnMode = 0;
             CameraController.enterTrackingMode(false);
         }
-        activeWorm.shown = false;
+        shot.shown = false;
         charging = false;
         endFortAction();
     }
 
     /** The projectile with that index: 0 the weapon in flight, then the fragments. */
-    public static final Worm pickTarget(int index)
+    public static final Shot pickTarget(int index)
     {
-        return index == 0 ? activeWorm : teamFlags[index - 1];
+        return index == 0 ? shot : fragments[index - 1];
     }
 
     // ---------------------------------------------------------------- hits and effects
@@ -1135,7 +1135,7 @@ public final class WormsCanvas extends Canvas implements Runnable
     {
         if (type < 0)
             type = -type;
-        int radius = Worm.getTypeValue(type, 0) << 1;
+        int radius = Shot.getTypeValue(type, 0) << 1;
         for (int i = spriteCount; --i >= 0;)
         {
             Worm2 w = projectileSprites[i];
@@ -1146,14 +1146,14 @@ public final class WormsCanvas extends Canvas implements Runnable
             if (d < radius)
             {
                 hitWorm = w;
-                w.updatePower(type, push, x, y, Worm.getTypeValue(type, 13) * d / radius);
+                w.updatePower(type, push, x, y, Shot.getTypeValue(type, 13) * d / radius);
             }
         }
         int cell = roundAngleBucket(x);
         if (push && cell >= 0 && cell < 48 && Landscape.getCellState(cell) != 2 && Landscape.getObjectInCell(cell) == null)
         {
             landscape.applyDamage(x, y, radius, true);
-            landscape.onHeightChange(cell, -(Worm.getTypeValue(type, 14) >> 9));
+            landscape.onHeightChange(cell, -(Shot.getTypeValue(type, 14) >> 9));
         }
     }
 

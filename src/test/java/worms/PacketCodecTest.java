@@ -21,7 +21,7 @@ public class PacketCodecTest
         {
             WormsCanvas.loadLevel(0, 0, false);
         }
-        Worm homing = new Worm(0, null, 64, 64, 0, 32, 32, 256, null);
+        Shot homing = new Shot(0, null, 64, 64, 0, 32, 32, 256, null);
         homing.x = -1200;
         homing.y = 640;
         homing.angle = 45;
@@ -40,9 +40,9 @@ public class PacketCodecTest
             receiver.receive();
 
         assertEquals(0, in.available());
-        assertEquals(-1200, WormsCanvas.activeWorm.x);
-        assertEquals(640, WormsCanvas.activeWorm.y);
-        assertEquals("a scaled angle arrives whole", 45, WormsCanvas.activeWorm.angle);
+        assertEquals(-1200, WormsCanvas.shot.x);
+        assertEquals(640, WormsCanvas.shot.y);
+        assertEquals("a scaled angle arrives whole", 45, WormsCanvas.shot.angle);
         assertEquals(-4, WormsCanvas.windForce);
         assertEquals("the next turn", 1, WormsCanvas.currentTeam);
         assertEquals(77, WormsCanvas.projectileSprites[2].ammo);

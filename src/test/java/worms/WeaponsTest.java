@@ -70,7 +70,7 @@ public class WeaponsTest
         assertEquals(0, WormsCanvas.phase);
         WormsCanvas.instance.keyReleased(GameHost.FIRE);
         assertTrue("the release fires", GameHost.waitFor(() -> WormsCanvas.phase == 1, 1000));
-        assertTrue("a long charge carries the shell to the other half", WormsCanvas.activeWorm.landX > WormsCanvas.borderX);
+        assertTrue("a long charge carries the shell to the other half", WormsCanvas.shot.landX > WormsCanvas.borderX);
     }
 
     @Test
@@ -82,10 +82,10 @@ public class WeaponsTest
             AiController.objectType = 11;
             AiController.onStateChange(WormsCanvas.currentWorm, 6);
         }
-        assertTrue(GameHost.waitFor(() -> WormsCanvas.phase == 1 && WormsCanvas.activeWorm.active, 20000));
-        assertEquals(10, WormsCanvas.activeWorm.type);
-        int angle = WormsCanvas.activeWorm.angle;
-        assertTrue("it turns toward its target", GameHost.waitFor(() -> WormsCanvas.activeWorm.angle != angle, 3000));
+        assertTrue(GameHost.waitFor(() -> WormsCanvas.phase == 1 && WormsCanvas.shot.active, 20000));
+        assertEquals(10, WormsCanvas.shot.type);
+        int angle = WormsCanvas.shot.angle;
+        assertTrue("it turns toward its target", GameHost.waitFor(() -> WormsCanvas.shot.angle != angle, 3000));
     }
 
     @Test
@@ -98,8 +98,8 @@ public class WeaponsTest
             fort = WormsCanvas.createObject(0, 0, 1, false);
             fort.place(target.segment);
             WormsCanvas.addObject(fort);
-            WormsCanvas.activeWorm.configure(1, 0);
-            WormsCanvas.activeWorm.setPosition(fort.x + 60, fort.y + 600, -100);
+            WormsCanvas.shot.configure(1, 0);
+            WormsCanvas.shot.setPosition(fort.x + 60, fort.y + 600, -100);
             WormsCanvas.spawnStrike(true, 0, -64, false);
         }
         assertTrue(GameHost.waitFor(() -> target.ammo < 99, 10000));
@@ -135,7 +135,7 @@ public class WeaponsTest
     @Test
     public void aRollerThatRunsIntoTheWaterSinksThereAndKnocksNoWormBeyond() throws Exception
     {
-        Worm roller = WormsCanvas.activeWorm;
+        Shot roller = WormsCanvas.shot;
         Worm2 target = WormsCanvas.projectileSprites[3];
         synchronized (WormsCanvas.renderLock)
         {

@@ -4,7 +4,7 @@ import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Texture2D;
 
-public final class Worm extends GroundSprite {
+public final class Shot extends GroundSprite {
 
     // 15 values per type; configure() shows which columns are read
     public static final int[] TYPE_DATA = {
@@ -66,7 +66,7 @@ public final class Worm extends GroundSprite {
     public boolean hitBuilding;
     public boolean active;
 
-    public Worm(int index, Texture2D texture, int width, int height, int frame, int frameWidth, int frameHeight, int textureSize, Appearance appearance) {
+    public Shot(int index, Texture2D texture, int width, int height, int frame, int frameWidth, int frameHeight, int textureSize, Appearance appearance) {
         super(texture, width, height, 0, 0, 0, frame, frameWidth, frameHeight, textureSize, false, width >> 1, height >> 1, false, appearance);
     }
 
@@ -826,7 +826,7 @@ public final class Worm extends GroundSprite {
 
         if (type == 3 && !stopped) {
             for (int i = 5; --i >= 0;) {
-                Worm fragment = WormsCanvas.teamFlags[i];
+                Shot fragment = WormsCanvas.fragments[i];
 
                 fragment.configure(4, side);
                 fragment.setPosition(x, y + (i * 10), super.z);

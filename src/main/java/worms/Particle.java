@@ -4,7 +4,7 @@ import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Texture2D;
 
-public final class Projectile extends GroundSprite
+public final class Particle extends GroundSprite
 {
 
     public int velX;
@@ -17,7 +17,7 @@ public final class Projectile extends GroundSprite
     public int frame3;
 
 
-    public Projectile(Texture2D texture, int width, int height, int colspan, int rowspan, int maxColOffset, Appearance appearance)
+    public Particle(Texture2D texture, int width, int height, int colspan, int rowspan, int maxColOffset, Appearance appearance)
     {
         super(texture, width, height, 0, 0, 0, 0, colspan, rowspan, maxColOffset, false, width >> 1, height >> 1, false, appearance);
         active = false;
