@@ -3,7 +3,7 @@ package worms;
 import javax.microedition.lcdui.Canvas;
 
 public final class AiController {
-	public static Worm2 player;
+	public static WormSprite player;
 	public static int side;
 	public static int facing;
 	public static int state;
@@ -41,7 +41,7 @@ public final class AiController {
 	public static int cellScores[] = new int[48];
 	public static byte scoreWeights[];
 
-	public static final void setPlayer(Worm2 worm) {
+	public static final void setPlayer(WormSprite worm) {
 		player = worm;
 		side = worm.side;
 
@@ -996,7 +996,7 @@ public final class AiController {
 				cellScores[cell] += scoreWeights[3];
 			}
 
-			Worm2[] worms;
+			WormSprite[] worms;
 
 			if ((worms = Landscape.getWorms(cell)) != null) {
 				int length = worms.length;
@@ -1025,7 +1025,7 @@ public final class AiController {
 		}
 	}
 
-	public static final void onStateChange(Worm2 w, int v) {
+	public static final void onStateChange(WormSprite w, int v) {
 		if (w != player) {
 			return;
 		}

@@ -135,7 +135,7 @@ public final class Crate extends GroundSprite {
         this.setPosition(x, y, -40);
     }
 
-    public final void checkPickup(Worm2 worm, boolean verbose) {
+    public final void checkPickup(WormSprite worm, boolean verbose) {
         if (verbose) {
             System.out.println(WormsCanvas.hostPlayer + " checking crate at " + patchId + " against worm at " + worm.segment);
         }

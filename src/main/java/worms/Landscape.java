@@ -220,17 +220,17 @@ public final class Landscape extends Mesh {
         minimapBufferGraphics.drawImage(minimap, 0, 0, 20);
 
         for (int wormIdx = WormsCanvas.spriteCount - 1; wormIdx >= 0; wormIdx--) {
-            Worm2 worm2 = WormsCanvas.projectileSprites[wormIdx];
+            WormSprite worm = WormsCanvas.worms[wormIdx];
 
-            if (worm2.ready) {
-                if (worm2.side == 0) {
+            if (worm.ready) {
+                if (worm.side == 0) {
                     minimapBufferGraphics.setColor(0x66ccff);
                 } else {
                     minimapBufferGraphics.setColor(0xff3333);
                 }
 
-                int cellIndex = worm2.segment;
-                int slice = 20 - worm2.y / 100 - 2;
+                int cellIndex = worm.segment;
+                int slice = 20 - worm.y / 100 - 2;
 
                 if (WormsCanvas.landscapeMode) {
                     minimapBufferGraphics.fillRect(cellIndex * 2, slice * 1, 2, 2);
@@ -280,7 +280,7 @@ public final class Landscape extends Mesh {
         return null;
     }
 
-    public static final Worm2[] getWorms(int gx) {
+    public static final WormSprite[] getWorms(int gx) {
         byte wormCount = cellCounts[gx];
 
         if (wormCount == 0) {
@@ -291,16 +291,16 @@ public final class Landscape extends Mesh {
             System.out.println("** HUGE LINKED LIST PROBLEM - wormCount is " + wormCount);
         }
 
-        Worm2[] worms = new Worm2[wormCount];
+        WormSprite[] worms = new WormSprite[wormCount];
         int wormIdx = 0;
 
         for (Mesh mesh = cellLists[gx]; mesh != null; mesh = mesh.next) {
-            if (mesh instanceof Worm2) {
+            if (mesh instanceof WormSprite) {
                 if (wormIdx == worms.length) {
                     break;
                 }
 
-                worms[wormIdx++] = (Worm2) mesh;
+                worms[wormIdx++] = (WormSprite) mesh;
             }
         }
 
@@ -312,7 +312,7 @@ public final class Landscape extends Mesh {
             return;
         }
 
-        if (mesh instanceof Worm2 && WormsCanvas.gameMode == 1) {
+        if (mesh instanceof WormSprite && WormsCanvas.gameMode == 1) {
             return;
         }
 
@@ -366,7 +366,7 @@ public final class Landscape extends Mesh {
 
         Mesh mesh1 = cellLists[gx];
 
-        if (mesh instanceof Worm2 && WormsCanvas.gameMode == 1) {
+        if (mesh instanceof WormSprite && WormsCanvas.gameMode == 1) {
             return;
         }
 
@@ -831,17 +831,17 @@ public final class Landscape extends Mesh {
                 for (Mesh mesh = cellLists[gx]; mesh != null; mesh = mesh.next) {
                     if (mesh instanceof Crate) {
                         ((Crate) mesh).land();
-                    } else if (mesh instanceof Worm2) {
-                        Worm2 worm2 = (Worm2) mesh;
+                    } else if (mesh instanceof WormSprite) {
+                        WormSprite worm = (WormSprite) mesh;
 
-                        if (worm2.state == 12) {
+                        if (worm.state == 12) {
                             System.out.println("snapped grave");
-                            worm2.resetGrave();
-                            worm2.refreshPlacement();
+                            worm.resetGrave();
+                            worm.refreshPlacement();
                         }
 
-                        worm2.tilt = getSlope(gx);
-                        worm2.checkSlopeFall();
+                        worm.tilt = getSlope(gx);
+                        worm.checkSlopeFall();
                     }
                 }
             }

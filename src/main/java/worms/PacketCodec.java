@@ -120,16 +120,16 @@ public final class PacketCodec {
 		    int posZ       = readInt(data, 10);
 		    int ticksLeft  = readInt(data, 14);
 	
-		    WormsCanvas.projectileSprites[projectile].setPosition(posX, posY, posZ);
-		    WormsCanvas.projectileSprites[projectile].setAngle(ticksLeft);
-		    WormsCanvas.projectileSprites[projectile].followGround = (data[18] == 1 ? true : false);
-		    WormsCanvas.projectileSprites[projectile].direction = data[19];
+		    WormsCanvas.worms[projectile].setPosition(posX, posY, posZ);
+		    WormsCanvas.worms[projectile].setAngle(ticksLeft);
+		    WormsCanvas.worms[projectile].followGround = (data[18] == 1 ? true : false);
+		    WormsCanvas.worms[projectile].direction = data[19];
 	
-		    WormsCanvas.projectileSprites[projectile].setFrame(data[20], false);
+		    WormsCanvas.worms[projectile].setFrame(data[20], false);
 		    
-		    WormsCanvas.projectileSprites[projectile].segment = 
+		    WormsCanvas.worms[projectile].segment = 
 			WormsCanvas.roundAngleBucket(WormsCanvas.currentWorm.x);
-		    WormsCanvas.projectileSprites[projectile].state = data[21];
+		    WormsCanvas.worms[projectile].state = data[21];
 
 		break;
 		
@@ -313,7 +313,7 @@ public final class PacketCodec {
 	
 		    int projectileIndex = readInt(data, 1);
 	
-		    WormsCanvas.projectileSprites[projectileIndex].startFalling();
+		    WormsCanvas.worms[projectileIndex].startFalling();
 	
 		break;
 	
@@ -377,10 +377,10 @@ public final class PacketCodec {
 		    int placePosX       = readInt(data, 5);
 		    int placePosZ       = readInt(data, 9);
 		    
-		    WormsCanvas.projectileSprites[projectilePlace].x = placePosX;
-		    WormsCanvas.projectileSprites[projectilePlace].y = placePosZ;
+		    WormsCanvas.worms[projectilePlace].x = placePosX;
+		    WormsCanvas.worms[projectilePlace].y = placePosZ;
 	
-		    if (WormsCanvas.projectileSprites[projectilePlace].ready) WormsCanvas.projectileSprites[projectilePlace].fire();
+		    if (WormsCanvas.worms[projectilePlace].ready) WormsCanvas.worms[projectilePlace].fire();
 
 		break;
 
@@ -390,19 +390,19 @@ public final class PacketCodec {
 		    int flightAngle = readInt(data, 5);
 		    int flightSpeed = readInt(data, 9);
 	
-		    WormsCanvas.projectileSprites[projectileFlight].x = flightAngle;
-		    WormsCanvas.projectileSprites[projectileFlight].y = flightSpeed;
+		    WormsCanvas.worms[projectileFlight].x = flightAngle;
+		    WormsCanvas.worms[projectileFlight].y = flightSpeed;
 
-		    if (WormsCanvas.projectileSprites[projectileFlight].ready) WormsCanvas.projectileSprites[projectileFlight].finishDeath();
+		    if (WormsCanvas.worms[projectileFlight].ready) WormsCanvas.worms[projectileFlight].finishDeath();
 
 		break;
 
 	    case 157:
 	
-		    int stateProjectile = readInt(data, 1);
+		    int stateWorm = readInt(data, 1);
 
-		    WormsCanvas.projectileSprites[stateProjectile].state = 14;
-		    if (WormsCanvas.projectileSprites[stateProjectile].ready) WormsCanvas.projectileSprites[stateProjectile].endTurn(false);
+		    WormsCanvas.worms[stateWorm].state = 14;
+		    if (WormsCanvas.worms[stateWorm].ready) WormsCanvas.worms[stateWorm].endTurn(false);
 
 		break;
 	
@@ -411,12 +411,12 @@ public final class PacketCodec {
 	
 		    int boomPosX       = readInt(data, 1);
 		    int boomPosY       = readInt(data, 5);
-		    int boomProjectile = readInt(data, 9);
+		    int boomWorm = readInt(data, 9);
 
-		    WormsCanvas.projectileSprites[boomProjectile].x = boomPosX;
-		    WormsCanvas.projectileSprites[boomProjectile].land(boomPosY, false);
+		    WormsCanvas.worms[boomWorm].x = boomPosX;
+		    WormsCanvas.worms[boomWorm].land(boomPosY, false);
 
-		    WormsCanvas.projectileSprites[boomProjectile].platform = null;
+		    WormsCanvas.worms[boomWorm].platform = null;
 
 		break;
 
@@ -503,9 +503,9 @@ public final class PacketCodec {
 		    int healthWorm = readInt(data, 1);
 		    int newHealth  = readInt(data, 5);
 
-		    WormsCanvas.projectileSprites[healthWorm].setAmmo(newHealth);
+		    WormsCanvas.worms[healthWorm].setAmmo(newHealth);
 	
-		    if(newHealth < 1) WormsCanvas.projectileSprites[healthWorm].startDying();
+		    if(newHealth < 1) WormsCanvas.worms[healthWorm].startDying();
 
 		break;
 

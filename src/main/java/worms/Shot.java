@@ -570,7 +570,7 @@ public final class Shot extends GroundSprite {
                         }
 
                         for (int i = WormsCanvas.spriteCount; --i >= 0;) {
-                            Worm2 wormEntity = WormsCanvas.projectileSprites[i];
+                            WormSprite wormEntity = WormsCanvas.worms[i];
 
                             if (!wormEntity.ready || wormEntity.platform != null || wormEntity.ammo < 1) {
                                 continue;

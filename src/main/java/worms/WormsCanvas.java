@@ -69,9 +69,9 @@ public final class WormsCanvas extends Canvas implements Runnable
 
     // the world
     public static Landscape landscape;
-    public static Worm2[] projectileSprites;
-    public static Worm2 currentWorm;
-    private static Worm2 hitWorm;
+    public static WormSprite[] worms;
+    public static WormSprite currentWorm;
+    private static WormSprite hitWorm;
     public static Crate[] explosions = new Crate[10];
     public static Shot shot, targetShot;
     public static Shot[] fragments = new Shot[5];
@@ -123,9 +123,9 @@ public final class WormsCanvas extends Canvas implements Runnable
         new CameraController().setPerspective(60, (float) screenWidth / screenHeight, 50, 10000);
         angleSin = MathUtil.sin(60);
         angleCos = MathUtil.cos(60);
-        projectileSprites = new Worm2[6];
-        for (int i = projectileSprites.length; --i >= 0;)
-            projectileSprites[i] = new Worm2(i, textures[5], 96, 96, 0, 0, -40, 1, 64, 64, 256);
+        worms = new WormSprite[6];
+        for (int i = worms.length; --i >= 0;)
+            worms[i] = new WormSprite(i, textures[5], 96, 96, 0, 0, -40, 1, 64, 64, 256);
         for (int i = explosions.length; --i >= 0;)
             explosions[i] = new Crate(textures[7], 96, 96, 32, 32, 256, null);
         shot = new Shot(0, textures[7], 64, 64, 0, 32, 32, 256, null);
@@ -503,7 +503,7 @@ public final class WormsCanvas extends Canvas implements Runnable
 
     private static void turnKey(int key)
     {
-        Worm2 worm = currentWorm;
+        WormSprite worm = currentWorm;
         switch (key)
         {
             case 2:
@@ -725,7 +725,7 @@ public final class WormsCanvas extends Canvas implements Runnable
             if (activeFort != null)
                 activeFort.render(g3d);
             for (int i = 0; i < spriteCount; i++)
-                projectileSprites[i].render(g3d);
+                worms[i].render(g3d);
             for (int i = explosions.length; --i >= 0;)
                 if (explosions[i].dropped)
                     explosions[i].render(g3d);
@@ -774,7 +774,7 @@ public final class WormsCanvas extends Canvas implements Runnable
         drawText(g, textStrings[53 + currentTeam], 2, 26, Graphics.LEFT | Graphics.TOP);
         for (int i = 0; i < spriteCount; i++)
         {
-            Worm2 w = projectileSprites[i];
+            WormSprite w = worms[i];
             if (w.ready)
                 fill(g, w.side == 0 ? 0x66ccff : 0xff3333, 2 + i * 16, 28 + ch, w.ammo * 14 / 99 + 1, 3);
         }
@@ -845,7 +845,7 @@ public final class WormsCanvas extends Canvas implements Runnable
             }
             aimPower = 24;
             borderX = aimPower * 128 - 3072;
-            spriteCount = projectileSprites.length;
+            spriteCount = worms.length;
             placeTeam(0, 0, aimPower);
             placeTeam(1, aimPower, 48);
             for (int i = explosions.length; --i >= 0;)
@@ -884,7 +884,7 @@ public final class WormsCanvas extends Canvas implements Runnable
             while (Landscape.getCellState(cell) == 2 || Landscape.blocked[cell])
                 cell = cell + 1 < to ? cell + 1 : from;
             int x = cell * 128 - 3072 + 64;
-            projectileSprites[side * 3 + k].placeAt(x, Landscape.getHeightAt(x), side);
+            worms[side * 3 + k].placeAt(x, Landscape.getHeightAt(x), side);
             counters[side][7]++;
         }
     }
@@ -896,10 +896,10 @@ public final class WormsCanvas extends Canvas implements Runnable
         for (int n = 3; --n >= 0;)
         {
             teamWorm[currentTeam] = (teamWorm[currentTeam] + 1) % 3;
-            if (projectileSprites[currentTeam * 3 + teamWorm[currentTeam]].ready)
+            if (worms[currentTeam * 3 + teamWorm[currentTeam]].ready)
                 break;
         }
-        currentWorm = projectileSprites[currentTeam * 3 + teamWorm[currentTeam]];
+        currentWorm = worms[currentTeam * 3 + teamWorm[currentTeam]];
         isComputerTurn = networkEnabled ? currentTeam != (hostPlayer ? 0 : 1) : currentTeam == 1;
         phase = turnMode = gameState = menuCursor = 0;
         objectPlaced = noWeaponSwitch = charging = false;
@@ -977,12 +977,12 @@ public final class WormsCanvas extends Canvas implements Runnable
         objects.removeElement(block);
         counters[block.owner][block.kind]--;
         for (int i = spriteCount; --i >= 0;)
-            if (projectileSprites[i].platform == block)
+            if (worms[i].platform == block)
             {
-                if (projectileSprites[i].ready)
-                    projectileSprites[i].startFalling();
+                if (worms[i].ready)
+                    worms[i].startFalling();
                 else
-                    projectileSprites[i].startSink();
+                    worms[i].startSink();
             }
     }
 
@@ -1138,7 +1138,7 @@ public final class WormsCanvas extends Canvas implements Runnable
         int radius = Shot.getTypeValue(type, 0) << 1;
         for (int i = spriteCount; --i >= 0;)
         {
-            Worm2 w = projectileSprites[i];
+            WormSprite w = worms[i];
             if (!w.ready)
                 continue;
             int dx = w.x - x, dy = w.y - y;
@@ -1250,7 +1250,7 @@ public final class WormsCanvas extends Canvas implements Runnable
         levelComplete = true;
         for (int i = spriteCount; --i >= 0;)
         {
-            Worm2 w = projectileSprites[i];
+            WormSprite w = worms[i];
             if (w.ready && w.platform != null)
                 w.showResult(w.side == team);
             else if (w.ready && w.side == team)

@@ -24,10 +24,10 @@ public class GameEndTest
         {
             WormsCanvas.loadLevel(0, 0, false);
             for (int i = 3; i < 6; i++)
-                WormsCanvas.projectileSprites[i].endTurn(false);
+                WormsCanvas.worms[i].endTurn(false);
             assertEquals(11, WormsCanvas.gameState);
             assertTrue(WormsCanvas.levelComplete);
-            assertEquals(10, WormsCanvas.projectileSprites[0].state);
+            assertEquals(10, WormsCanvas.worms[0].state);
         }
         RecordStore store = RecordStore.openRecordStore("progress", false);
         assertEquals(1, store.getRecord(1)[0]);

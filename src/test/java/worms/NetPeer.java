@@ -38,7 +38,7 @@ public final class NetPeer
         {
             StringBuffer line = new StringBuffer("team " + WormsCanvas.currentTeam + " wind " + WormsCanvas.windForce + " worms");
             for (int i = 0; i < WormsCanvas.spriteCount; i++)
-                line.append(' ').append(WormsCanvas.projectileSprites[i].x).append('/').append(WormsCanvas.projectileSprites[i].ammo);
+                line.append(' ').append(WormsCanvas.worms[i].x).append('/').append(WormsCanvas.worms[i].ammo);
             line.append(" ground");
             for (int i = 0; i <= 48; i++)
                 line.append(' ').append(Landscape.getHeight(i));

@@ -22,7 +22,7 @@ public class SinglePlayerTest
         assertEquals(0, WormsCanvas.currentTeam);
         assertFalse(WormsCanvas.isComputerTurn);
 
-        Worm2 worm = WormsCanvas.currentWorm;
+        WormSprite worm = WormsCanvas.currentWorm;
         int x = worm.x;
         GameHost.hold(GameHost.RIGHT, 800);
         assertTrue("walks right", worm.x > x);

@@ -44,7 +44,7 @@ public class SoundAndKeysTest
     @Test
     public void aBouncingWormThatLeavesTheWorldCriesOut() throws Exception
     {
-        Worm2 worm = WormsCanvas.projectileSprites[2];
+        WormSprite worm = WormsCanvas.worms[2];
         WormsCanvas.loadLevel(0, 0, false);
         assertTrue(GameHost.waitFor(() -> CameraController.camState != 1, 10000));
         synchronized (WormsCanvas.renderLock)

@@ -28,16 +28,16 @@ public class TurnRulesTest
         synchronized (WormsCanvas.renderLock)
         {
             newLevel();
-            assertSame(WormsCanvas.projectileSprites[0], WormsCanvas.currentWorm);
+            assertSame(WormsCanvas.worms[0], WormsCanvas.currentWorm);
             WormsCanvas.toggleTeam();
-            assertSame(WormsCanvas.projectileSprites[3], WormsCanvas.currentWorm);
+            assertSame(WormsCanvas.worms[3], WormsCanvas.currentWorm);
             assertTrue(WormsCanvas.isComputerTurn);
-            WormsCanvas.projectileSprites[1].ready = false;
+            WormsCanvas.worms[1].ready = false;
             WormsCanvas.toggleTeam();
-            assertSame("the worm out of play is skipped", WormsCanvas.projectileSprites[2], WormsCanvas.currentWorm);
+            assertSame("the worm out of play is skipped", WormsCanvas.worms[2], WormsCanvas.currentWorm);
             assertFalse(WormsCanvas.isComputerTurn);
             WormsCanvas.toggleTeam();
-            assertSame(WormsCanvas.projectileSprites[4], WormsCanvas.currentWorm);
+            assertSame(WormsCanvas.worms[4], WormsCanvas.currentWorm);
         }
     }
 
@@ -77,13 +77,13 @@ public class TurnRulesTest
         assertTrue(GameHost.waitFor(() -> !crate.dropped, 10000));
         assertEquals(before + 1, WormsCanvas.unitCounts[0][4]);
         assertEquals(0, WormsCanvas.wormsDeployed);
-        assertNull(Landscape.getBonus(WormsCanvas.projectileSprites[0].segment));
+        assertNull(Landscape.getBonus(WormsCanvas.worms[0].segment));
     }
 
     @Test
     public void aWormInTheWaterOrOffTheWorldLeavesPlayAndTheTurnOfTheDrownedOnePasses() throws Exception
     {
-        Worm2 drowning = WormsCanvas.projectileSprites[0], falling = WormsCanvas.projectileSprites[2];
+        WormSprite drowning = WormsCanvas.worms[0], falling = WormsCanvas.worms[2];
         synchronized (WormsCanvas.renderLock)
         {
             newLevel();
@@ -108,7 +108,7 @@ public class TurnRulesTest
     @Test
     public void aBackLeapThatMeetsRisingGroundAtOnceStillLands() throws Exception
     {
-        Worm2 worm = WormsCanvas.projectileSprites[0];
+        WormSprite worm = WormsCanvas.worms[0];
         synchronized (WormsCanvas.renderLock)
         {
             newLevel();

@@ -53,7 +53,7 @@ public class WeaponsTest
     @Test
     public void aChosenWeaponIsAimedThenChargedWhileFireIsHeldAndFiredOnItsRelease() throws Exception
     {
-        Worm2 worm = WormsCanvas.currentWorm;
+        WormSprite worm = WormsCanvas.currentWorm;
         GameHost.press(GameHost.FIRE);
         GameHost.press(GameHost.FIRE);
         assertEquals("the cannon is chosen, not fired", 2, WormsCanvas.gameState);
@@ -91,7 +91,7 @@ public class WeaponsTest
     @Test
     public void aShellHurtsTheWormsAndTheStructureWhereItFalls() throws Exception
     {
-        Worm2 target = WormsCanvas.projectileSprites[3];
+        WormSprite target = WormsCanvas.worms[3];
         Block fort;
         synchronized (WormsCanvas.renderLock)
         {
@@ -111,7 +111,7 @@ public class WeaponsTest
     {
         synchronized (WormsCanvas.renderLock)
         {
-            Worm2 worm = WormsCanvas.projectileSprites[4], dead = WormsCanvas.projectileSprites[5];
+            WormSprite worm = WormsCanvas.worms[4], dead = WormsCanvas.worms[5];
             Block fort = WormsCanvas.createObject(0, 0, 1, false);
             fort.place(worm.segment);
             WormsCanvas.addObject(fort);
@@ -136,7 +136,7 @@ public class WeaponsTest
     public void aRollerThatRunsIntoTheWaterSinksThereAndKnocksNoWormBeyond() throws Exception
     {
         Shot roller = WormsCanvas.shot;
-        Worm2 target = WormsCanvas.projectileSprites[3];
+        WormSprite target = WormsCanvas.worms[3];
         synchronized (WormsCanvas.renderLock)
         {
             int water = 21 * 128 - 3072;
@@ -165,7 +165,7 @@ public class WeaponsTest
     {
         synchronized (WormsCanvas.renderLock)
         {
-            Worm2 near = WormsCanvas.projectileSprites[3], far = WormsCanvas.projectileSprites[4];
+            WormSprite near = WormsCanvas.worms[3], far = WormsCanvas.worms[4];
             int x = near.x;
             far.placeAt(x + 150, Landscape.getHeightAt(x + 150), 1);
             WormsCanvas.damageArea(1, 0, x, near.y, false, false);

@@ -4,7 +4,7 @@ import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Texture2D;
 
 /** Creates a single worm. */
-public final class Worm2 extends GroundSprite {
+public final class WormSprite extends GroundSprite {
 
   /** Value passed to setAmmo when the worm is placed. */
   private static final int AMMO = 99;
@@ -84,7 +84,7 @@ public final class Worm2 extends GroundSprite {
   private static boolean cacheFlag;
 
 
-  public Worm2( int playerIndex, Texture2D texture, int aimWidth, int aimHeight,
+  public WormSprite( int playerIndex, Texture2D texture, int aimWidth, int aimHeight,
     int textureX, int textureY, int regionWidth, int regionHeight,
     int aimRefX, int aimRefY, int angleSteps )
   {
