@@ -177,7 +177,7 @@ public final class AiController {
 				MessageQueue.enqueue( PacketCodec.newPacket( 144 ) );
 
 			if (player.shotCharge > power) {
-				WormsCanvas.spawnStrike(true, vx, vy, false);
+				WormsCanvas.fireShot(true, vx, vy, false);
 				if( WormsCanvas.networkEnabled )
 					MessageQueue.enqueue( PacketCodec.newMovePacket( WormsCanvas.shot.x, ((Mesh)WormsCanvas.shot).y, vx, vy ) );
 				
@@ -198,11 +198,11 @@ public final class AiController {
 			if (scrollX > 50) {
 				System.out.println("moving cam right");
 				CameraController.adjustPan(3);
-				WormsCanvas.cameraRig.setPositionX(CameraController.yaw);
+				WormsCanvas.strikeMarker.setPositionX(CameraController.yaw);
 			} else if (scrollX < -50) {
 				System.out.println("moving cam left");
 				CameraController.adjustPan(2);
-				WormsCanvas.cameraRig.setPositionX(CameraController.yaw);
+				WormsCanvas.strikeMarker.setPositionX(CameraController.yaw);
 			} else {
 				System.out.println("FIRING AIRSTRIKE");
 				if( WormsCanvas.networkEnabled )
@@ -305,7 +305,7 @@ public final class AiController {
 			return;
 
 		case 18:
-			if( WormsCanvas.roundAngleBucket( WormsCanvas.shot.x ) == targetIndex
+			if( WormsCanvas.cellAt( WormsCanvas.shot.x ) == targetIndex
 					&& WormsCanvas.randomInt( 6 ) == 0 ) {
 				WormsCanvas.shot.destroy( true );
 				return;
@@ -422,27 +422,27 @@ public final class AiController {
 		}
 
 		if (ammoSlot1 == 0 && (hasAmmo(1) || ammoSlot2 == 0 && hasAmmo(2))
-				&& WormsCanvas.isMapFlagSet(1)) {
+				&& WormsCanvas.canBuild(1)) {
 			beginFire(clearPos1, 1);
 			return;
 		}
 
-		if (ammoSlot2 == 0 && hasAmmo(2) && WormsCanvas.isMapFlagSet(2)) {
+		if (ammoSlot2 == 0 && hasAmmo(2) && WormsCanvas.canBuild(2)) {
 			beginFire(clearPos1, 2);
 			return;
 		}
 
-		if (ammoSlot5 == 0 && WormsCanvas.isMapFlagSet(5)) {
+		if (ammoSlot5 == 0 && WormsCanvas.canBuild(5)) {
 			beginFire(clearPos1, 5);
 			return;
 		}
 
-		if (ammoSlot4 == 0 && WormsCanvas.isMapFlagSet(4)) {
+		if (ammoSlot4 == 0 && WormsCanvas.canBuild(4)) {
 			beginFire(clearPos1, 4);
 			return;
 		}
 
-		if (ammoSlot6 == 0 && WormsCanvas.isMapFlagSet(6)
+		if (ammoSlot6 == 0 && WormsCanvas.canBuild(6)
 				&& WormsCanvas.getCounter(side, 9) == 0) {
 			beginFire(clearPos1, 6);
 			return;
@@ -450,7 +450,7 @@ public final class AiController {
 
 		int clearPos;
 
-		if (WormsCanvas.isMapFlagSet(2)
+		if (WormsCanvas.canBuild(2)
 				&& WormsCanvas.getCounter(side, 2) < 6
 				&& (clearPos = findClearPosition(2, false, false)) != 10000) {
 
@@ -458,7 +458,7 @@ public final class AiController {
 			return;
 		}
 
-		if (WormsCanvas.isMapFlagSet(1)
+		if (WormsCanvas.canBuild(1)
 				&& WormsCanvas.getCounter(side, 1) < 6
 				&& (clearPos = findClearPosition(1, false, false)) != 10000) {
 
@@ -466,7 +466,7 @@ public final class AiController {
 			return;
 		}
 
-		if (!WormsCanvas.isMapFlagSet(1)
+		if (!WormsCanvas.canBuild(1)
 				&& WormsCanvas.getCounter(side, 0) < 6
 				&& (clearPos = findClearPosition(0, false, false)) != 10000) {
 
@@ -552,7 +552,7 @@ public final class AiController {
 
 		// range of cells on the enemy side
 		if (side == 0) {
-			tl = WormsCanvas.aimPower;
+			tl = WormsCanvas.borderCell;
 			tr = 48;
 
 			if (ka == 1 || ka == 2) {
@@ -561,7 +561,7 @@ public final class AiController {
 			}
 		} else {
 			tl = 0;
-			tr = WormsCanvas.aimPower;
+			tr = WormsCanvas.borderCell;
 
 			if (ka == 1 || ka == 2) {
 				tr -= 8;
@@ -800,7 +800,7 @@ public final class AiController {
 				vx += WormsCanvas.windForce << 3;
 			}
 
-			int column = WormsCanvas.roundAngleBucket( x );
+			int column = WormsCanvas.cellAt( x );
 			int th = Landscape.getHeightAt(x);
 
 			Block bi = Landscape.getObjectInCell(column);
@@ -1013,7 +1013,7 @@ public final class AiController {
 						continue;
 					}
 
-					if (worms[length].ammo < wormDamage) {
+					if (worms[length].health < wormDamage) {
 						cellScores[cell] += scoreWeights[2];
 					}
 				}
@@ -1127,7 +1127,7 @@ public final class AiController {
 
 	private static void setTargetWorm(Block w) {
 		tx = w.x + (w.width >> 1) + WormsCanvas.randomInt(50) - 25;
-		targetIndex = WormsCanvas.roundAngleBucket(tx);
+		targetIndex = WormsCanvas.cellAt(tx);
 	}
 
 	private static void setTargetCell(int clearPos) {
@@ -1291,7 +1291,7 @@ public final class AiController {
 		Block bi;
 		
 		while( minIndex >= 0
-				&& ( side != 1 || minIndex >= WormsCanvas.aimPower )
+				&& ( side != 1 || minIndex >= WormsCanvas.borderCell )
 				&& ( Landscape.getCellState(minIndex) != 2
 					|| minIndex != 0 && Landscape.getCellState(minIndex - 1) != 2
 						&& Math.abs(Landscape.getSlope(minIndex - 1)) <= 65 )
@@ -1306,7 +1306,7 @@ public final class AiController {
 		maxIndex = player.segment;
 
 		while( maxIndex < 48
-				&& ( side != 0 || maxIndex <= WormsCanvas.aimPower )
+				&& ( side != 0 || maxIndex <= WormsCanvas.borderCell )
 				&& ( Landscape.getCellState(maxIndex) != 2
 					|| maxIndex != 47 && Landscape.getCellState(maxIndex + 1) != 2
 						&& Math.abs(Landscape.getSlope(maxIndex + 1)) <= 65 )

@@ -33,7 +33,7 @@ public final class Block extends Mesh
         topWidth = width - (slant << 1);
         cells = kindTable[kind * 12 + 5];
         vertexCount = 1;
-        WormsCanvas.projectileCount += vertexCount;
+        WormsCanvas.quadTotal += vertexCount;
         indices = new int[] {4};
         // front face: bottom left, top left, bottom right, top right
         positions = new short[] {0, 0, 0, (short) slant, (short) height, 0, (short) width, 0, 0, (short) (slant + topWidth), (short) height, 0};

@@ -116,7 +116,7 @@ public final class BluetoothController implements Runnable {
 		closeAll();
 
 		System.out.println(WormsCanvas.hostPlayer + " got disconnect event");
-		WormsCanvas.showHelp();
+		WormsCanvas.connectionLost();
 		state = CLOSED;
 
 		break;
@@ -322,7 +322,7 @@ public final class BluetoothController implements Runnable {
 	    System.out.println(WormsCanvas.hostPlayer + " threw exception in controller run " + e.getMessage());
 	    e.printStackTrace();
 	
-	    WormsCanvas.showHelp();
+	    WormsCanvas.connectionLost();
 	}
     }
 }

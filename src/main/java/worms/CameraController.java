@@ -71,8 +71,8 @@ public final class CameraController
 		final int offsetAngle = distance * WormsCanvas.angleCos / WormsCanvas.angleSin;
 		leftBound = yaw - offsetAngle;
 		rightBound = yaw + offsetAngle;
-		leftIndex = WormsCanvas.roundAngleBucket(leftBound);
-		rightIndex = WormsCanvas.roundAngleBucket(rightBound);
+		leftIndex = WormsCanvas.cellAt(leftBound);
+		rightIndex = WormsCanvas.cellAt(rightBound);
 		if (leftIndex < 0)
 			leftIndex = 0;
 		if (rightIndex >= 48)
@@ -206,9 +206,9 @@ public final class CameraController
 						enterTrackingMode(waiting);
 					distance = initialDistance;
 					applyCamera();
-					if (WormsCanvas.wormMoved)
+					if (WormsCanvas.turnStartPending)
 					{
-						WormsCanvas.wormMoved = false;
+						WormsCanvas.turnStartPending = false;
 						WormsCanvas.currentWorm.startPanic();
 						WormsCanvas.spawnWindParticles();
 					}

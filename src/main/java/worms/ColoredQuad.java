@@ -17,7 +17,7 @@ public final class ColoredQuad extends Mesh {
     public ColoredQuad(int x, int y, int z, int width, int height, int offset) {
         super(null, 0, 0, 0, null);
         vertexCount = 1;
-        WormsCanvas.projectileCount += vertexCount;
+        WormsCanvas.quadTotal += vertexCount;
         int vertexCount = this.vertexCount * 4;
         int valueCount = vertexCount * 3;
         this.height = height;

@@ -51,13 +51,13 @@ public final class Crate extends GroundSprite {
         dropped = true;
         int rate = 10 + ((Math.abs(x - CameraController.yaw) * 60) / 6144);
         CameraController.startPan(startX, groundY + 400 + -6 * rate, 20, 2, true);
-        WormsCanvas.sendEvent(15, 1);
+        WormsCanvas.playSound(15, 1);
     }
 
     public final void collect(int side) {
         WormsCanvas.unitCounts[side][this.slot]++;
 
-        WormsCanvas.wormsDeployed--;
+        WormsCanvas.cratesOnGround--;
 
         dropped = false;
 
@@ -65,7 +65,7 @@ public final class Crate extends GroundSprite {
 
         WormsCanvas.showBanner(WormsCanvas.textStrings[2 + slot], false);
 
-        WormsCanvas.sendEvent(16 + WormsCanvas.randomInt(2), 1);
+        WormsCanvas.playSound(16 + WormsCanvas.randomInt(2), 1);
     }
 
     public final void render(Graphics3D g) {
@@ -105,11 +105,11 @@ public final class Crate extends GroundSprite {
 
                     if (Landscape.getCellStateAt(x) == 2) {
                         System.out.println("crate at " + patchId + " fell in water");
-                        WormsCanvas.flashAt(x, y + 10);
+                        WormsCanvas.splashAt(x, y + 10);
                         dropped = false;
                         break;
                     }
-                    WormsCanvas.sendEvent(29, 1);
+                    WormsCanvas.playSound(29, 1);
                     if (!dropped) {
                         break;
                     }

@@ -162,7 +162,7 @@ public final class EffectPlayer
         {
             WormsCanvas.vibrate(true);
             CameraController.shake();
-            WormsCanvas.sendEvent(duration, 1);
+            WormsCanvas.playSound(duration, 1);
 
             WormsCanvas.damageArea(type, subtype, posX, posY, true, smoky);
             WormsCanvas.flashTicks = 2;
@@ -223,7 +223,7 @@ public final class EffectPlayer
         } else
         {
             if (frameCount == 2 && kind==1)
-                WormsCanvas.sendEvent(23, 1);
+                WormsCanvas.playSound(23, 1);
 
             power += 200;
             if (power > 2048) power = 2048;

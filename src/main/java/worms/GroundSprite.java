@@ -22,7 +22,7 @@ public class GroundSprite extends Mesh
 
 		this.followGround = followGround;
 		this.vertexCount = 1;
-		WormsCanvas.projectileCount += vertexCount;
+		WormsCanvas.quadTotal += vertexCount;
 		
     	positions = new short[4 * vertexCount * 3];
     	texCoords = new short[4 * vertexCount * 2];

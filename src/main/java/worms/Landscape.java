@@ -57,7 +57,7 @@ public final class Landscape extends Mesh {
         }
 
         vertexCount = col * 3;
-        WormsCanvas.projectileCount += vertexCount;
+        WormsCanvas.quadTotal += vertexCount;
         positions = new short[vertexCount * 4 * 3];
         texCoords = new short[vertexCount * 4 * 2];
         indices = new int[vertexCount];
@@ -219,7 +219,7 @@ public final class Landscape extends Mesh {
     public static final Image renderMinimap() {
         minimapBufferGraphics.drawImage(minimap, 0, 0, 20);
 
-        for (int wormIdx = WormsCanvas.spriteCount - 1; wormIdx >= 0; wormIdx--) {
+        for (int wormIdx = WormsCanvas.wormCount - 1; wormIdx >= 0; wormIdx--) {
             WormSprite worm = WormsCanvas.worms[wormIdx];
 
             if (worm.ready) {
@@ -243,7 +243,7 @@ public final class Landscape extends Mesh {
         minimapBufferGraphics.setColor(0xffff00);
 
         for (int wormIdx = 10 - 1; wormIdx >= 0; wormIdx--) {
-            Crate crate = WormsCanvas.explosions[wormIdx];
+            Crate crate = WormsCanvas.crates[wormIdx];
 
             if (crate.dropped) {
                 int cellIndex = crate.patchId;
@@ -396,7 +396,7 @@ public final class Landscape extends Mesh {
             return null;
         }
 
-        int ix = WormsCanvas.roundAngleBucket(markerX);
+        int ix = WormsCanvas.cellAt(markerX);
 
         if (ix < 0 || ix >= 48) {
             return null;
@@ -426,7 +426,7 @@ public final class Landscape extends Mesh {
             return 0;
         }
 
-        int gx = WormsCanvas.roundAngleBucket(nx);
+        int gx = WormsCanvas.cellAt(nx);
         return getSlope(gx);
     }
 
@@ -558,7 +558,7 @@ public final class Landscape extends Mesh {
     }
 
     public final void applyDamage(int worldX, int dir, int mag, boolean dead) {
-        int colIndex = WormsCanvas.roundAngleBucket(worldX);
+        int colIndex = WormsCanvas.cellAt(worldX);
 
         if (colIndex >= 0 && colIndex < 48) {
             int newState = 2;
@@ -720,7 +720,7 @@ public final class Landscape extends Mesh {
             return 5;
         }
 
-        int colIndex = WormsCanvas.roundAngleBucket(nx);
+        int colIndex = WormsCanvas.cellAt(nx);
         return cellStates[colIndex];
     }
 

@@ -46,17 +46,17 @@ public final class MessageQueue implements Runnable
         }
     }
 
-    public static final void close(boolean connect)
+    public static final void open(boolean asServer)
     {
         try
         {
-            bluetooth.start(connect);
+            bluetooth.start(asServer);
 			instance.startWorker();
         }
         catch(Exception exception)
         {
             exception.printStackTrace();
-            WormsCanvas.showHelp();
+            WormsCanvas.connectionLost();
         }
     }
 

@@ -128,7 +128,7 @@ public final class PacketCodec {
 		    WormsCanvas.worms[projectile].setFrame(data[20], false);
 		    
 		    WormsCanvas.worms[projectile].segment = 
-			WormsCanvas.roundAngleBucket(WormsCanvas.currentWorm.x);
+			WormsCanvas.cellAt(WormsCanvas.currentWorm.x);
 		    WormsCanvas.worms[projectile].state = data[21];
 
 		break;
@@ -249,7 +249,7 @@ public final class PacketCodec {
 		    CameraController.setYawAndHeight(
 			CameraController.yaw, CameraController.height);
 		  
-		    WormsCanvas.cameraRig.setPositionX(CameraController.yaw);
+		    WormsCanvas.strikeMarker.setPositionX(CameraController.yaw);
 
 		break;
 
@@ -288,7 +288,7 @@ public final class PacketCodec {
 		    WormsCanvas.shot.x = posWormX;
 		    WormsCanvas.shot.y = posWormY;
 
-		    WormsCanvas.spawnStrike(false, 0, 0, true);
+		    WormsCanvas.fireShot(false, 0, 0, true);
 
 		break;
 
@@ -335,7 +335,7 @@ public final class PacketCodec {
 	
 		    int teamOwner = data[1] & 0xff;
 
-		    WormsCanvas.targetShot = WormsCanvas.pickTarget(teamOwner);
+		    WormsCanvas.targetShot = WormsCanvas.shotByIndex(teamOwner);
 	
 		    WormsCanvas.targetShot.velX = data[2] & 0xff;
 
@@ -422,7 +422,7 @@ public final class PacketCodec {
 
 	    case 159:
 		
-			WormsCanvas.showHelp();
+			WormsCanvas.connectionLost();
 		    
 		break;
 
@@ -443,19 +443,19 @@ public final class PacketCodec {
 		    WormsCanvas.shot.x = posProjX;
 		    WormsCanvas.shot.y = posProjY;
 	
-		    WormsCanvas.spawnStrike(true, readInt(data, 9), readInt(data, 13), true);
+		    WormsCanvas.fireShot(true, readInt(data, 9), readInt(data, 13), true);
 	
 		break;
 		
 		case 162:
 		    
-		    WormsCanvas.placeTeam(0, 0, WormsCanvas.aimPower);
+		    WormsCanvas.placeTeam(0, 0, WormsCanvas.borderCell);
 		    
 		break;
 		
 		case 163:
 			
-			WormsCanvas.placeTeam(1, WormsCanvas.aimPower, 48);
+			WormsCanvas.placeTeam(1, WormsCanvas.borderCell, 48);
 			
 			break;
 	
@@ -473,15 +473,15 @@ public final class PacketCodec {
 		    int projectileRotate = readInt(data, 1);
 		    int rotateAngle      = readInt(data, 5);
 	
-		    WormsCanvas.pickTarget(projectileRotate).rotate(rotateAngle);
+		    WormsCanvas.shotByIndex(projectileRotate).rotate(rotateAngle);
 	
-		    if (WormsCanvas.pickTarget(projectileRotate).countdown < 1) {
+		    if (WormsCanvas.shotByIndex(projectileRotate).countdown < 1) {
 	
-			WormsCanvas.pickTarget(projectileRotate).countdown = 0;
-			WormsCanvas.pickTarget(projectileRotate).destroy(true);
+			WormsCanvas.shotByIndex(projectileRotate).countdown = 0;
+			WormsCanvas.shotByIndex(projectileRotate).destroy(true);
 		    }
 	
-		    WormsCanvas.pickTarget(projectileRotate).labelTimer = 0;
+		    WormsCanvas.shotByIndex(projectileRotate).labelTimer = 0;
 
 
 		break;
@@ -503,7 +503,7 @@ public final class PacketCodec {
 		    int healthWorm = readInt(data, 1);
 		    int newHealth  = readInt(data, 5);
 
-		    WormsCanvas.worms[healthWorm].setAmmo(newHealth);
+		    WormsCanvas.worms[healthWorm].setHealth(newHealth);
 	
 		    if(newHealth < 1) WormsCanvas.worms[healthWorm].startDying();
 
@@ -514,7 +514,7 @@ public final class PacketCodec {
 	
 		    byte messageTeam = data[1];
 
-		    WormsCanvas.showText(messageTeam, WormsCanvas.textStrings[56]); 
+		    WormsCanvas.endGame(messageTeam, WormsCanvas.textStrings[56]); 
 
 		break;
 

@@ -273,12 +273,12 @@ public final class PopupMenu
                 case 3:
                 byte val = itemData[cursorIdx+1];
                 if (WormsCanvas.gameState!=16 && WormsCanvas.gameState!=15) keyPressed(0);
-                WormsCanvas.handleKey(val);
+                WormsCanvas.menuAction(val);
                 break;
                 default:
                 if (WormsCanvas.bluetoothAvailable && lastKey==20)
                 {
-                    WormsCanvas.handleKey(3);
+                    WormsCanvas.menuAction(3);
                     break;
                 }
 
@@ -294,7 +294,7 @@ public final class PopupMenu
     private static void collect(boolean recursive)
     {
         int depth = itemData[lastKey+1];
-        if (pressedDown) depth = WormsCanvas.levelIndex+1;
+        if (pressedDown) depth = WormsCanvas.unlockedLevel+1;
         if ( !recursive)
         {
             switch (itemData[lastKey])

@@ -187,7 +187,7 @@ public final class Shot extends GroundSprite {
             case 11: soundIndex = 22; break;
             default: soundIndex = 19; break;
         }
-        WormsCanvas.sendEvent(soundIndex, 1);
+        WormsCanvas.playSound(soundIndex, 1);
         WormsCanvas.vibrate(false);
 
         if (groundSteps == 0)
@@ -237,7 +237,7 @@ public final class Shot extends GroundSprite {
             if (windAffected)
                 vx += WormsCanvas.windForce << 3 + (strongWind ? 1 : 0);
 
-            int terrainCell = WormsCanvas.roundAngleBucket(rx);
+            int terrainCell = WormsCanvas.cellAt(rx);
             int terrainHeight = Landscape.getHeightAt(rx);
             hitBlock = Landscape.getObjectInCell(terrainCell);
 
@@ -268,7 +268,7 @@ public final class Shot extends GroundSprite {
 
     public final void splash() {
         stopped = true;
-        WormsCanvas.flashAt(x, y + 10);
+        WormsCanvas.splashAt(x, y + 10);
     }
 
     public final void drawHitbox() {
@@ -455,7 +455,7 @@ public final class Shot extends GroundSprite {
             velX += WormsCanvas.windForce << 3 + (strongWind ? 1 : 0);
 
         if (motionType == 1 || motionType == 5) {
-            int terrainCell = WormsCanvas.roundAngleBucket(x);
+            int terrainCell = WormsCanvas.cellAt(x);
             int terrainHeight = Landscape.getHeightAt(x);
 
             hitBlock = Landscape.getObjectInCell(terrainCell);
@@ -482,7 +482,7 @@ public final class Shot extends GroundSprite {
                 bounce(true);
 
                 if (motionType == 5) {
-                    WormsCanvas.sendEvent(8 + (x & 1), 1);
+                    WormsCanvas.playSound(8 + (x & 1), 1);
                     WormsCanvas.vibrate(true);
                 }
             }
@@ -534,7 +534,7 @@ public final class Shot extends GroundSprite {
                         else if (type == 9) {
                             velX = 256;
 
-                            WormsCanvas.sendEvent(24, 0);
+                            WormsCanvas.playSound(24, 0);
 
                             hitBlock = Landscape.getObjectAt(x);
 
@@ -552,7 +552,7 @@ public final class Shot extends GroundSprite {
                 case 2:
                     super.setPositionX(x);
 
-                    int terrainCell = WormsCanvas.roundAngleBucket(x);
+                    int terrainCell = WormsCanvas.cellAt(x);
 
                     if (terrainCell >= 1 && terrainCell < 47) {
 
@@ -569,10 +569,10 @@ public final class Shot extends GroundSprite {
                             return;
                         }
 
-                        for (int i = WormsCanvas.spriteCount; --i >= 0;) {
+                        for (int i = WormsCanvas.wormCount; --i >= 0;) {
                             WormSprite wormEntity = WormsCanvas.worms[i];
 
-                            if (!wormEntity.ready || wormEntity.platform != null || wormEntity.ammo < 1) {
+                            if (!wormEntity.ready || wormEntity.platform != null || wormEntity.health < 1) {
                                 continue;
                             }
 
@@ -585,7 +585,7 @@ public final class Shot extends GroundSprite {
                                 hit = true;
 
                             if (hit) {
-                                WormsCanvas.sendEvent(4, 1);
+                                WormsCanvas.playSound(4, 1);
                                 wormEntity.updatePower(type, false, 0, 0, 0);
                                 wormEntity.state = 8;
                                 wormEntity.setFrame(14, false);
@@ -637,7 +637,7 @@ public final class Shot extends GroundSprite {
                                     this.followGround = false;
                                     groundState = 1;
                                     setAngle(0);
-                                    WormsCanvas.sendEvent(8 + (countdown & 1), 1);
+                                    WormsCanvas.playSound(8 + (countdown & 1), 1);
                                     WormsCanvas.vibrate(true);
 
                                     countdown--;
@@ -706,7 +706,7 @@ public final class Shot extends GroundSprite {
                         aboveBlock = true;
 
                     if (terrainHeight > y || aboveBlock) {
-                        int segment = WormsCanvas.roundAngleBucket(x);
+                        int segment = WormsCanvas.cellAt(x);
 
                         if (segment >= 0 && segment < 48) {
 
@@ -747,9 +747,9 @@ public final class Shot extends GroundSprite {
                     splash();
                 else {
                     if (motionType == 1)
-                        WormsCanvas.spawnSmoke(damage, side, type, x, y, super.z, 0, hitBuilding);
+                        WormsCanvas.spawnExplosion(damage, side, type, x, y, super.z, 0, hitBuilding);
                     else
-                        WormsCanvas.spawnSmoke(damage, side, type, landX, landY, super.z, 0, hitBuilding);
+                        WormsCanvas.spawnExplosion(damage, side, type, landX, landY, super.z, 0, hitBuilding);
 
                     if (hitBuilding)
                         hitBlock.damage(type);
@@ -811,15 +811,15 @@ public final class Shot extends GroundSprite {
         super.setPosition(x, y, motionType == 2 ? -40 : -100);
     }
 
-    public final void destroy(boolean withSmoke) {
+    public final void destroy(boolean withBlast) {
         if (type == 9)
-            WormsCanvas.stopMusicIfOn();
+            WormsCanvas.stopMoleSound();
 
         if (WormsCanvas.tutorialActive)
             WormsCanvas.triggerTutorial(10);
 
-        if (withSmoke)
-            WormsCanvas.spawnSmoke(damage, side, type, x, y, super.z, 0, hitBuilding);
+        if (withBlast)
+            WormsCanvas.spawnExplosion(damage, side, type, x, y, super.z, 0, hitBuilding);
 
         active = false;
         shown = false;

@@ -35,7 +35,7 @@ public final class SoundPlayer {
         if(sound >= 0 && sound < players.length && players[sound] != null) {
             // 400 is the started state; a playing sound is only interrupted by one ranked higher
             if(currentSound >= 0 && players[currentSound].getState() == 400) {
-                if(WormsCanvas.unitCostTable[sound] <= WormsCanvas.unitCostTable[currentSound]) {
+                if(WormsCanvas.soundPriorities[sound] <= WormsCanvas.soundPriorities[currentSound]) {
                     return;
                 }
 

@@ -6,8 +6,8 @@ import javax.microedition.m3g.Texture2D;
 /** Creates a single worm. */
 public final class WormSprite extends GroundSprite {
 
-  /** Value passed to setAmmo when the worm is placed. */
-  private static final int AMMO = 99;
+  /** Value passed to setHealth when the worm is placed. */
+  private static final int FULL_HEALTH = 99;
 
   /** Constant. */
   private static final byte STATE_FALLING = 7;
@@ -65,7 +65,7 @@ public final class WormSprite extends GroundSprite {
   /** Team index */
   public int side;
   /** Value shown on the worm's label */
-  public int ammo;
+  public int health;
   public int aimSin, aimCos;
   public int cooldown;
   /** Frames during which the camera bounds still include the worm after its turn ended */
@@ -143,7 +143,7 @@ public final class WormSprite extends GroundSprite {
       velocityX = 0;
       stateTimer = 0;
       setAngle( 0 );
-      WormsCanvas.sendEvent( 7, 1 );
+      WormsCanvas.playSound( 7, 1 );
     }
   }
 
@@ -155,7 +155,7 @@ public final class WormSprite extends GroundSprite {
     stateTimer = 0;
     bounceCount = 0;
     setFrame( animFrame, false );
-    WormsCanvas.sendEvent( 26, 1 );
+    WormsCanvas.playSound( 26, 1 );
   }
 
   /** plays celebration animation */
@@ -212,7 +212,7 @@ public final class WormSprite extends GroundSprite {
     detach();
     landFrame = 7 - 3 + ( airTime >> 1 );
 
-    WormsCanvas.sendEvent( 4, 1 );
+    WormsCanvas.playSound( 4, 1 );
   }
 
   public final void detach() {
@@ -231,7 +231,7 @@ public final class WormSprite extends GroundSprite {
             return;
         }
         if ( with_velocity ) {
-          Vec3 ag = WormsCanvas.getSceneBuilder( attacker_x, attacker_y + ( halfHeight << 2 ), 0 );
+          Vec3 ag = WormsCanvas.pushDirection( attacker_x, attacker_y + ( halfHeight << 2 ), 0 );
           if ( WormsCanvas.gameMode == 1 ) {
             velocityX = ag.x * netDamagePossibility >> 21;
             velocityY = ag.y * netDamagePossibility >> 21;
@@ -256,20 +256,20 @@ public final class WormSprite extends GroundSprite {
 
         }
         int damage = netDamagePossibility >> 10;
-        if ( WormsCanvas.flagRaised ) { damage = damage << 1; }
+        if ( WormsCanvas.doubleDamage ) { damage = damage << 1; }
 
         if ( WormsCanvas.gameMode == 1 ) {
           // the phone whose turn it is deals the damage and sends it
           if ( !WormsCanvas.networkEnabled || WormsCanvas.isComputerTurn ) {
             return;
           }
-          ammo -= damage;
-          if ( ammo < 1 ) {
-            ammo = 0;
+          health -= damage;
+          if ( health < 1 ) {
+            health = 0;
             startDying();
           }
-          setAmmo( ammo );
-          if ( WormsCanvas.networkEnabled ) { MessageQueue.enqueue( PacketCodec.newAmmoPacket( playerIndex, ammo ) );}
+          setHealth( health );
+          if ( WormsCanvas.networkEnabled ) { MessageQueue.enqueue( PacketCodec.newAmmoPacket( playerIndex, health ) );}
           drawAimLine();
           return;
         }
@@ -349,7 +349,7 @@ public final class WormSprite extends GroundSprite {
     detach();
 
     setAngle( 0 );
-    WormsCanvas.sendEvent( 4, 1 );
+    WormsCanvas.playSound( 4, 1 );
   }
 
   public final void planLanding() {
@@ -365,7 +365,7 @@ public final class WormSprite extends GroundSprite {
       targetY = y + fromY;
       followGround = false;
     } else if ( platform == null ) { followGround = true; }
-    WormsCanvas.sendEvent( 4, 1 );
+    WormsCanvas.playSound( 4, 1 );
   }
 
 
@@ -397,7 +397,7 @@ public final class WormSprite extends GroundSprite {
 
     aimSin = MathUtil.cos( aimAngle );
     aimCos = MathUtil.sin( aimAngle );
-    segment = WormsCanvas.roundAngleBucket( mx );
+    segment = WormsCanvas.cellAt( mx );
     targetEntity = null;
     platform = null;
     Block ent;
@@ -408,7 +408,7 @@ public final class WormSprite extends GroundSprite {
     } else
     { followGround = true; }
 
-    setAmmo( AMMO );
+    setHealth( FULL_HEALTH );
     spriteSet = 0;
     fireDelay = 0;
     cooldown = 0;
@@ -430,8 +430,8 @@ public final class WormSprite extends GroundSprite {
     updateBuffers();
   }
 
-  public final void setAmmo( int amount ) {
-    ammo = amount;
+  public final void setHealth( int amount ) {
+    health = amount;
     sprite.reset();
     String str = Integer.toString( amount );
     if ( amount < 10 ) { str = "0" + str; }
@@ -490,7 +490,7 @@ public final class WormSprite extends GroundSprite {
     startIdle();
 
     if ( state == 5 ) {
-      WormsCanvas.sendEvent( 5, 1 );
+      WormsCanvas.playSound( 5, 1 );
     }
   }
 
@@ -535,7 +535,7 @@ public final class WormSprite extends GroundSprite {
       state = 6;
       setFrame( 15, false );
       followGround = true;
-      WormsCanvas.sendEvent( 27, 1 );
+      WormsCanvas.playSound( 27, 1 );
     }
   }
 
@@ -564,7 +564,7 @@ public final class WormSprite extends GroundSprite {
 
 
     if ( WormsCanvas.getCounter( side, 7 ) < 1 ) {
-      WormsCanvas.showText( ( side == 0 ? 1 : 0 ), WormsCanvas.textStrings[ 55 ] );
+      WormsCanvas.endGame( ( side == 0 ? 1 : 0 ), WormsCanvas.textStrings[ 55 ] );
       return;
     }
 
@@ -590,12 +590,12 @@ public final class WormSprite extends GroundSprite {
     velocityX = 0;
     bounceCount = 0;
     setFrame( animFrame, false );
-    WormsCanvas.sendEvent( 28, 1 );
+    WormsCanvas.playSound( 28, 1 );
   }
 
   public final void fire()
   {
-    WormsCanvas.spawnSmoke( 0, side, 1, x, y, z, 0, false );
+    WormsCanvas.spawnExplosion( 0, side, 1, x, y, z, 0, false );
     state = STATE_SHRUNKEN;
     setFrame( 20 + 18 + 1, false );
     z = -42;
@@ -608,7 +608,7 @@ public final class WormSprite extends GroundSprite {
   /** Ends the sequence of state 9 and removes the worm from play. */
   public final void finishDeath() {
     endTurn( false );
-    WormsCanvas.spawnEffect( x, y + 10 );
+    WormsCanvas.spawnBubbles( x, y + 10 );
     if ( WormsCanvas.networkEnabled ) {
       MessageQueue.enqueue( PacketCodec.newActionPacket( playerIndex, x, y ) );
     }
@@ -640,15 +640,15 @@ public final class WormSprite extends GroundSprite {
       return;
     }
 
-    if ( ( cooldown > 0 && ammo > 0 ) || ( ammo == 0 ) ) {
+    if ( ( cooldown > 0 && health > 0 ) || ( health == 0 ) ) {
       if ( state == 0 && WormsCanvas.gameMode != 1 ) {
         --cooldown;
 
-        ammo--;
-        if ( ammo < 1 ) { ammo = 0; startDying(); }
-        setAmmo( ammo );
+        health--;
+        if ( health < 1 ) { health = 0; startDying(); }
+        setHealth( health );
         if ( WormsCanvas.networkEnabled && cooldown == 0 ) {
-          MessageQueue.enqueue( PacketCodec.newAmmoPacket( playerIndex, ammo ) );
+          MessageQueue.enqueue( PacketCodec.newAmmoPacket( playerIndex, health ) );
         }
         drawAimLine();
       }
@@ -666,7 +666,7 @@ public final class WormSprite extends GroundSprite {
 
     if ( !hasLanded ) {
       if ( WormsCanvas.gameState != 11 ) {
-        if ( ammo > 0 ) {
+        if ( health > 0 ) {
           sprite.draw( x, y + ( 5 << 5 ), 0 );
           sprite.render( g3d );
         }
@@ -680,13 +680,13 @@ public final class WormSprite extends GroundSprite {
       y += velocityY;
 
       if ( x < -3072 || x > 3072 ) {
-        if ( state == STATE_BOUNCING ) { WormsCanvas.sendEvent( 26, 1 ); }
+        if ( state == STATE_BOUNCING ) { WormsCanvas.playSound( 26, 1 ); }
         state = 7;
         setFrame( 16, true );
       }
       groundY = Landscape.getHeightAt( x );
       if ( platform == null ) {
-        int seg = WormsCanvas.roundAngleBucket( x );
+        int seg = WormsCanvas.cellAt( x );
         if ( seg != segment ) {
           boolean smash_lock = false;
           {
@@ -706,7 +706,7 @@ public final class WormSprite extends GroundSprite {
           }
         }
       } else if ( state == 0 ) {
-        int seg = WormsCanvas.roundAngleBucket( x );
+        int seg = WormsCanvas.cellAt( x );
         if ( seg != segment ) { updateTerrain(); }
         int mx = platform.x;
         int width = platform.width;
@@ -879,7 +879,7 @@ public final class WormSprite extends GroundSprite {
           }
           // event when the worm leaves the world bounds in this step
           if ( ( x < -3072 ) && ( x - velocityX >= -3072 ) || ( ( x > 3072 ) && ( x - velocityX <= 3072 ) ) ) {
-            WormsCanvas.sendEvent( 26, 1 );
+            WormsCanvas.playSound( 26, 1 );
           }
           break;
         case 9:
@@ -916,7 +916,7 @@ public final class WormSprite extends GroundSprite {
           stateTimer++;
           if ( ( ( animFrame == 40 - 10 ) && ( stateTimer > 5 + 25 ) ) || ( ( animFrame != 40 - 10 ) && ( stateTimer > 6 ) ) ) {
             animFrame++;
-            if ( animFrame == 31 ) WormsCanvas.sendEvent( 6, 1 );
+            if ( animFrame == 31 ) WormsCanvas.playSound( 6, 1 );
             if ( animFrame > 40 - 9 ) {
               if ( WormsCanvas.gameMode == 0 || WormsCanvas.networkEnabled == true ) {
                 fire();
@@ -984,11 +984,11 @@ public final class WormSprite extends GroundSprite {
 
   /** Lets the dropped crates check whether the worm picks them up. */
   public final void applyModifiers( boolean crateExplosive ) {
-    if ( ( ammo - cooldown ) < 1 ) { return; }
+    if ( ( health - cooldown ) < 1 ) { return; }
     int i = 10;
     while ( --i >= 0 ) {
       Crate crate;
-      if ( ( crate = WormsCanvas.explosions[ i ] ).dropped ) {
+      if ( ( crate = WormsCanvas.crates[ i ] ).dropped ) {
         crate.checkPickup( this, crateExplosive );
       }
     }
@@ -1026,7 +1026,7 @@ public final class WormSprite extends GroundSprite {
   /** Moves the worm to the landscape cell at its x position and updates slope and movement limits. */
   public final void updateTerrain() {
     Landscape.removeFromCell( this, segment, true );
-    segment = WormsCanvas.roundAngleBucket( x );
+    segment = WormsCanvas.cellAt( x );
     Landscape.addToCell( this, segment, true );
     tilt = Landscape.getSlope( segment );
     if ( segment == 0 ) {
@@ -1101,10 +1101,10 @@ public final class WormSprite extends GroundSprite {
     }
     aimSin = MathUtil.cos( aimAngle );
     aimCos = MathUtil.sin( aimAngle );
-    if ( WormsCanvas.fireballMode ) {
-      WormsCanvas.fireballRig.setAngle( WormsCanvas.currentWorm.aimAngle );
+    if ( WormsCanvas.homingMode ) {
+      WormsCanvas.homingRig.setAngle( WormsCanvas.currentWorm.aimAngle );
     } else if ( WormsCanvas.targetTeam == 0 ) {
-      WormsCanvas.bazookaRigUpdate();
+      WormsCanvas.aimRigAndPowerUpdate();
     } else if ( WormsCanvas.targetTeam == 1 ) {
       WormsCanvas.aimRigUpdate();
     }
@@ -1120,9 +1120,9 @@ public final class WormSprite extends GroundSprite {
       WormsCanvas.shot.rotate( side == 0 ? 1 : -1 );
     }
     WormsCanvas.aimRig.updatePower( shotCharge << 1 );
-    if ( WormsCanvas.fireballMode ) {
-      if ( shotCharge == 2 ) { WormsCanvas.sendEvent( 18, 1 ); }
-      WormsCanvas.fireballRig.updatePower( ( ( shotCharge * 64 ) / 64 ) );
+    if ( WormsCanvas.homingMode ) {
+      if ( shotCharge == 2 ) { WormsCanvas.playSound( 18, 1 ); }
+      WormsCanvas.homingRig.updatePower( ( ( shotCharge * 64 ) / 64 ) );
     }
   }
 

@@ -46,7 +46,7 @@ public final class WormsCanvas extends Canvas implements Runnable
     public static String[] textStrings;
     public static BitmapFont font;
     public static byte[][] unitTypeTable;
-    public static byte[] unitCostTable;
+    public static byte[] soundPriorities;
     private static byte[] startCounts;
     private static String[] menuItems;
     private static byte[] menuData;
@@ -57,10 +57,10 @@ public final class WormsCanvas extends Canvas implements Runnable
 
     // game and turn state
     public static int gameState = 15, gameMode, phase, turnMode, currentTeam, currentLevel, currentFort, currentItem,
-        levelIndex, victoryCount, menuCursor, weaponSelectIndex, targetTeam, windForce, aimPower, borderX,
-        flashTicks, projectileCount, spriteCount, wormsDeployed, angleSin, angleCos;
-    public static boolean isComputerTurn, tutorialActive, levelComplete, wormMoved, boundsDirty, needsRedraw,
-        needsRepaint, noWeaponSwitch, objectPlaced, fireballMode, flagRaised, storedRecord;
+        unlockedLevel, victoryCount, menuCursor, weaponSelectIndex, targetTeam, windForce, borderCell, borderX,
+        flashTicks, quadTotal, wormCount, cratesOnGround, angleSin, angleCos;
+    public static boolean isComputerTurn, tutorialActive, levelComplete, turnStartPending, boundsDirty, needsRedraw,
+        needsRepaint, noWeaponSwitch, objectPlaced, homingMode, doubleDamage, storedRecord;
     private static int pausedState, bannerTicks;
     private static String banner;
     private static boolean charging;
@@ -72,17 +72,17 @@ public final class WormsCanvas extends Canvas implements Runnable
     public static WormSprite[] worms;
     public static WormSprite currentWorm;
     private static WormSprite hitWorm;
-    public static Crate[] explosions = new Crate[10];
+    public static Crate[] crates = new Crate[10];
     public static Shot shot, targetShot;
     public static Shot[] fragments = new Shot[5];
     public static EffectPlayer effects;
-    private static EffectPlayer[] smokes = new EffectPlayer[4];
+    private static EffectPlayer[] blasts = new EffectPlayer[4];
     private static Particle[] particles = new Particle[24];
     private static Vector objects = new Vector();
     public static Block activeFort;
     /** Marks where an air strike will fall. */
-    public static GroundSprite cameraRig;
-    public static PlayerPanel aimRig, fireballRig;
+    public static GroundSprite strikeMarker;
+    public static PlayerPanel aimRig, homingRig;
     /** The charge of the shot being aimed, a wedge in the aim's direction. */
     private static GaugeMesh gauge;
     public static int[][] counters = new int[2][10];
@@ -126,19 +126,19 @@ public final class WormsCanvas extends Canvas implements Runnable
         worms = new WormSprite[6];
         for (int i = worms.length; --i >= 0;)
             worms[i] = new WormSprite(i, textures[5], 96, 96, 0, 0, -40, 1, 64, 64, 256);
-        for (int i = explosions.length; --i >= 0;)
-            explosions[i] = new Crate(textures[7], 96, 96, 32, 32, 256, null);
+        for (int i = crates.length; --i >= 0;)
+            crates[i] = new Crate(textures[7], 96, 96, 32, 32, 256, null);
         shot = new Shot(0, textures[7], 64, 64, 0, 32, 32, 256, null);
         for (int i = fragments.length; --i >= 0;)
             fragments[i] = new Shot(i + 1, textures[7], 64, 64, 0, 32, 32, 256, null);
         effects = new EffectPlayer(textures[7]);
-        for (int i = smokes.length; --i >= 0;)
-            smokes[i] = new EffectPlayer(textures[7]);
+        for (int i = blasts.length; --i >= 0;)
+            blasts[i] = new EffectPlayer(textures[7]);
         for (int i = particles.length; --i >= 0;)
             particles[i] = new Particle(textures[7], 48, 48, 32, 32, 256, null);
-        cameraRig = new GroundSprite(textures[7], 64, 64, 0, 0, -40, 46, 32, 32, 256, true, 32, 64, true, null);
+        strikeMarker = new GroundSprite(textures[7], 64, 64, 0, 0, -40, 46, 32, 32, 256, true, 32, 64, true, null);
         aimRig = new PlayerPanel(panelTextures[8]);
-        fireballRig = new PlayerPanel(panelTextures[8]);
+        homingRig = new PlayerPanel(panelTextures[8]);
         gauge = new GaugeMesh(32, 8, 48, 4);
         PopupMenu.load(menuItems, menuData);
         frame = Image.createImage(screenWidth, screenHeight);
@@ -220,7 +220,7 @@ public final class WormsCanvas extends Canvas implements Runnable
         }
         String[] tables = readLines("/tables.txt");
         unitTypeTable = new byte[][] {parseBytes(tables[0])};
-        unitCostTable = parseBytes(tables[1]);
+        soundPriorities = parseBytes(tables[1]);
         AiController.scoreWeights = parseBytes(tables[2]);
         startCounts = parseBytes(tables[3]);
 
@@ -238,7 +238,7 @@ public final class WormsCanvas extends Canvas implements Runnable
         }
         dataStream.close();
         dataStream = new DataInputStream(open("/sounds.bin"));
-        SoundPlayer.init(unitCostTable.length);
+        SoundPlayer.init(soundPriorities.length);
         dataStream.close();
     }
 
@@ -249,7 +249,7 @@ public final class WormsCanvas extends Canvas implements Runnable
             RecordStore store = RecordStore.openRecordStore("progress", true);
             if (store.getNumRecords() > 0)
             {
-                levelIndex = store.getRecord(1)[0];
+                unlockedLevel = store.getRecord(1)[0];
                 storedRecord = true;
             }
             store.closeRecordStore();
@@ -265,7 +265,7 @@ public final class WormsCanvas extends Canvas implements Runnable
         try
         {
             RecordStore store = RecordStore.openRecordStore("progress", true);
-            byte[] record = {(byte) levelIndex};
+            byte[] record = {(byte) unlockedLevel};
             if (store.getNumRecords() > 0)
                 store.setRecord(1, record, 0, 1);
             else
@@ -358,7 +358,7 @@ public final class WormsCanvas extends Canvas implements Runnable
     }
 
     /** A menu action (the value of a menu item of kind 3). */
-    public static final void handleKey(int action)
+    public static final void menuAction(int action)
     {
         switch (action)
         {
@@ -378,7 +378,7 @@ public final class WormsCanvas extends Canvas implements Runnable
                 hostPlayer = action == 3;
                 gameState = 17;
                 banner = textStrings[hostPlayer ? 42 : 43];
-                MessageQueue.close(hostPlayer);
+                MessageQueue.open(hostPlayer);
                 break;
             case 5:
                 soundOn = !soundOn;
@@ -562,7 +562,7 @@ public final class WormsCanvas extends Canvas implements Runnable
                     return;
                 if (item >= 12)
                 {
-                    if (objectPlaced || !isMapFlagSet(item - 12))
+                    if (objectPlaced || !canBuild(item - 12))
                     {
                         showBanner(textStrings[39], false);
                         return;
@@ -617,7 +617,7 @@ public final class WormsCanvas extends Canvas implements Runnable
         {
             if (left || right)
                 CameraController.adjustPan(left ? 2 : 3);
-            cameraRig.setPositionX(CameraController.yaw);
+            strikeMarker.setPositionX(CameraController.yaw);
         }
         else if (gameState == 2 && activeFort == null && phase == 0)
         {
@@ -638,7 +638,7 @@ public final class WormsCanvas extends Canvas implements Runnable
             else if (charging)
             {
                 charging = false;
-                spawnStrike(false, 0, 0, false);
+                fireShot(false, 0, 0, false);
             }
         }
         else if (phase == 1 && shot.active && shot.type == 10 && (left || right))
@@ -724,18 +724,18 @@ public final class WormsCanvas extends Canvas implements Runnable
                 ((Block) objects.elementAt(i)).render(g3d);
             if (activeFort != null)
                 activeFort.render(g3d);
-            for (int i = 0; i < spriteCount; i++)
+            for (int i = 0; i < wormCount; i++)
                 worms[i].render(g3d);
-            for (int i = explosions.length; --i >= 0;)
-                if (explosions[i].dropped)
-                    explosions[i].render(g3d);
+            for (int i = crates.length; --i >= 0;)
+                if (crates[i].dropped)
+                    crates[i].render(g3d);
             if (gameState == 2 && activeFort == null)
             {
                 if (turnMode == 6)
-                    cameraRig.render(g3d);
+                    strikeMarker.render(g3d);
                 else
                 {
-                    (fireballMode ? fireballRig : aimRig).render(g3d);
+                    (homingMode ? homingRig : aimRig).render(g3d);
                     gauge.setPosition(currentWorm.x, currentWorm.y + 48, -140);
                     gauge.angle = currentWorm.side == 0 ? currentWorm.aimAngle : currentWorm.aimAngle - 180;
                     gauge.setProgress(currentWorm.shotCharge << 1);
@@ -747,9 +747,9 @@ public final class WormsCanvas extends Canvas implements Runnable
                 fragments[i].render(g3d);
             if (effects.active)
                 effects.render(g3d);
-            for (int i = smokes.length; --i >= 0;)
-                if (smokes[i].active)
-                    smokes[i].render(g3d);
+            for (int i = blasts.length; --i >= 0;)
+                if (blasts[i].active)
+                    blasts[i].render(g3d);
             for (int i = particles.length; --i >= 0;)
                 if (particles[i].active)
                     particles[i].render(g3d);
@@ -772,11 +772,11 @@ public final class WormsCanvas extends Canvas implements Runnable
         int mid = viewWidth - 26;
         fill(g, 0xffcc00, windForce < 0 ? mid + windForce * 4 : mid, ch + 6, Math.abs(windForce * 4) + 1, 4);
         drawText(g, textStrings[53 + currentTeam], 2, 26, Graphics.LEFT | Graphics.TOP);
-        for (int i = 0; i < spriteCount; i++)
+        for (int i = 0; i < wormCount; i++)
         {
             WormSprite w = worms[i];
             if (w.ready)
-                fill(g, w.side == 0 ? 0x66ccff : 0xff3333, 2 + i * 16, 28 + ch, w.ammo * 14 / 99 + 1, 3);
+                fill(g, w.side == 0 ? 0x66ccff : 0xff3333, 2 + i * 16, 28 + ch, w.health * 14 / 99 + 1, 3);
         }
         if (gameState == 1)
             paintGrid(g);
@@ -843,24 +843,24 @@ public final class WormsCanvas extends Canvas implements Runnable
                 unitCounts[side] = new byte[startCounts.length];
                 System.arraycopy(startCounts, 0, unitCounts[side], 0, startCounts.length);
             }
-            aimPower = 24;
-            borderX = aimPower * 128 - 3072;
-            spriteCount = worms.length;
-            placeTeam(0, 0, aimPower);
-            placeTeam(1, aimPower, 48);
-            for (int i = explosions.length; --i >= 0;)
-                explosions[i].dropped = false;
-            wormsDeployed = 0;
+            borderCell = 24;
+            borderX = borderCell * 128 - 3072;
+            wormCount = worms.length;
+            placeTeam(0, 0, borderCell);
+            placeTeam(1, borderCell, 48);
+            for (int i = crates.length; --i >= 0;)
+                crates[i].dropped = false;
+            cratesOnGround = 0;
             shot.active = shot.shown = false;
             for (int i = fragments.length; --i >= 0;)
                 fragments[i].active = fragments[i].shown = false;
             effects.active = false;
-            for (int i = smokes.length; --i >= 0;)
-                smokes[i].active = false;
+            for (int i = blasts.length; --i >= 0;)
+                blasts[i].active = false;
             for (int i = particles.length; --i >= 0;)
                 particles[i].active = false;
             windForce = randomInt(11) - 5;
-            levelComplete = flagRaised = false;
+            levelComplete = doubleDamage = false;
             tutorialActive = level == 0 && !networkEnabled;
             for (int i = tutorialShown.length; --i >= 0;)
                 tutorialShown[i] = false;
@@ -909,7 +909,7 @@ public final class WormsCanvas extends Canvas implements Runnable
         counters[currentTeam][3] = 1;
         if (isComputerTurn && !networkEnabled)
             AiController.setPlayer(currentWorm);
-        wormMoved = true;
+        turnStartPending = true;
         CameraController.panTo(currentWorm.x, currentWorm.y, 2, false);
         showBanner(textStrings[isComputerTurn ? (networkEnabled ? 49 : 33) : 32], false);
         triggerTutorial(0);
@@ -923,8 +923,8 @@ public final class WormsCanvas extends Canvas implements Runnable
         if (phase < 2)
         {
             phase = 2;
-            int slot = explosions.length;
-            while (--slot >= 0 && explosions[slot].dropped);
+            int slot = crates.length;
+            while (--slot >= 0 && crates[slot].dropped);
             // a crate's place is not sent to the other phone
             if (slot >= 0 && !networkEnabled && randomInt(3) == 0)
             {
@@ -932,8 +932,8 @@ public final class WormsCanvas extends Canvas implements Runnable
                 if (Landscape.getCellState(cell) != 2 && Landscape.getObjectInCell(cell) == null)
                 {
                     phase = 3;
-                    wormsDeployed++;
-                    explosions[slot].drop(randomInt(10), cell);
+                    cratesOnGround++;
+                    crates[slot].drop(randomInt(10), cell);
                     return;
                 }
             }
@@ -976,7 +976,7 @@ public final class WormsCanvas extends Canvas implements Runnable
     {
         objects.removeElement(block);
         counters[block.owner][block.kind]--;
-        for (int i = spriteCount; --i >= 0;)
+        for (int i = wormCount; --i >= 0;)
             if (worms[i].platform == block)
             {
                 if (worms[i].ready)
@@ -986,7 +986,7 @@ public final class WormsCanvas extends Canvas implements Runnable
             }
     }
 
-    public static final boolean isMapFlagSet(int kind)
+    public static final boolean canBuild(int kind)
     {
         int needed = Block.kindTable[kind * 12 + 6];
         return needed < 0 || counters[currentTeam][needed] > 0;
@@ -1026,10 +1026,10 @@ public final class WormsCanvas extends Canvas implements Runnable
             showBanner(textStrings[41], false);
             return;
         }
-        fireballMode = type == 10;
+        homingMode = type == 10;
         targetTeam = Shot.getTypeValue(type, 7) == 0 ? 1 : 0;
         currentWorm.shotCharge = 0;
-        PlayerPanel rig = fireballMode ? fireballRig : aimRig;
+        PlayerPanel rig = homingMode ? homingRig : aimRig;
         rig.setup(currentTeam, currentTeam == 0, shot);
         Block fort = currentWorm.platform;
         rig.setPosition(fort == null ? currentWorm.x : fort.x + (fort.width >> 1), currentWorm.y);
@@ -1042,14 +1042,14 @@ public final class WormsCanvas extends Canvas implements Runnable
         aimRig.setAngle(currentWorm.aimAngle);
     }
 
-    public static final void bazookaRigUpdate()
+    public static final void aimRigAndPowerUpdate()
     {
         aimRigUpdate();
         aimRig.updatePower(currentWorm.shotCharge << 1);
     }
 
     /** Fires the loaded weapon: with the given velocity, or at the worm's aim and charge. */
-    public static final void spawnStrike(boolean withVelocity, int vx, int vy, boolean remote)
+    public static final void fireShot(boolean withVelocity, int vx, int vy, boolean remote)
     {
         phase = 1;
         turnMode = 1;
@@ -1087,7 +1087,7 @@ public final class WormsCanvas extends Canvas implements Runnable
     public static final void confirmFortAction()
     {
         Block fort = activeFort;
-        boolean ownHalf = fort.owner == 0 ? fort.level + fort.cells <= aimPower : fort.level >= aimPower;
+        boolean ownHalf = fort.owner == 0 ? fort.level + fort.cells <= borderCell : fort.level >= borderCell;
         if (!ownHalf || (Block.getCellFlags(fort.level, fort.cells, null) & 1) == 0)
         {
             showBanner(textStrings[40], false);
@@ -1097,7 +1097,7 @@ public final class WormsCanvas extends Canvas implements Runnable
         fort.place(fort.level);
         addObject(fort);
         objectPlaced = true;
-        sendEvent(15, 1);
+        playSound(15, 1);
         triggerTutorial(8);
         endFortAction();
     }
@@ -1123,7 +1123,7 @@ public final class WormsCanvas extends Canvas implements Runnable
     }
 
     /** The projectile with that index: 0 the weapon in flight, then the fragments. */
-    public static final Shot pickTarget(int index)
+    public static final Shot shotByIndex(int index)
     {
         return index == 0 ? shot : fragments[index - 1];
     }
@@ -1136,7 +1136,7 @@ public final class WormsCanvas extends Canvas implements Runnable
         if (type < 0)
             type = -type;
         int radius = Shot.getTypeValue(type, 0) << 1;
-        for (int i = spriteCount; --i >= 0;)
+        for (int i = wormCount; --i >= 0;)
         {
             WormSprite w = worms[i];
             if (!w.ready)
@@ -1149,7 +1149,7 @@ public final class WormsCanvas extends Canvas implements Runnable
                 w.updatePower(type, push, x, y, Shot.getTypeValue(type, 13) * d / radius);
             }
         }
-        int cell = roundAngleBucket(x);
+        int cell = cellAt(x);
         if (push && cell >= 0 && cell < 48 && Landscape.getCellState(cell) != 2 && Landscape.getObjectInCell(cell) == null)
         {
             landscape.applyDamage(x, y, radius, true);
@@ -1158,7 +1158,7 @@ public final class WormsCanvas extends Canvas implements Runnable
     }
 
     /** Direction from the point to the worm being hit, x away from it and y up, 4096 long. */
-    public static final Vec3 getSceneBuilder(int x, int y, int z)
+    public static final Vec3 pushDirection(int x, int y, int z)
     {
         Vec3 v = new Vec3();
         int dx = hitWorm.x - x, dy = y - hitWorm.y;
@@ -1169,12 +1169,12 @@ public final class WormsCanvas extends Canvas implements Runnable
         return v;
     }
 
-    public static final void spawnSmoke(int kind, int side, int type, int x, int y, int z, int frameOffset, boolean smoky)
+    public static final void spawnExplosion(int kind, int side, int type, int x, int y, int z, int frameOffset, boolean smoky)
     {
-        for (int i = smokes.length; --i >= 0;)
-            if (!smokes[i].active)
+        for (int i = blasts.length; --i >= 0;)
+            if (!blasts[i].active)
             {
-                smokes[i].start(kind, side, type, x, y, z, frameOffset, smoky);
+                blasts[i].start(kind, side, type, x, y, z, frameOffset, smoky);
                 return;
             }
     }
@@ -1192,7 +1192,7 @@ public final class WormsCanvas extends Canvas implements Runnable
     }
 
     /** A splash where something fell into the water. */
-    public static final void flashAt(int x, int y)
+    public static final void splashAt(int x, int y)
     {
         spawnParticles(6, 2, x, y, -10, 10, 20, 50, true, false);
         showBanner(textStrings[50], false);
@@ -1206,7 +1206,7 @@ public final class WormsCanvas extends Canvas implements Runnable
     }
 
     /** Bubbles where a worm drowned. */
-    public static final void spawnEffect(int x, int y)
+    public static final void spawnBubbles(int x, int y)
     {
         spawnParticles(5, 5, x, y, -4, 4, 4, 10, false, false);
     }
@@ -1217,13 +1217,13 @@ public final class WormsCanvas extends Canvas implements Runnable
             spawnParticles(6, 3, CameraController.yaw, CameraController.height, windForce << 3, windForce << 3, -4, 4, false, false);
     }
 
-    public static final void sendEvent(int sound, int mode)
+    public static final void playSound(int sound, int mode)
     {
         if (soundOn)
             SoundPlayer.play(sound, mode);
     }
 
-    public static final void stopMusicIfOn()
+    public static final void stopMoleSound()
     {
         SoundPlayer.stop(24);
     }
@@ -1243,12 +1243,12 @@ public final class WormsCanvas extends Canvas implements Runnable
     }
 
     /** The game ends with a message for the team; worms on forts show the result, the other winners celebrate. */
-    public static final void showText(int team, String text)
+    public static final void endGame(int team, String text)
     {
         showBanner(textStrings[53 + team] + " " + text, true);
         gameState = 11;
         levelComplete = true;
-        for (int i = spriteCount; --i >= 0;)
+        for (int i = wormCount; --i >= 0;)
         {
             WormSprite w = worms[i];
             if (w.ready && w.platform != null)
@@ -1256,9 +1256,9 @@ public final class WormsCanvas extends Canvas implements Runnable
             else if (w.ready && w.side == team)
                 w.startCelebrate();
         }
-        if (!networkEnabled && team == 0 && currentLevel >= levelIndex && currentLevel < 2)
+        if (!networkEnabled && team == 0 && currentLevel >= unlockedLevel && currentLevel < 2)
         {
-            levelIndex = currentLevel + 1;
+            unlockedLevel = currentLevel + 1;
             saveProgress();
         }
     }
@@ -1273,7 +1273,7 @@ public final class WormsCanvas extends Canvas implements Runnable
     }
 
     /** The link is lost or the opponent quit: back to the menu with a message. */
-    public static final void showHelp()
+    public static final void connectionLost()
     {
         synchronized (renderLock)
         {
@@ -1288,7 +1288,7 @@ public final class WormsCanvas extends Canvas implements Runnable
     {
         if (!ok)
         {
-            showHelp();
+            connectionLost();
             return false;
         }
         networkEnabled = connected = true;
@@ -1307,7 +1307,7 @@ public final class WormsCanvas extends Canvas implements Runnable
     }
 
     /** World x to landscape cell 0..47 (48 at the right edge). */
-    public static final int roundAngleBucket(int x)
+    public static final int cellAt(int x)
     {
         return (x + 3072) >> 7;
     }

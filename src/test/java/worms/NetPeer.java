@@ -9,7 +9,7 @@ public final class NetPeer
         GameHost.start();
         synchronized (WormsCanvas.renderLock)
         {
-            WormsCanvas.handleKey(host ? 3 : 4);
+            WormsCanvas.menuAction(host ? 3 : 4);
         }
         if (!GameHost.waitFor(() -> WormsCanvas.networkEnabled && WormsCanvas.gameState == 0 && CameraController.camState != 1, 60000))
             System.exit(1);
@@ -37,8 +37,8 @@ public final class NetPeer
         synchronized (WormsCanvas.renderLock)
         {
             StringBuffer line = new StringBuffer("team " + WormsCanvas.currentTeam + " wind " + WormsCanvas.windForce + " worms");
-            for (int i = 0; i < WormsCanvas.spriteCount; i++)
-                line.append(' ').append(WormsCanvas.worms[i].x).append('/').append(WormsCanvas.worms[i].ammo);
+            for (int i = 0; i < WormsCanvas.wormCount; i++)
+                line.append(' ').append(WormsCanvas.worms[i].x).append('/').append(WormsCanvas.worms[i].health);
             line.append(" ground");
             for (int i = 0; i <= 48; i++)
                 line.append(' ').append(Landscape.getHeight(i));

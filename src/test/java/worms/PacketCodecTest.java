@@ -45,6 +45,6 @@ public class PacketCodecTest
         assertEquals("a scaled angle arrives whole", 45, WormsCanvas.shot.angle);
         assertEquals(-4, WormsCanvas.windForce);
         assertEquals("the next turn", 1, WormsCanvas.currentTeam);
-        assertEquals(77, WormsCanvas.worms[2].ammo);
+        assertEquals(77, WormsCanvas.worms[2].health);
     }
 }

@@ -16,7 +16,7 @@ public class SinglePlayerTest
     @Test
     public void humanWalksAndJumpsThenTheComputerPlaysAndHandsTheTurnBack() throws Exception
     {
-        assertEquals(6, WormsCanvas.spriteCount);
+        assertEquals(6, WormsCanvas.wormCount);
         assertEquals(3, WormsCanvas.getCounter(0, 7));
         assertEquals(3, WormsCanvas.getCounter(1, 7));
         assertEquals(0, WormsCanvas.currentTeam);
@@ -34,7 +34,7 @@ public class SinglePlayerTest
         GameHost.press('0');
         assertTrue(GameHost.waitFor(() -> WormsCanvas.isComputerTurn && WormsCanvas.currentTeam == 1, 15000));
         assertTrue("the computer fires", GameHost.waitFor(() -> WormsCanvas.phase == 1, 60000));
-        assertTrue("at the human side", AiController.targetIndex < WormsCanvas.aimPower);
+        assertTrue("at the human side", AiController.targetIndex < WormsCanvas.borderCell);
         GameHost.waitFor(() -> !WormsCanvas.isComputerTurn, 60000);
         assertTrue("the turn comes back", !WormsCanvas.isComputerTurn && WormsCanvas.currentTeam == 0);
     }

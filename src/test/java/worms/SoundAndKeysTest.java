@@ -28,15 +28,15 @@ public class SoundAndKeysTest
     {
         assertEquals(30, players.length);
         WormsCanvas.soundOn = false;
-        WormsCanvas.sendEvent(8, 1);
+        WormsCanvas.playSound(8, 1);
         assertNotEquals(Player.STARTED, players[8].getState());
 
         WormsCanvas.soundOn = true;
-        WormsCanvas.sendEvent(8, 1);
+        WormsCanvas.playSound(8, 1);
         assertEquals(Player.STARTED, players[8].getState());
-        WormsCanvas.sendEvent(4, 1);
+        WormsCanvas.playSound(4, 1);
         assertNotEquals("rank 2 waits for rank 4", Player.STARTED, players[4].getState());
-        WormsCanvas.sendEvent(9, 1);
+        WormsCanvas.playSound(9, 1);
         assertNotEquals("the same rank waits too", Player.STARTED, players[9].getState());
         SoundPlayer.stopAll();
     }

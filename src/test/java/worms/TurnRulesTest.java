@@ -63,7 +63,7 @@ public class TurnRulesTest
     @Test
     public void aCrateFallsBesideAWormThatCollectsItsWeapon() throws Exception
     {
-        Crate crate = WormsCanvas.explosions[0];
+        Crate crate = WormsCanvas.crates[0];
         int before;
         synchronized (WormsCanvas.renderLock)
         {
@@ -71,12 +71,12 @@ public class TurnRulesTest
             before = WormsCanvas.unitCounts[0][4];
             // as between two turns
             WormsCanvas.phase = 3;
-            WormsCanvas.wormsDeployed++;
+            WormsCanvas.cratesOnGround++;
             crate.drop(4, WormsCanvas.currentWorm.segment);
         }
         assertTrue(GameHost.waitFor(() -> !crate.dropped, 10000));
         assertEquals(before + 1, WormsCanvas.unitCounts[0][4]);
-        assertEquals(0, WormsCanvas.wormsDeployed);
+        assertEquals(0, WormsCanvas.cratesOnGround);
         assertNull(Landscape.getBonus(WormsCanvas.worms[0].segment));
     }
 

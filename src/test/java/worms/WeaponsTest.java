@@ -100,9 +100,9 @@ public class WeaponsTest
             WormsCanvas.addObject(fort);
             WormsCanvas.shot.configure(1, 0);
             WormsCanvas.shot.setPosition(fort.x + 60, fort.y + 600, -100);
-            WormsCanvas.spawnStrike(true, 0, -64, false);
+            WormsCanvas.fireShot(true, 0, -64, false);
         }
-        assertTrue(GameHost.waitFor(() -> target.ammo < 99, 10000));
+        assertTrue(GameHost.waitFor(() -> target.health < 99, 10000));
         assertTrue(fort.hitPoints < Block.kindTable[0]);
     }
 
@@ -143,7 +143,7 @@ public class WeaponsTest
             roller.configure(8, 0);
             roller.setPosition(water + 4, Landscape.getHeightAt(water + 4) - 10, -40);
             target.x = water + 50;
-            WormsCanvas.spawnStrike(true, 0, 0, false);
+            WormsCanvas.fireShot(true, 0, 0, false);
         }
         assertTrue(GameHost.waitFor(() -> !roller.active, 5000));
         assertNotEquals("not knocked back", 8, target.state);
