@@ -179,7 +179,7 @@ public final class AiController {
 			if (player.shotCharge > power) {
 				WormsCanvas.fireShot(true, vx, vy, false);
 				if( WormsCanvas.networkEnabled )
-					MessageQueue.enqueue( PacketCodec.newMovePacket( WormsCanvas.shot.x, ((Mesh)WormsCanvas.shot).y, vx, vy ) );
+					MessageQueue.enqueue( PacketCodec.newFireWithVelocityPacket( WormsCanvas.shot.x, ((Mesh)WormsCanvas.shot).y, vx, vy ) );
 				
 				if (projectileType == 10) {
 					state = 11;
@@ -192,23 +192,23 @@ public final class AiController {
 			}
 			break;
 		case 10:
-			int scrollX = airStrikeX - CameraController.yaw;
-			System.out.println("airStrikeX = " + airStrikeX + " camX = " + CameraController.yaw + " (airStrikeX - GameCamera.positionX) = " + scrollX);
+			int scrollX = airStrikeX - CameraController.cameraX;
+			System.out.println("airStrikeX = " + airStrikeX + " camX = " + CameraController.cameraX + " (airStrikeX - GameCamera.positionX) = " + scrollX);
 
 			if (scrollX > 50) {
 				System.out.println("moving cam right");
 				CameraController.adjustPan(3);
-				WormsCanvas.strikeMarker.setPositionX(CameraController.yaw);
+				WormsCanvas.strikeMarker.setPositionX(CameraController.cameraX);
 			} else if (scrollX < -50) {
 				System.out.println("moving cam left");
 				CameraController.adjustPan(2);
-				WormsCanvas.strikeMarker.setPositionX(CameraController.yaw);
+				WormsCanvas.strikeMarker.setPositionX(CameraController.cameraX);
 			} else {
 				System.out.println("FIRING AIRSTRIKE");
 				if( WormsCanvas.networkEnabled )
-					MessageQueue.enqueue( PacketCodec.newMoveCursorPacket( CameraController.yaw ) );
+					MessageQueue.enqueue( PacketCodec.newAirStrikePacket( CameraController.cameraX ) );
 				state = 12;
-				WormsCanvas.dropAirStrike( objectType, CameraController.yaw );
+				WormsCanvas.dropAirStrike( objectType, CameraController.cameraX );
 				return;
 			}
 			return;
@@ -273,22 +273,22 @@ public final class AiController {
 				WormsCanvas.menuCursor++;
 
 				if( WormsCanvas.networkEnabled )
-					MessageQueue.enqueue( PacketCodec.newTurnEndPacket( WormsCanvas.menuCursor ) );
+					MessageQueue.enqueue( PacketCodec.newMenuCursorPacket( WormsCanvas.menuCursor ) );
 			} else if (column > cursorColumn) {
 				WormsCanvas.menuCursor--;
 
 				if( WormsCanvas.networkEnabled )
-					MessageQueue.enqueue( PacketCodec.newTurnEndPacket( WormsCanvas.menuCursor ) );
+					MessageQueue.enqueue( PacketCodec.newMenuCursorPacket( WormsCanvas.menuCursor ) );
 			} else if (row < cursorRow) {
 				WormsCanvas.menuCursor += 4;
 				
 				if( WormsCanvas.networkEnabled )
-					MessageQueue.enqueue( PacketCodec.newTurnEndPacket( WormsCanvas.menuCursor ) );
+					MessageQueue.enqueue( PacketCodec.newMenuCursorPacket( WormsCanvas.menuCursor ) );
 			} else if (row > cursorRow) {
 				WormsCanvas.menuCursor -= 4;
 				
 				if( WormsCanvas.networkEnabled )
-					MessageQueue.enqueue( PacketCodec.newTurnEndPacket( WormsCanvas.menuCursor ) );
+					MessageQueue.enqueue( PacketCodec.newMenuCursorPacket( WormsCanvas.menuCursor ) );
 			} else {
 				if (state == 16) {
 					onStateChange( player, 5 );
@@ -501,7 +501,7 @@ public final class AiController {
 			WormsCanvas.gameState = 1;
 
 			if( WormsCanvas.networkEnabled )
-				MessageQueue.enqueue( PacketCodec.newSelectPacket( WormsCanvas.weaponSelectIndex ) );
+				MessageQueue.enqueue( PacketCodec.newOpenItemGridPacket( WormsCanvas.weaponSelectIndex ) );
 
 			state = 17;
 			timer = 10;
@@ -523,7 +523,7 @@ public final class AiController {
 			WormsCanvas.gameState = 1;
 
 			if( WormsCanvas.networkEnabled )
-				MessageQueue.enqueue( PacketCodec.newSelectPacket( WormsCanvas.weaponSelectIndex ) );
+				MessageQueue.enqueue( PacketCodec.newOpenItemGridPacket( WormsCanvas.weaponSelectIndex ) );
 
 			state = 17;
 			timer = 10;
@@ -541,7 +541,7 @@ public final class AiController {
 		WormsCanvas.useItem(objectType, slot);
 
 		if( WormsCanvas.networkEnabled )
-			MessageQueue.enqueue( PacketCodec.newHitPacket( objectType, slot ) );
+			MessageQueue.enqueue( PacketCodec.newUseItemPacket( objectType, slot ) );
 
 		player.adjustAim(2);
 		projectileType = mapWeapon(objectType);
@@ -1042,7 +1042,7 @@ public final class AiController {
 			WormsCanvas.gameState = 1;
 
 			if( WormsCanvas.networkEnabled )
-				MessageQueue.enqueue( PacketCodec.newSelectPacket( WormsCanvas.weaponSelectIndex ) );
+				MessageQueue.enqueue( PacketCodec.newOpenItemGridPacket( WormsCanvas.weaponSelectIndex ) );
 
 			state = 16;
 			timer = 10;
@@ -1070,7 +1070,7 @@ public final class AiController {
 			WormsCanvas.gameState = 1;
 
 			if( WormsCanvas.networkEnabled )
-				MessageQueue.enqueue( PacketCodec.newSelectPacket( WormsCanvas.weaponSelectIndex ) );
+				MessageQueue.enqueue( PacketCodec.newOpenItemGridPacket( WormsCanvas.weaponSelectIndex ) );
 
 			state = 17;
 			timer = 10;
@@ -1091,10 +1091,10 @@ public final class AiController {
 			if( WormsCanvas.networkEnabled ) {
 				switch (weaponType) {
 				case 0:
-					MessageQueue.enqueue( PacketCodec.newHitPacket( 12, slot ) );
+					MessageQueue.enqueue( PacketCodec.newUseItemPacket( 12, slot ) );
 					break;
 				case 1:
-					MessageQueue.enqueue( PacketCodec.newHitPacket( 13, slot ) );
+					MessageQueue.enqueue( PacketCodec.newUseItemPacket( 13, slot ) );
 					break;
 				default:
 					break;

@@ -7,7 +7,7 @@ public final class CameraController
 {
 	public static boolean shaking;
 	
-	public static int yaw, height, distance;
+	public static int cameraX, height, distance;
 	public static int returnCamState, prevDistance;
 	public static int leftBound;
 	public static int rightBound;
@@ -22,7 +22,7 @@ public final class CameraController
 	public static int baseHeight;
 
 	public static GroundSprite target;
-	public static int panStep, camState, panFrames, panHeightStep, yawDiff, initialDistance, panTimer, zoomDiff;
+	public static int panStep, camState, panFrames, panHeightStep, panDistance, initialDistance, panTimer, zoomDiff;
 	
 	public static int holdFrames;
 	public static boolean waiting;
@@ -69,8 +69,8 @@ public final class CameraController
 	public static final void updateBounds()
 	{
 		final int offsetAngle = distance * WormsCanvas.angleCos / WormsCanvas.angleSin;
-		leftBound = yaw - offsetAngle;
-		rightBound = yaw + offsetAngle;
+		leftBound = cameraX - offsetAngle;
+		rightBound = cameraX + offsetAngle;
 		leftIndex = WormsCanvas.cellAt(leftBound);
 		rightIndex = WormsCanvas.cellAt(rightBound);
 		if (leftIndex < 0)
@@ -81,24 +81,24 @@ public final class CameraController
 	
 	public static final void setPosition(int x, int y, int z)
 	{
-		yaw = x;
+		cameraX = x;
 		height = y;
 		distance = z;
-		focusPos.set(yaw, height, distance);
+		focusPos.set(cameraX, height, distance);
 		updateBounds();
 	}
 	
 	public static final void panTo(int newX, int newY, int camState, boolean nextTurn)
 	{
-		startPan(newX, newY, 10 + (Math.abs(newX - yaw) * 60) / 6144, camState, nextTurn);
+		startPan(newX, newY, 10 + (Math.abs(newX - cameraX) * 60) / 6144, camState, nextTurn);
 	}
 	
 	public static final void startPan(int newX, int newY, int duration, int camState, boolean nextTurn)
 	{
 		returnCamState = camState;
 		waiting = nextTurn;
-		int diff = newX - yaw;
-		yawDiff = diff;
+		int diff = newX - cameraX;
+		panDistance = diff;
 		if (diff == 0)
 		{
 			CameraController.camState = returnCamState;
@@ -110,7 +110,7 @@ public final class CameraController
 		panTimer = 0;
 		initialDistance = distance;
 		zoomDiff = 1000 - distance;
-		zoomDiff = (zoomDiff * Math.abs(yawDiff)) / 6144;
+		zoomDiff = (zoomDiff * Math.abs(panDistance)) / 6144;
 		CameraController.camState = 1;
 		panFrames = duration;
 	}
@@ -148,13 +148,13 @@ public final class CameraController
 		}
 		else
 		{
-			if (yaw > 3071)
-				yaw = 3071;
-			else if (yaw < -3072)
-				yaw = -3072;
-			height = Landscape.getHeightAt(yaw);
+			if (cameraX > 3071)
+				cameraX = 3071;
+			else if (cameraX < -3072)
+				cameraX = -3072;
+			height = Landscape.getHeightAt(cameraX);
 			height += 100;
-			setYawAndHeight(yaw, height);
+			setCameraXAndHeight(cameraX, height);
 			adjustZoom(-40);
 		}	
 	}
@@ -185,14 +185,14 @@ public final class CameraController
 		{
 			case 1:
 			{
-				yaw += panStep;
-				if (yaw > 3071)
-					yaw = 3071;
-				else if (yaw < -3072)
-					yaw = -3072;
+				cameraX += panStep;
+				if (cameraX > 3071)
+					cameraX = 3071;
+				else if (cameraX < -3072)
+					cameraX = -3072;
 				baseHeight += panHeightStep;
 				panTimer += panStep;
-				int timerProgress = (panTimer * 180) / yawDiff;
+				int timerProgress = (panTimer * 180) / panDistance;
 				int val = MathUtil.sin(timerProgress);
 				distance = initialDistance + ((val * zoomDiff) >> 12);
 				
@@ -227,36 +227,36 @@ public final class CameraController
 							minX -= 40;
 							maxX += 40;
 							angle = (minX + maxX) >> 1;
-							int diff = angle - yaw;
+							int diff = angle - cameraX;
 							if (diff > 20)
-								yaw += 20;
+								cameraX += 20;
 							else if (diff < -20)
-								yaw -= 20;
+								cameraX -= 20;
 							else
-								yaw = angle;
-							if (yaw >= 3071)
+								cameraX = angle;
+							if (cameraX >= 3071)
 							{
-								yaw = 3071;
+								cameraX = 3071;
 								height = Landscape.getHeight(48);
-								setYawAndHeight(yaw, height);
+								setCameraXAndHeight(cameraX, height);
 								return;
 							}
-							else if (yaw <= -3072)
+							else if (cameraX <= -3072)
 							{
-								yaw = -3072;
+								cameraX = -3072;
 								height = Landscape.getHeight(0);
-								setYawAndHeight(yaw, height);
+								setCameraXAndHeight(cameraX, height);
 								return;
 							}
 						}
 
 						if (maxY != 100000 && minY != 100000)
 						{
-							baseHeight = (yaw == 3071 ? Landscape.getHeight(48) : yaw == -3072 ? Landscape.getHeight(0) : ((maxY + minY) >> 1) + 100);
+							baseHeight = (cameraX == 3071 ? Landscape.getHeight(48) : cameraX == -3072 ? Landscape.getHeight(0) : ((maxY + minY) >> 1) + 100);
 						}
 												
-						dist = maxX - yaw;
-						int dist2 = yaw - minX;
+						dist = maxX - cameraX;
+						int dist2 = cameraX - minX;
 						if (dist2 > dist)
 							dist = dist2;
 						dist = dist * WormsCanvas.angleSin / WormsCanvas.angleCos;
@@ -282,16 +282,16 @@ public final class CameraController
 			{
 				if (panStep != 0)
 				{
-					yaw += panStep;
-					if (yaw > 3071)
-						yaw = 3071;
-					else if (yaw < -3072)
-						yaw = -3072;
-					height = Landscape.getHeightAt(yaw);
+					cameraX += panStep;
+					if (cameraX > 3071)
+						cameraX = 3071;
+					else if (cameraX < -3072)
+						cameraX = -3072;
+					height = Landscape.getHeightAt(cameraX);
 					height += 100;
-					setYawAndHeight(yaw, height);
+					setCameraXAndHeight(cameraX, height);
 					if (WormsCanvas.turnMode == 6 && WormsCanvas.networkEnabled)
-						MessageQueue.enqueue(PacketCodec.newMapPacket(yaw));
+						MessageQueue.enqueue(PacketCodec.newCameraXPacket(cameraX));
 					if (panStep > 20)
 						panStep -= 20;
 					else if (panStep < -20)
@@ -303,15 +303,15 @@ public final class CameraController
 			}
 			case 4:
 			{
-				yaw = target.x;
+				cameraX = target.x;
 				height = target.y - 100;
-				if (yaw > 3071)
-					yaw = 3071;
-				else if (yaw < -3072)
-					yaw = -3072;
+				if (cameraX > 3071)
+					cameraX = 3071;
+				else if (cameraX < -3072)
+					cameraX = -3072;
 				if (lockBehind)
 					height -= 100;
-				setYawAndHeight(yaw, height);
+				setCameraXAndHeight(cameraX, height);
 				break;
 			}
 		}
@@ -319,7 +319,7 @@ public final class CameraController
 		if (shaking)
 		{
 			int dx = WormsCanvas.randomInt((shakeTimer << 2)) - (shakeTimer << 1);
-			yaw += dx;
+			cameraX += dx;
 			int dy = WormsCanvas.randomInt((shakeTimer << 2)) - (shakeTimer << 1);
 			distance += dy;
 			applyCamera();
@@ -356,7 +356,7 @@ public final class CameraController
 			distance = 300;
 
 		applyCamera();	
-		focusPos.set(yaw, height, distance);
+		focusPos.set(cameraX, height, distance);
 	}
 	
 	public static final void applyCamera()
@@ -367,7 +367,7 @@ public final class CameraController
 		if (height < minCameraHeight)
 			height = minCameraHeight;
 		
-		focusPos.set(yaw, height, distance);
+		focusPos.set(cameraX, height, distance);
 		updateBounds();
 	}
 	
@@ -387,23 +387,23 @@ public final class CameraController
 		}
 	}
 	
-	public static final void setYawAndHeight(int yaw, int height)
+	public static final void setCameraXAndHeight(int cameraX, int height)
 	{
-		CameraController.yaw = yaw;
+		CameraController.cameraX = cameraX;
 		
-		if (CameraController.yaw < -3072)
+		if (CameraController.cameraX < -3072)
 		{
-			CameraController.yaw = -3072;
+			CameraController.cameraX = -3072;
 			height = Landscape.getHeight(0);
 		}
-		else if (CameraController.yaw > 3071)
+		else if (CameraController.cameraX > 3071)
 		{
-			CameraController.yaw = 3071;
+			CameraController.cameraX = 3071;
 			height = Landscape.getHeight(48);
 		}
 		baseHeight = height + 100;
 		applyCamera();
-		focusPos.set(CameraController.yaw, CameraController.height, distance);
+		focusPos.set(CameraController.cameraX, CameraController.height, distance);
 	}
 	
 	static final Transform getViewTransform()
@@ -425,9 +425,9 @@ public final class CameraController
 		cameraTransform.setIdentity();
 		
 		if (WormsCanvas.landscapeMode)
-			cameraTransform.postTranslate(yaw, height, distance);
+			cameraTransform.postTranslate(cameraX, height, distance);
 		else
-			cameraTransform.postTranslate(yaw, height - 60, distance);
+			cameraTransform.postTranslate(cameraX, height - 60, distance);
 		
 		MathUtil.lookAt(viewTransform, eyeVec, centerVec, upVec);
 

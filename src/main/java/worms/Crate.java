@@ -49,7 +49,7 @@ public final class Crate extends GroundSprite {
         openY = (groundY + 100);
         sharedCrateSprite.setAngle(0);
         dropped = true;
-        int rate = 10 + ((Math.abs(x - CameraController.yaw) * 60) / 6144);
+        int rate = 10 + ((Math.abs(x - CameraController.cameraX) * 60) / 6144);
         CameraController.startPan(startX, groundY + 400 + -6 * rate, 20, 2, true);
         WormsCanvas.playSound(15, 1);
     }
@@ -158,7 +158,7 @@ public final class Crate extends GroundSprite {
                 collect(worm.side);
 
                 if (WormsCanvas.networkEnabled)
-                    MessageQueue.enqueue(PacketCodec.newEntityPacket(patchId));
+                    MessageQueue.enqueue(PacketCodec.newCollectCratePacket(patchId));
 
                 AiController.onStateChange(worm, 0);
             } else if (verbose) {

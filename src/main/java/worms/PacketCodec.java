@@ -45,9 +45,9 @@ public final class PacketCodec {
 
 
     /**
-     * Creates a worm-destroyed packet carrying the given coordinates.
+     * Creates a shot-destroyed packet carrying the given coordinates.
      */
-    public static final byte[] newValuePacket(int x, int y)
+    public static final byte[] newShotDestroyedPacket(int x, int y)
     {
         byte[] ret = newPacket(153);
 
@@ -240,16 +240,16 @@ public final class PacketCodec {
 		break;}
 
 
-		// We synchronize the camera with the yaw of the opponent.
+		// We synchronize the camera with the camera x of the opponent.
 		case 141:
 	
-		    CameraController.yaw = readInt(data, 1);
-		    CameraController.height = Landscape.getHeight(CameraController.yaw)+100;
+		    CameraController.cameraX = readInt(data, 1);
+		    CameraController.height = Landscape.getHeight(CameraController.cameraX)+100;
 	
-		    CameraController.setYawAndHeight(
-			CameraController.yaw, CameraController.height);
+		    CameraController.setCameraXAndHeight(
+			CameraController.cameraX, CameraController.height);
 		  
-		    WormsCanvas.strikeMarker.setPositionX(CameraController.yaw);
+		    WormsCanvas.strikeMarker.setPositionX(CameraController.cameraX);
 
 		break;
 
@@ -526,13 +526,13 @@ public final class PacketCodec {
     }
 
     /**
-     * Builds a team selection packet.
+     * Builds a packet that opens the item grid on the given table.
      */
-    public static final byte[] newSelectPacket(int position)
+    public static final byte[] newOpenItemGridPacket(int tableIndex)
     {
 	byte[] ret = newPacket(130);
 
-	ret[1] = (byte)position;
+	ret[1] = (byte)tableIndex;
 	return ret;
 	    
     }
@@ -555,19 +555,19 @@ public final class PacketCodec {
     /**
      * Builds a wind force packet.
      */
-    public static final byte[] newReadyPacket(int position)
+    public static final byte[] newWindPacket(int windForce)
     {
 	byte[] ret = newPacket(164);
 
-	ret[1] = (byte)position;
+	ret[1] = (byte)windForce;
 	return ret;
     }
 
 
     /**
-     * Builds a message packet for the given team.
+     * Builds a packet saying the given team left the game.
      */
-    public static final byte[] newSelectWeaponPacket(int team)
+    public static final byte[] newTeamLeftPacket(int team)
     {
 	byte[] ret = newPacket(168);
 	
@@ -577,39 +577,39 @@ public final class PacketCodec {
 
 
     /**
-     * Builds a target assignment packet for the given worm and value.
+     * Builds a packet that sets the x speed of the shot or fragment with the given index.
      */
-    public static final byte[] newSetTeamPacket(int wormIndex, int val)
+    public static final byte[] newSetTargetPacket(int shotIndex, int velX)
     {
 	byte[] ret = newPacket(151);
 
-	ret[1] = (byte)wormIndex;
-	ret[2] = (byte)val;
+	ret[1] = (byte)shotIndex;
+	ret[2] = (byte)velX;
 
 	return ret;
     }
 
 
     /**
-     * Builds a camera yaw packet.
+     * Builds a camera x packet.
      */
-    public static final byte[] newMapPacket(int yaw)
+    public static final byte[] newCameraXPacket(int cameraX)
     {
         byte[] ret = newPacket(141);
 
-        writeInt(ret, yaw, 1);
+        writeInt(ret, cameraX, 1);
 	return ret;
     }
 
 
     /**
-     * Builds a team value packet.
+     * Builds an air strike packet for the given x.
      */
-    public static final byte[] newMoveCursorPacket(int value)
+    public static final byte[] newAirStrikePacket(int x)
     {
         byte[] ret = newPacket(140);
 
-        writeInt(ret, value, 1);
+        writeInt(ret, x, 1);
 	return ret;
     }
 
@@ -617,12 +617,12 @@ public final class PacketCodec {
     /**
      * Builds a projectile rotation packet.
      */
-    public static final byte[] newHealthPacket(int index, int value)
+    public static final byte[] newRotateShotPacket(int shotIndex, int angle)
     {
         byte[] ret = newPacket(165);
 
-        writeInt(ret, index, 1);
-	writeInt(ret, value, 5);
+        writeInt(ret, shotIndex, 1);
+	writeInt(ret, angle, 5);
 	return ret;
     }
 
@@ -630,7 +630,7 @@ public final class PacketCodec {
     /**
      * Builds a worm health packet.
      */
-    public static final byte[] newAmmoPacket(int index, int health)
+    public static final byte[] newHealthPacket(int index, int health)
     {
         byte[] ret = newPacket(167);
 
@@ -641,31 +641,31 @@ public final class PacketCodec {
 
 
     /**
-     * Builds a packet that moves the current worm to an object.
+     * Builds a packet that lands the current worm on the structure at x.
      */
-    public static final byte[] newSetWormPacket(int targetIndex)
+    public static final byte[] newLandOnBlockPacket(int x)
     {
         byte[] ret = newPacket(148);
 
-        writeInt(ret, targetIndex, 1);
+        writeInt(ret, x, 1);
 	return ret;
     }
 
 
     /**
-     * Builds a bonus collect packet.
+     * Builds a packet that collects the crate in the given cell.
      */
-    public static final byte[] newEntityPacket(int bonus)
+    public static final byte[] newCollectCratePacket(int cell)
     {
         byte[] ret = newPacket(166);
 
-        writeInt(ret, bonus, 1);
+        writeInt(ret, cell, 1);
 	return ret;
     }
 
 
     /**
-     * Builds a projectile-position update packet.
+     * Builds a packet that lands the worm with the given index.
      */
     public static final byte[] newPositionPacket(int index, int x, int altitude)
     {
@@ -679,9 +679,9 @@ public final class PacketCodec {
 
 
     /**
-     * Builds a worm update packet with scaled angle.
+     * Builds a packet that launches the shot at the given aim angle and scaled power.
      */
-    public static final byte[] newSetupPacket(int x, int y, int facing, int yaw)
+    public static final byte[] newLaunchPacket(int x, int y, int aimAngle, int power)
     {
 	int off = 0;
 	
@@ -689,26 +689,23 @@ public final class PacketCodec {
 
         off = writeInt(ret, x     , 1);              
 	off = writeInt(ret, y     , off);
-	off = writeInt(ret, facing, off);
+	off = writeInt(ret, aimAngle, off);
 	    
-	int scaledAngle = (int)(yaw * positionScale);
-	writeInt(ret, scaledAngle, off);
+	writeInt(ret, (int)(power * positionScale), off);
 
 	return ret;	
     }
 
 
     /**
-     * Builds a worm placement packet.
+     * Builds a packet that fires the shot with the given velocity.
      */
-    public static final byte[] newMovePacket(int x, int y, int targetX, int targetY)
+    public static final byte[] newFireWithVelocityPacket(int x, int y, int vx, int vy)
     {
-	int off = 0;
-	
         byte[] ret = newPacket(161);
 	    
         writeInt(ret, x, 1);
-	writeInt(ret, targetY, writeInt(ret, targetX, writeInt(ret, y, 5)));
+	writeInt(ret, vy, writeInt(ret, vx, writeInt(ret, y, 5)));
 
 	return ret;	
     }
@@ -717,70 +714,62 @@ public final class PacketCodec {
     /**
      * Builds an item use packet.
      */
-    public static final byte[] newHitPacket(int item, int value)
+    public static final byte[] newUseItemPacket(int item, int slot)
     {
         byte[] ret = newPacket(133);
 
         ret[1] = (byte)item;
-        ret[2] = (byte)value;
+        ret[2] = (byte)slot;
 	    
 	return ret;	
     }
 
 
     /**
-     * Builds a projectile reset packet.
+     * Builds a packet that makes the worm with the given index fall.
      */
-    public static final byte[] newFirePacket(int projectile)
+    public static final byte[] newStartFallingPacket(int wormIndex)
     {
-	int off = 0;
-	
         byte[] ret = newPacket(149);
 
-	writeInt(ret, projectile, 1);
+	writeInt(ret, wormIndex, 1);
 	return ret;
     }
 
 
     /**
-     * Builds a projectile-place packet.
+     * Builds a packet that turns the worm with the given index into a grave.
      */
-    public static final byte[] newRoundPacketPlace(int proj, int x, int y)
+    public static final byte[] newGravePacket(int wormIndex, int x, int y)
     {
-	int off = 0;
-	
         byte[] ret = newPacket(155);
 	    
-	writeInt(ret, proj, 1);
+	writeInt(ret, wormIndex, 1);
 	writeInt(ret, y, writeInt(ret, x, 5));
 	return ret;
     }
 
 
     /**
-     * Builds a projectile state change packet.
+     * Builds a packet that takes the worm with the given index out of play.
      */
-    public static final byte[] newDeadPacket(int projectile)
+    public static final byte[] newDeadPacket(int wormIndex)
     {
-	int off = 0;
-	
         byte[] ret = newPacket(157);
 	    
-	writeInt(ret, projectile, 1);
+	writeInt(ret, wormIndex, 1);
 	return ret;
     }
 
 
     /**
-     * Builds a projectile flight packet.
+     * Builds a packet that ends the dying of the worm with the given index.
      */
-    public static final byte[] newActionPacket(int proj, int x, int y)
+    public static final byte[] newFinishDeathPacket(int wormIndex, int x, int y)
     {
-	int off = 0;
-	
         byte[] ret = newPacket(156);
 	    
-	writeInt(ret, proj, 1);
+	writeInt(ret, wormIndex, 1);
 	writeInt(ret, y, writeInt(ret, x, 5));
 	return ret;
     }
@@ -834,19 +823,18 @@ public final class PacketCodec {
 
 
     /**
-     * Builds a worm-position update packet.
+     * Builds a shot position update packet.
      */
-    public static final byte[] newUpdatePacket(Shot w)
+    public static final byte[] newUpdatePacket(Shot shot)
     {
 	int off = 0;
 	
 	byte[] ret = newPacket(152);
 
-	off = writeInt(ret, w.x, 1);
-	off = writeInt(ret, w.y, off);
+	off = writeInt(ret, shot.x, 1);
+	off = writeInt(ret, shot.y, off);
 		    
-	int scaledAngle = (int)(w.angle * positionScale);
-	writeInt(ret, scaledAngle, off);
+	writeInt(ret, (int)(shot.angle * positionScale), off);
 
 	return ret;	
         
@@ -856,11 +844,11 @@ public final class PacketCodec {
     /**
      * Builds a menu cursor packet.
      */
-    public static final byte[] newTurnEndPacket(int position)
+    public static final byte[] newMenuCursorPacket(int cursor)
     {
 	byte[] ret = newPacket(132);
 
-	ret[1] = (byte)position;
+	ret[1] = (byte)cursor;
 	return ret;
     }
 

@@ -673,7 +673,7 @@ public final class Shot extends GroundSprite {
                 destroy(true);
 
                 if (WormsCanvas.networkEnabled)
-                    MessageQueue.enqueue(PacketCodec.newValuePacket(x, y));
+                    MessageQueue.enqueue(PacketCodec.newShotDestroyedPacket(x, y));
 
                 return;
             }

@@ -269,7 +269,7 @@ public final class WormSprite extends GroundSprite {
             startDying();
           }
           setHealth( health );
-          if ( WormsCanvas.networkEnabled ) { MessageQueue.enqueue( PacketCodec.newAmmoPacket( playerIndex, health ) );}
+          if ( WormsCanvas.networkEnabled ) { MessageQueue.enqueue( PacketCodec.newHealthPacket( playerIndex, health ) );}
           drawAimLine();
           return;
         }
@@ -458,7 +458,7 @@ public final class WormSprite extends GroundSprite {
       z = -100;
       setAngle( 0 );
       if ( WormsCanvas.networkEnabled ) {
-        if ( this == WormsCanvas.currentWorm ) { MessageQueue.enqueue( PacketCodec.newSetWormPacket( x ) ); }
+        if ( this == WormsCanvas.currentWorm ) { MessageQueue.enqueue( PacketCodec.newLandOnBlockPacket( x ) ); }
       }
       if ( platform.kind == 0 ) { WormsCanvas.triggerTutorial( 8 ); }
     } else {
@@ -505,7 +505,7 @@ public final class WormSprite extends GroundSprite {
     z = -40;
     followGround = true;
     if ( WormsCanvas.networkEnabled ) {
-      MessageQueue.enqueue( PacketCodec.newFirePacket( playerIndex ) );
+      MessageQueue.enqueue( PacketCodec.newStartFallingPacket( playerIndex ) );
     }
   }
 
@@ -601,7 +601,7 @@ public final class WormSprite extends GroundSprite {
     z = -42;
     endTurn( true );
     if ( WormsCanvas.networkEnabled ) {
-      MessageQueue.enqueue( PacketCodec.newRoundPacketPlace( playerIndex, x, y ) );
+      MessageQueue.enqueue( PacketCodec.newGravePacket( playerIndex, x, y ) );
     }
   }
 
@@ -610,7 +610,7 @@ public final class WormSprite extends GroundSprite {
     endTurn( false );
     WormsCanvas.spawnBubbles( x, y + 10 );
     if ( WormsCanvas.networkEnabled ) {
-      MessageQueue.enqueue( PacketCodec.newActionPacket( playerIndex, x, y ) );
+      MessageQueue.enqueue( PacketCodec.newFinishDeathPacket( playerIndex, x, y ) );
     }
   }
 
@@ -648,7 +648,7 @@ public final class WormSprite extends GroundSprite {
         if ( health < 1 ) { health = 0; startDying(); }
         setHealth( health );
         if ( WormsCanvas.networkEnabled && cooldown == 0 ) {
-          MessageQueue.enqueue( PacketCodec.newAmmoPacket( playerIndex, health ) );
+          MessageQueue.enqueue( PacketCodec.newHealthPacket( playerIndex, health ) );
         }
         drawAimLine();
       }

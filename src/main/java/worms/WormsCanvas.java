@@ -462,8 +462,8 @@ public final class WormsCanvas extends Canvas implements Runnable
                     else if (turnMode == 6 && key == 5)
                     {
                         if (networkEnabled)
-                            MessageQueue.enqueue(PacketCodec.newMoveCursorPacket(CameraController.yaw));
-                        dropAirStrike(currentItem, CameraController.yaw);
+                            MessageQueue.enqueue(PacketCodec.newAirStrikePacket(CameraController.cameraX));
+                        dropAirStrike(currentItem, CameraController.cameraX);
                     }
                     break;
             }
@@ -521,7 +521,7 @@ public final class WormsCanvas extends Canvas implements Runnable
                     gameState = 1;
                     triggerTutorial(1);
                     if (networkEnabled)
-                        MessageQueue.enqueue(PacketCodec.newSelectPacket(weaponSelectIndex));
+                        MessageQueue.enqueue(PacketCodec.newOpenItemGridPacket(weaponSelectIndex));
                 }
                 break;
             case 0:
@@ -580,7 +580,7 @@ public final class WormsCanvas extends Canvas implements Runnable
                 }
                 send(131);
                 if (networkEnabled)
-                    MessageQueue.enqueue(PacketCodec.newHitPacket(item, cursor % 4));
+                    MessageQueue.enqueue(PacketCodec.newUseItemPacket(item, cursor % 4));
                 useItem(item, cursor % 4);
                 // the press that chose the item does not charge: a new press of fire does
                 KeyInput.pressed[5] = false;
@@ -590,7 +590,7 @@ public final class WormsCanvas extends Canvas implements Runnable
         {
             menuCursor = cursor;
             if (networkEnabled)
-                MessageQueue.enqueue(PacketCodec.newTurnEndPacket(menuCursor));
+                MessageQueue.enqueue(PacketCodec.newMenuCursorPacket(menuCursor));
         }
     }
 
@@ -617,7 +617,7 @@ public final class WormsCanvas extends Canvas implements Runnable
         {
             if (left || right)
                 CameraController.adjustPan(left ? 2 : 3);
-            strikeMarker.setPositionX(CameraController.yaw);
+            strikeMarker.setPositionX(CameraController.cameraX);
         }
         else if (gameState == 2 && activeFort == null && phase == 0)
         {
@@ -865,7 +865,7 @@ public final class WormsCanvas extends Canvas implements Runnable
             for (int i = tutorialShown.length; --i >= 0;)
                 tutorialShown[i] = false;
             CameraController.setPosition(0, Landscape.getHeight(24) + 100, 1000);
-            CameraController.setYawAndHeight(0, Landscape.getHeight(24));
+            CameraController.setCameraXAndHeight(0, Landscape.getHeight(24));
             CameraController.camState = 0;
             currentTeam = 1;
             teamWorm[0] = teamWorm[1] = -1;
@@ -1055,7 +1055,7 @@ public final class WormsCanvas extends Canvas implements Runnable
         turnMode = 1;
         gameState = 0;
         if (!withVelocity && !remote && networkEnabled)
-            MessageQueue.enqueue(PacketCodec.newSetupPacket(shot.x, shot.y, currentWorm.aimAngle, currentWorm.shotCharge));
+            MessageQueue.enqueue(PacketCodec.newLaunchPacket(shot.x, shot.y, currentWorm.aimAngle, currentWorm.shotCharge));
         if (withVelocity)
             shot.fire(vx, vy);
         else
@@ -1214,7 +1214,7 @@ public final class WormsCanvas extends Canvas implements Runnable
     public static final void spawnWindParticles()
     {
         if (windForce != 0)
-            spawnParticles(6, 3, CameraController.yaw, CameraController.height, windForce << 3, windForce << 3, -4, 4, false, false);
+            spawnParticles(6, 3, CameraController.cameraX, CameraController.height, windForce << 3, windForce << 3, -4, 4, false, false);
     }
 
     public static final void playSound(int sound, int mode)

@@ -29,7 +29,7 @@ public class PacketCodecTest
         DataOutputStream out = new DataOutputStream(bytes);
         PacketCodec.writePacket(PacketCodec.newUpdatePacket(homing), out);
         PacketCodec.writePacket(PacketCodec.newRoundPacket(-4, 0), out);
-        PacketCodec.writePacket(PacketCodec.newAmmoPacket(2, 77), out);
+        PacketCodec.writePacket(PacketCodec.newHealthPacket(2, 77), out);
 
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
         Field input = BluetoothController.class.getDeclaredField("input");
