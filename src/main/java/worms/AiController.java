@@ -133,7 +133,7 @@ public final class AiController {
 				}
 
 				if (state == 1) {
-					player.applyModifiers(true);
+					player.checkCratePickups(true);
 				}
 				break;
 			}
@@ -142,7 +142,7 @@ public final class AiController {
 		case 6:
 			player.state = 0;
 
-			if (player.tryStartThrow()) {
+			if (player.tryStartJump()) {
 				state = 13;
 				return;
 			}
@@ -261,7 +261,7 @@ public final class AiController {
 
 		case 14:
 			state = 15;
-			player.tryStartAimDown();
+			player.tryStartBackJump();
 			return;
 
 		case 16:

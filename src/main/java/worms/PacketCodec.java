@@ -380,7 +380,7 @@ public final class PacketCodec {
 		    WormsCanvas.worms[projectilePlace].x = placePosX;
 		    WormsCanvas.worms[projectilePlace].y = placePosZ;
 	
-		    if (WormsCanvas.worms[projectilePlace].ready) WormsCanvas.worms[projectilePlace].fire();
+		    if (WormsCanvas.worms[projectilePlace].ready) WormsCanvas.worms[projectilePlace].becomeGrave();
 
 		break;
 
@@ -402,7 +402,7 @@ public final class PacketCodec {
 		    int stateWorm = readInt(data, 1);
 
 		    WormsCanvas.worms[stateWorm].state = 14;
-		    if (WormsCanvas.worms[stateWorm].ready) WormsCanvas.worms[stateWorm].endTurn(false);
+		    if (WormsCanvas.worms[stateWorm].ready) WormsCanvas.worms[stateWorm].removeFromPlay(false);
 
 		break;
 	

@@ -271,7 +271,7 @@ public final class Shot extends GroundSprite {
         WormsCanvas.splashAt(x, y + 10);
     }
 
-    public final void drawHitbox() {
+    public final void keepInView() {
         CameraController.expandBounds(x - halfWidth, y + halfHeight, x + halfWidth, y - halfHeight);
     }
 
@@ -395,7 +395,7 @@ public final class Shot extends GroundSprite {
         }
 
         if (type == 4 || type == 5 || type == 6)
-            drawHitbox();
+            keepInView();
 
         if (motionType == 1 || (type == 9 && groundState != 0)) {
             label.draw(x, y + (type != 9 ? 128 : 160), 0);
@@ -586,7 +586,7 @@ public final class Shot extends GroundSprite {
 
                             if (hit) {
                                 WormsCanvas.playSound(4, 1);
-                                wormEntity.updatePower(type, false, 0, 0, 0);
+                                wormEntity.applyBlast(type, false, 0, 0, 0);
                                 wormEntity.state = 8;
                                 wormEntity.setFrame(14, false);
 

@@ -3,23 +3,23 @@ package worms;
 import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Texture2D;
 
-/** Creates a single worm. */
+/** A single worm. */
 public final class WormSprite extends GroundSprite {
 
   /** Value passed to setHealth when the worm is placed. */
   private static final int FULL_HEALTH = 99;
 
-  /** Constant. */
+  /** Falling. */
   private static final byte STATE_FALLING = 7;
-  /** Constant. */
+  /** Knocked back by a blast. */
   private static final byte STATE_BOUNCING = 8;
-  /** Constant. */
-  private static final byte STATE_SHRUNKEN = 12;
-  /** Constant. */
-  private static final byte STATE_SINKWAIT = 16;
+  /** A grave. */
+  private static final byte STATE_GRAVE = 12;
+  /** A grave falling to the ground. */
+  private static final byte STATE_GRAVE_FALLING = 16;
 
 
-  /** Player team */
+  /** Index in WormsCanvas.worms */
   public int playerIndex;
   /** Player state */
   public int state;
@@ -67,7 +67,7 @@ public final class WormSprite extends GroundSprite {
   /** Value shown on the worm's label */
   public int health;
   public int aimSin, aimCos;
-  public int cooldown;
+  public int pendingDamage;
   /** Frames during which the camera bounds still include the worm after its turn ended */
   public int fireDelay;
   /** Block the worm is flying to. */
@@ -80,7 +80,7 @@ public final class WormSprite extends GroundSprite {
   public boolean ready, hasLanded, obstacleAhead, canMoveLeft, canMoveRight;
 
   /** Last state sent over the network */
-  private static int cacheX, cacheY, cacheZ, cacheState, cacheFrame, cacheSegment, cacheTilt, cacheAction;
+  private static int cacheX, cacheY, cacheZ, cacheDirection, cacheAngle, cacheFrame, cacheSpriteSet, cacheState;
   private static boolean cacheFlag;
 
 
@@ -98,20 +98,9 @@ public final class WormSprite extends GroundSprite {
 
   private boolean isCacheValid() {
     // all values sent by sendState are compared with the last sent ones
-    int x = this.x;
-    int y = this.y;
-    int z = this.z;
-    int state = this.direction;
-    int angle = this.angle;
-    boolean followGround = this.followGround;
-    int frame = this.frame;
-    int spriteSet = this.spriteSet;
-
-    if ( cacheX == x && cacheY == y && cacheZ == z
-      && state == cacheState && cacheFlag == followGround
-      && cacheFrame == angle && cacheSegment == frame && cacheTilt == spriteSet && cacheAction == this.state ) return true;
-
-    return false;
+    return cacheX == x && cacheY == y && cacheZ == z
+      && direction == cacheDirection && cacheFlag == followGround
+      && cacheAngle == angle && cacheFrame == frame && cacheSpriteSet == spriteSet && cacheState == state;
   }
 
   /** Sends the position, angle and animation state of the current worm when they changed. */
@@ -122,18 +111,18 @@ public final class WormSprite extends GroundSprite {
         cacheX = x;
         cacheY = y;
         cacheZ = z;
-        cacheState = direction;
-        cacheFrame = angle;
+        cacheDirection = direction;
+        cacheAngle = angle;
         cacheFlag = followGround;
-        cacheSegment = frame;
-        cacheTilt = spriteSet;
-        cacheAction = state;
+        cacheFrame = frame;
+        cacheSpriteSet = spriteSet;
+        cacheState = state;
       }
     }
   }
 
   /** Starts state 9 when the cell under the worm has state 2. */
-  public final void startIdle() {
+  public final void drownIfInWater() {
     if ( Landscape.getCellState( segment ) == 2 ) {
       y = Landscape.getHeight( segment );
       setFrame( 20 + 1, false );
@@ -148,8 +137,8 @@ public final class WormSprite extends GroundSprite {
   }
 
   /** Starts the animation played after a hard landing (state 15). */
-  public final void startTaunt() {
-    drawAimLine();
+  public final void startHardLanding() {
+    keepInView();
     state = 15;
     animFrame = 19;
     stateTimer = 0;
@@ -167,7 +156,7 @@ public final class WormSprite extends GroundSprite {
   }
 
   /** Starts a vertical jump if the worm is idle or panicking. */
-  public final boolean tryStartThrow() {
+  public final boolean tryStartJump() {
     if ( ( state == 0 ) || ( state == 13 ) ) {
       if ( platform == null ) { targetEntity = Landscape.getObjectAt( x ); }
       targetY = y;
@@ -182,7 +171,7 @@ public final class WormSprite extends GroundSprite {
   }
 
 
-  public final void tryStartSwing() {
+  public final void tryStartForwardJump() {
     if ( ( state == 0 ) || ( state == 13 ) ) {
       state = 3;
       setFrame( 12, true );
@@ -193,7 +182,7 @@ public final class WormSprite extends GroundSprite {
   }
 
   /** Starts the forward jump along the slope the worm stands on. */
-  public final void launch() {
+  public final void launchForwardJump() {
     setFrame( 16, true );
     int aw = 20;
     if ( direction == 2 ) { aw *= -1; }
@@ -223,15 +212,15 @@ public final class WormSprite extends GroundSprite {
     }
   }
 
-  public final void updatePower( int power, boolean with_velocity, int attacker_x, int attacker_y, int splashDamageMinimum ) {
-    if ( state != STATE_SHRUNKEN && state != 11 && state != 6 ) {
+  public final void applyBlast( int type, boolean push, int fromX, int fromY, int damageLoss ) {
+    if ( state != STATE_GRAVE && state != 11 && state != 6 ) {
         resetState();
-        int netDamagePossibility = Shot.getTypeValue( power, 13 ) - splashDamageMinimum;
+        int netDamagePossibility = Shot.getTypeValue( type, 13 ) - damageLoss;
         if ( netDamagePossibility < 1 ) {
             return;
         }
-        if ( with_velocity ) {
-          Vec3 ag = WormsCanvas.pushDirection( attacker_x, attacker_y + ( halfHeight << 2 ), 0 );
+        if ( push ) {
+          Vec3 ag = WormsCanvas.pushDirection( fromX, fromY + ( halfHeight << 2 ), 0 );
           if ( WormsCanvas.gameMode == 1 ) {
             velocityX = ag.x * netDamagePossibility >> 21;
             velocityY = ag.y * netDamagePossibility >> 21;
@@ -270,10 +259,10 @@ public final class WormSprite extends GroundSprite {
           }
           setHealth( health );
           if ( WormsCanvas.networkEnabled ) { MessageQueue.enqueue( PacketCodec.newHealthPacket( playerIndex, health ) );}
-          drawAimLine();
+          keepInView();
           return;
         }
-        cooldown += damage;
+        pendingDamage += damage;
     }
   }
 
@@ -322,7 +311,7 @@ public final class WormSprite extends GroundSprite {
   }
 
   /** Starts the backward jump with a full turn in the air. */
-  public final void launchAtAngle() {
+  public final void launchBackJump() {
 
     setFrame( 16, true );
     int aim = -14;
@@ -369,7 +358,7 @@ public final class WormSprite extends GroundSprite {
   }
 
 
-  public final void tryStartAimDown() {
+  public final void tryStartBackJump() {
     if ( ( state == 0 ) || ( state == 13 ) ) {
       state = 4;
 
@@ -393,7 +382,6 @@ public final class WormSprite extends GroundSprite {
     setFrame( 1, true );
     if ( side == 0 ) aimAngle = 45;
     else aimAngle = 315;
-    aimAngle *= 1;
 
     aimSin = MathUtil.cos( aimAngle );
     aimCos = MathUtil.sin( aimAngle );
@@ -411,7 +399,7 @@ public final class WormSprite extends GroundSprite {
     setHealth( FULL_HEALTH );
     spriteSet = 0;
     fireDelay = 0;
-    cooldown = 0;
+    pendingDamage = 0;
     bounceCount = 0;
     shotCharge = 0;
     velocityY = 0;
@@ -476,7 +464,7 @@ public final class WormSprite extends GroundSprite {
 
       setFrame( 17, false );
       stateTimer = 0;
-    } else { startTaunt(); }
+    } else { startHardLanding(); }
     WormsCanvas.vibrate(false);
 
     velocityX = 0;
@@ -487,7 +475,7 @@ public final class WormSprite extends GroundSprite {
     updateTerrain();
 
     checkSlopeFall();
-    startIdle();
+    drownIfInWater();
 
     if ( state == 5 ) {
       WormsCanvas.playSound( 5, 1 );
@@ -496,7 +484,7 @@ public final class WormSprite extends GroundSprite {
 
   public final void startFalling() {
     resetState();
-    state = 7;
+    state = STATE_FALLING;
     velocityX = 0;
     velocityY = 0;
     setFrame( 16, true );
@@ -510,7 +498,7 @@ public final class WormSprite extends GroundSprite {
   }
 
   public final void startSink() {
-    state = STATE_SINKWAIT;
+    state = STATE_GRAVE_FALLING;
     velocityX = 0;
     velocityY = 0;
     platform = null;
@@ -556,7 +544,7 @@ public final class WormSprite extends GroundSprite {
   }
 
   /** Removes the worm from play and updates the team's counter. */
-  public final void endTurn( boolean resetSky )
+  public final void removeFromPlay( boolean resetSky )
   {
     WormsCanvas.decrementCounter( side, 7 );
 
@@ -579,12 +567,12 @@ public final class WormSprite extends GroundSprite {
   }
 
   /** Extends the camera bounds to the worm's area. */
-  public final void drawAimLine() {
+  public final void keepInView() {
     CameraController.expandBounds( x - halfWidth, y + ( halfHeight << 1 ), x + halfWidth, y );
   }
 
   public final void startPanic() {
-    if ( state == STATE_SHRUNKEN || state == 11 ) return;
+    if ( state == STATE_GRAVE || state == 11 ) return;
     state = 13;
     animFrame = 25;
     velocityX = 0;
@@ -593,13 +581,13 @@ public final class WormSprite extends GroundSprite {
     WormsCanvas.playSound( 28, 1 );
   }
 
-  public final void fire()
+  public final void becomeGrave()
   {
     WormsCanvas.spawnExplosion( 0, side, 1, x, y, z, 0, false );
-    state = STATE_SHRUNKEN;
+    state = STATE_GRAVE;
     setFrame( 20 + 18 + 1, false );
     z = -42;
-    endTurn( true );
+    removeFromPlay( true );
     if ( WormsCanvas.networkEnabled ) {
       MessageQueue.enqueue( PacketCodec.newGravePacket( playerIndex, x, y ) );
     }
@@ -607,7 +595,7 @@ public final class WormSprite extends GroundSprite {
 
   /** Ends the sequence of state 9 and removes the worm from play. */
   public final void finishDeath() {
-    endTurn( false );
+    removeFromPlay( false );
     WormsCanvas.spawnBubbles( x, y + 10 );
     if ( WormsCanvas.networkEnabled ) {
       MessageQueue.enqueue( PacketCodec.newFinishDeathPacket( playerIndex, x, y ) );
@@ -619,14 +607,14 @@ public final class WormSprite extends GroundSprite {
     if ( !ready )
     {
       if ( fireDelay > 0 ) {
-        drawAimLine();
+        keepInView();
         --fireDelay;
       }
-      if ( state == STATE_SHRUNKEN ) {
+      if ( state == STATE_GRAVE ) {
         super.render( g3d );
         return;
       }
-      if ( state == STATE_SINKWAIT ) {
+      if ( state == STATE_GRAVE_FALLING ) {
         super.render( g3d );
         y += velocityY;
         velocityY -= 5;
@@ -634,26 +622,26 @@ public final class WormSprite extends GroundSprite {
         if ( groundHeight > y ) {
           y = groundHeight;
           setPosition( x, y, -42 );
-          state = STATE_SHRUNKEN;
+          state = STATE_GRAVE;
         }
       }
       return;
     }
 
-    if ( ( cooldown > 0 && health > 0 ) || ( health == 0 ) ) {
+    if ( ( pendingDamage > 0 && health > 0 ) || ( health == 0 ) ) {
       if ( state == 0 && WormsCanvas.gameMode != 1 ) {
-        --cooldown;
+        --pendingDamage;
 
         health--;
         if ( health < 1 ) { health = 0; startDying(); }
         setHealth( health );
-        if ( WormsCanvas.networkEnabled && cooldown == 0 ) {
+        if ( WormsCanvas.networkEnabled && pendingDamage == 0 ) {
           MessageQueue.enqueue( PacketCodec.newHealthPacket( playerIndex, health ) );
         }
-        drawAimLine();
+        keepInView();
       }
     }
-    if ( state == 0 || ( state == 12 ) ) {
+    if ( state == 0 || ( state == STATE_GRAVE ) ) {
       if ( ( x + 255 < CameraController.leftBound ) || ( ( x - 255 ) > CameraController.rightBound ) ) {
         return;
       }
@@ -681,7 +669,7 @@ public final class WormSprite extends GroundSprite {
 
       if ( x < -3072 || x > 3072 ) {
         if ( state == STATE_BOUNCING ) { WormsCanvas.playSound( 26, 1 ); }
-        state = 7;
+        state = STATE_FALLING;
         setFrame( 16, true );
       }
       groundY = Landscape.getHeightAt( x );
@@ -701,7 +689,7 @@ public final class WormSprite extends GroundSprite {
             updateTerrain();
             if ( state == 0 ) {
               checkSlopeFall();
-              startIdle();
+              drownIfInWater();
             }
           }
         }
@@ -719,7 +707,7 @@ public final class WormSprite extends GroundSprite {
         case 0://NORMAL
 
           updateOnline = true;
-          applyModifiers( false );
+          checkCratePickups( false );
           velocityX = velocityX >> 1;
           if ( velocityX == -1 ) velocityX = 0;
           super.setPositionX( x );
@@ -728,7 +716,7 @@ public final class WormSprite extends GroundSprite {
         case 1://TURNING
 
           updateOnline = true;
-          applyModifiers( false );
+          checkCratePickups( false );
           stateTimer++;
           if ( stateTimer == 3 ) {
             stateTimer = 0;
@@ -770,7 +758,7 @@ public final class WormSprite extends GroundSprite {
           if ( stateTimer == 1 ) { setFrame( 13, true ); }
 
           if ( stateTimer == 4 ) {
-            launch();
+            launchForwardJump();
           } else if ( stateTimer > 4 ) {
             velocityY -= 5;
             if ( stateTimer == 4 + airTime ) {
@@ -796,7 +784,7 @@ public final class WormSprite extends GroundSprite {
           if ( stateTimer == 1 ) { setFrame( 13, true ); }
 
           if ( stateTimer == 4 ) {
-            launchAtAngle();
+            launchBackJump();
           } else if ( stateTimer > 4 ) {
             velocityY -= 5;
             if ( stateTimer == 4 + airTime ) {
@@ -817,8 +805,8 @@ public final class WormSprite extends GroundSprite {
 
         case 5: //Land.
 
-          applyModifiers( false );
-          drawAimLine();
+          checkCratePickups( false );
+          keepInView();
           updateOnline = true;
           stateTimer++;
           if ( stateTimer > 4 ) {
@@ -834,8 +822,8 @@ public final class WormSprite extends GroundSprite {
 
           break;
         case 6://Slides
-          applyModifiers( false );
-          drawAimLine();
+          checkCratePickups( false );
+          keepInView();
           updateOnline = true;
           super.setPositionX( x );
           super.setAngle( 0 );
@@ -843,22 +831,22 @@ public final class WormSprite extends GroundSprite {
 
             state = 0;
             setFrame( 1, true );
-            startIdle();
+            drownIfInWater();
           }
           break;
 
-        case 7: //falling
-          drawAimLine();
+        case STATE_FALLING:
+          keepInView();
           updateOnline = true;
 
           velocityY -= 5;
           if ( groundY > y ) {
             land( groundY, false );
           }
-          if ( y <= 0 && ( WormsCanvas.gameMode == 0 || WormsCanvas.networkEnabled == true ) ) {
+          if ( y <= 0 && ( WormsCanvas.gameMode == 0 || WormsCanvas.networkEnabled ) ) {
             state = 14;
 
-            endTurn( false );
+            removeFromPlay( false );
             if ( WormsCanvas.networkEnabled ) { MessageQueue.enqueue( PacketCodec.newDeadPacket( playerIndex ) ); }
           }
 
@@ -867,8 +855,8 @@ public final class WormSprite extends GroundSprite {
 
           break;
 
-        case 8://bouncing
-          drawAimLine();
+        case STATE_BOUNCING:
+          keepInView();
           updateOnline = true;
 
           velocityY -= 5;
@@ -883,7 +871,7 @@ public final class WormSprite extends GroundSprite {
           }
           break;
         case 9:
-          drawAimLine();
+          keepInView();
           updateOnline = true;
           stateTimer++;
           if ( stateTimer < 30 ) {
@@ -893,7 +881,7 @@ public final class WormSprite extends GroundSprite {
           } else if ( stateTimer < 30 + 1 + 1 ) {
             setFrame( 20 + 3 + ( stateTimer - 30 ), false );
           }
-          else if ( WormsCanvas.gameMode == 0 || WormsCanvas.networkEnabled == true ) {
+          else if ( WormsCanvas.gameMode == 0 || WormsCanvas.networkEnabled ) {
             finishDeath();
           }
 
@@ -911,15 +899,15 @@ public final class WormSprite extends GroundSprite {
           break;
         case 11://dying
 
-          drawAimLine();
+          keepInView();
           updateOnline = true;
           stateTimer++;
           if ( ( ( animFrame == 40 - 10 ) && ( stateTimer > 5 + 25 ) ) || ( ( animFrame != 40 - 10 ) && ( stateTimer > 6 ) ) ) {
             animFrame++;
             if ( animFrame == 31 ) WormsCanvas.playSound( 6, 1 );
             if ( animFrame > 40 - 9 ) {
-              if ( WormsCanvas.gameMode == 0 || WormsCanvas.networkEnabled == true ) {
-                fire();
+              if ( WormsCanvas.gameMode == 0 || WormsCanvas.networkEnabled ) {
+                becomeGrave();
               }
             } else { setFrame( animFrame, false ); }
           }
@@ -950,7 +938,7 @@ public final class WormSprite extends GroundSprite {
           break;
         case 15: //after a hard landing
 
-          drawAimLine();
+          keepInView();
           updateOnline = true;
 
           stateTimer++;
@@ -965,11 +953,11 @@ public final class WormSprite extends GroundSprite {
             setFrame( 1, true );
             if ( CameraController.camState == 0 || CameraController.camState == 3 ) {
               CameraController.enterTrackingMode( true );
-              if ( WormsCanvas.networkEnabled == true ) {
+              if ( WormsCanvas.networkEnabled ) {
                 if ( WormsCanvas.currentWorm == this ) { MessageQueue.enqueue( PacketCodec.newPacket( 154 ) ); }
               }
             }
-            cooldown = 10;
+            pendingDamage = 10;
           }
           break;
 
@@ -983,8 +971,8 @@ public final class WormSprite extends GroundSprite {
 
 
   /** Lets the dropped crates check whether the worm picks them up. */
-  public final void applyModifiers( boolean crateExplosive ) {
-    if ( ( health - cooldown ) < 1 ) { return; }
+  public final void checkCratePickups( boolean crateExplosive ) {
+    if ( ( health - pendingDamage ) < 1 ) { return; }
     int i = 10;
     while ( --i >= 0 ) {
       Crate crate;
@@ -1122,7 +1110,7 @@ public final class WormSprite extends GroundSprite {
     WormsCanvas.aimRig.updatePower( shotCharge << 1 );
     if ( WormsCanvas.homingMode ) {
       if ( shotCharge == 2 ) { WormsCanvas.playSound( 18, 1 ); }
-      WormsCanvas.homingRig.updatePower( ( ( shotCharge * 64 ) / 64 ) );
+      WormsCanvas.homingRig.updatePower( shotCharge );
     }
   }
 

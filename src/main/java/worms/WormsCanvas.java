@@ -507,13 +507,13 @@ public final class WormsCanvas extends Canvas implements Runnable
         switch (key)
         {
             case 2:
-                worm.tryStartThrow();
+                worm.tryStartJump();
                 break;
             case 1:
-                worm.tryStartAimDown();
+                worm.tryStartBackJump();
                 break;
             case 3:
-                worm.tryStartSwing();
+                worm.tryStartForwardJump();
                 break;
             case 5:
                 if ((worm.state == 0 || worm.state == 13) && CameraController.camState != 1)
@@ -715,7 +715,7 @@ public final class WormsCanvas extends Canvas implements Runnable
             g3d.setCamera(CameraController.getCamera(), CameraController.getViewTransform());
             boundsDirty = true;
             if (phase == 0 && !CameraController.waiting)
-                currentWorm.drawAimLine();
+                currentWorm.keepInView();
             landscape.render(g3d);
             for (int i = 48; --i >= 0;)
                 if (Landscape.cellStates[i] == 3 || Landscape.cellStates[i] == 4)
@@ -1146,7 +1146,7 @@ public final class WormsCanvas extends Canvas implements Runnable
             if (d < radius)
             {
                 hitWorm = w;
-                w.updatePower(type, push, x, y, Shot.getTypeValue(type, 13) * d / radius);
+                w.applyBlast(type, push, x, y, Shot.getTypeValue(type, 13) * d / radius);
             }
         }
         int cell = cellAt(x);

@@ -24,7 +24,7 @@ public class GameEndTest
         {
             WormsCanvas.loadLevel(0, 0, false);
             for (int i = 3; i < 6; i++)
-                WormsCanvas.worms[i].endTurn(false);
+                WormsCanvas.worms[i].removeFromPlay(false);
             assertEquals(11, WormsCanvas.gameState);
             assertTrue(WormsCanvas.levelComplete);
             assertEquals(10, WormsCanvas.worms[0].state);

@@ -94,7 +94,7 @@ public class TurnRulesTest
             int water = 21 * 128 - 3072 + 64;
             assertEquals(2, Landscape.getCellStateAt(water));
             drowning.placeAt(water, Landscape.getHeightAt(water), 0);
-            drowning.startIdle();
+            drowning.drownIfInWater();
             assertEquals(9, drowning.state);
             falling.x = 3100;
             falling.state = 8;
@@ -121,7 +121,7 @@ public class TurnRulesTest
             Landscape.instance.setCellHeight(cell - 1, Landscape.getHeight(cell - 1) + 1000);
             int x = cell * 128 - 3072 + 5;
             worm.placeAt(x, Landscape.getHeightAt(x), 0);
-            worm.tryStartAimDown();
+            worm.tryStartBackJump();
             assertEquals(4, worm.state);
         }
         assertTrue("it lands", GameHost.waitFor(() -> worm.state != 4, 3000));

@@ -169,11 +169,11 @@ public class WeaponsTest
             int x = near.x;
             far.placeAt(x + 150, Landscape.getHeightAt(x + 150), 1);
             WormsCanvas.damageArea(1, 0, x, near.y, false, false);
-            assertTrue(near.cooldown > far.cooldown);
-            int cooldown = far.cooldown;
+            assertTrue(near.pendingDamage > far.pendingDamage);
+            int pendingDamage = far.pendingDamage;
             far.state = 13;
             WormsCanvas.damageArea(1, 0, x - 1000, near.y, false, false);
-            assertEquals("out of reach", cooldown, far.cooldown);
+            assertEquals("out of reach", pendingDamage, far.pendingDamage);
             assertEquals("nor stirred", 13, far.state);
         }
     }
