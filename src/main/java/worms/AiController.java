@@ -1,18 +1,17 @@
 package worms;
 
-import javax.microedition.lcdui.Canvas;
 
 public final class AiController {
 	public static WormSprite player;
 	public static int side;
-	public static int facing;
+	public static int enemySide;
 	public static int state;
 	public static int minIndex;
 	public static int maxIndex;
 	public static int targetIndex;
 	public static int tx;
-	public static int weaponType;
-	public static int objectType;
+	public static int buildKind;
+	public static int weaponItem;
 	public static int projectileType;
 	public static int maxScore;
 	public static int vx;
@@ -25,7 +24,7 @@ public final class AiController {
 	public static int targetType;
 	public static int timer;
 	public static int savedState;
-	public static int windStrength;
+	public static int aimError;
 	public static int ammoSlot0;
 	public static int ammoSlot1;
 	public static int ammoSlot2;
@@ -46,9 +45,9 @@ public final class AiController {
 		side = worm.side;
 
 		if (side == 0)
-			facing = 1;
+			enemySide = 1;
 		else
-			facing = 0;
+			enemySide = 0;
 
 		state = 0;
 		ammoSlot3 = WormsCanvas.getCounter(side, 3);
@@ -150,7 +149,7 @@ public final class AiController {
 
 		case 8:
 			int dp = angle - player.aimAngle;
-			int m = 20 * 1;
+			int m = 20;
 
 			if ((side == 0 && dp > m) || (side == 1 && dp < -m)) {
 				player.adjustAim(3);
@@ -179,7 +178,7 @@ public final class AiController {
 			if (player.shotCharge > power) {
 				WormsCanvas.fireShot(true, vx, vy, false);
 				if( WormsCanvas.networkEnabled )
-					MessageQueue.enqueue( PacketCodec.newFireWithVelocityPacket( WormsCanvas.shot.x, ((Mesh)WormsCanvas.shot).y, vx, vy ) );
+					MessageQueue.enqueue( PacketCodec.newFireWithVelocityPacket( WormsCanvas.shot.x, WormsCanvas.shot.y, vx, vy ) );
 				
 				if (projectileType == 10) {
 					state = 11;
@@ -208,33 +207,33 @@ public final class AiController {
 				if( WormsCanvas.networkEnabled )
 					MessageQueue.enqueue( PacketCodec.newAirStrikePacket( CameraController.cameraX ) );
 				state = 12;
-				WormsCanvas.dropAirStrike( objectType, CameraController.cameraX );
+				WormsCanvas.dropAirStrike( weaponItem, CameraController.cameraX );
 				return;
 			}
 			return;
 
 		case 11:
 			int	localAngle = 0,
-				bombX = WormsCanvas.shot.x,
-				bombY = ((Mesh)WormsCanvas.shot).y,
-				bombVX = WormsCanvas.shot.velX,
-				bombVY = WormsCanvas.shot.velY,
-				da = WormsCanvas.angleBetween( 0, 0, bombVX, -bombVY );
+				shotX = WormsCanvas.shot.x,
+				shotY = WormsCanvas.shot.y,
+				shotVX = WormsCanvas.shot.velX,
+				shotVY = WormsCanvas.shot.velY,
+				da = WormsCanvas.angleBetween( 0, 0, shotVX, -shotVY );
 
 			boolean switchDirections;
 
 			if( side == 0 )
-				switchDirections = bombX < WormsCanvas.borderX;
+				switchDirections = shotX < WormsCanvas.borderX;
 			else
-				switchDirections = bombX > WormsCanvas.borderX;
+				switchDirections = shotX > WormsCanvas.borderX;
 			
 			if( !switchDirections
-					&& ( Math.abs( bombX - targetWorldX ) >= 256 || Landscape.getHeightAt( bombX + (bombVX << 2) ) <= bombY + (bombVY << 2) ) ) {
+					&& ( Math.abs( shotX - targetWorldX ) >= 256 || Landscape.getHeightAt( shotX + (shotVX << 2) ) <= shotY + (shotVY << 2) ) ) {
 				// steer the projectile towards the target
-				localAngle = WormsCanvas.angleBetween( bombX, -bombY, targetWorldX, -targetWorldY );
+				localAngle = WormsCanvas.angleBetween( shotX, -shotY, targetWorldX, -targetWorldY );
 				
-				if (windStrength > 0) {
-					localAngle += WormsCanvas.randomInt(2 * windStrength) - windStrength;
+				if (aimError > 0) {
+					localAngle += WormsCanvas.randomInt(2 * aimError) - aimError;
 				}
 
 				int turn;
@@ -301,7 +300,7 @@ public final class AiController {
 			}
 
 			timer = 3;
-			/* MIDLET -- repaint the entire screen */ ((Canvas) WormsCanvas.instance).repaint();
+			WormsCanvas.instance.repaint();
 			return;
 
 		case 18:
@@ -369,13 +368,13 @@ public final class AiController {
 		}
 	}
 
-	private static void targetNearestWorm() {
+	private static void targetNearestCrate() {
 		computeRange(7);
 
-		Crate w = findNearestWorm();
+		Crate w = findNearestCrate();
 
 		if (w == null || Math.abs(w.patchId - player.segment) > 8) {
-			// no bonuses in range, find a suitable enemy
+			// no crate in range: plan a building
 
 			state = 2;
 			dispatchState();
@@ -387,10 +386,10 @@ public final class AiController {
 		state = 1;
 	}
 
-	private static void chooseTarget() {
+	private static void planBuilding() {
 		computeRange(5);
 
-		if (WormsCanvas.getCounter(facing, 6) > 0
+		if (WormsCanvas.getCounter(enemySide, 6) > 0
 				&& findClearPosition(1, false, false) == 10000) {
 			state = 4;
 			dispatchState();
@@ -408,10 +407,10 @@ public final class AiController {
 		int clearPos1 = findClearPosition(1, true, false);
 
 		boolean t = clearPos1 == 10000
-				&& findBestWorm(false) == null;
+				&& findFiringBlock(false) == null;
 
 		if (ammoSlot0 == 0 || t) {
-			beginFire(clearPos0, 0);
+			beginBuild(clearPos0, 0);
 			return;
 		}
 
@@ -423,28 +422,28 @@ public final class AiController {
 
 		if (ammoSlot1 == 0 && (hasAmmo(1) || ammoSlot2 == 0 && hasAmmo(2))
 				&& WormsCanvas.canBuild(1)) {
-			beginFire(clearPos1, 1);
+			beginBuild(clearPos1, 1);
 			return;
 		}
 
 		if (ammoSlot2 == 0 && hasAmmo(2) && WormsCanvas.canBuild(2)) {
-			beginFire(clearPos1, 2);
+			beginBuild(clearPos1, 2);
 			return;
 		}
 
 		if (ammoSlot5 == 0 && WormsCanvas.canBuild(5)) {
-			beginFire(clearPos1, 5);
+			beginBuild(clearPos1, 5);
 			return;
 		}
 
 		if (ammoSlot4 == 0 && WormsCanvas.canBuild(4)) {
-			beginFire(clearPos1, 4);
+			beginBuild(clearPos1, 4);
 			return;
 		}
 
 		if (ammoSlot6 == 0 && WormsCanvas.canBuild(6)
 				&& WormsCanvas.getCounter(side, 9) == 0) {
-			beginFire(clearPos1, 6);
+			beginBuild(clearPos1, 6);
 			return;
 		}
 
@@ -454,7 +453,7 @@ public final class AiController {
 				&& WormsCanvas.getCounter(side, 2) < 6
 				&& (clearPos = findClearPosition(2, false, false)) != 10000) {
 
-			beginFire(clearPos, 2);
+			beginBuild(clearPos, 2);
 			return;
 		}
 
@@ -462,7 +461,7 @@ public final class AiController {
 				&& WormsCanvas.getCounter(side, 1) < 6
 				&& (clearPos = findClearPosition(1, false, false)) != 10000) {
 
-			beginFire(clearPos, 1);
+			beginBuild(clearPos, 1);
 			return;
 		}
 
@@ -470,7 +469,7 @@ public final class AiController {
 				&& WormsCanvas.getCounter(side, 0) < 6
 				&& (clearPos = findClearPosition(0, false, false)) != 10000) {
 
-			beginFire(clearPos, 0);
+			beginBuild(clearPos, 0);
 			return;
 		}
 
@@ -478,25 +477,25 @@ public final class AiController {
 		dispatchState();
 	}
 
-	private static void selectWorm() {
+	private static void chooseFiringBlock() {
 		computeRange(3);
 
-		Block w = findBestWorm(true);
+		Block w = findFiringBlock(true);
 		if (w == null) {
-			w = findBestWorm(false);
+			w = findFiringBlock(false);
 		}
 
 		if (w == null) {
 			hasTarget = false;
 			
 			if (WormsCanvas.randomInt(2) == 0) {
-				objectType = 0;
+				weaponItem = 0;
 			} else {
-				objectType = 1;
+				weaponItem = 1;
 			}
 
 			slot = 0;
-			locateCursor(objectType);
+			locateCursor(weaponItem);
 
 			WormsCanvas.gameState = 1;
 
@@ -506,7 +505,7 @@ public final class AiController {
 			state = 17;
 			timer = 10;
 
-			/* MIDLET -- repaint the entire screen */ ((Canvas) WormsCanvas.instance).repaint();
+			WormsCanvas.instance.repaint();
 			return;
 		}
 
@@ -516,9 +515,9 @@ public final class AiController {
 		// already standing on the target object: stay in place
 		if (player.platform != null && player.platform == w) {
 			if (hasTarget)
-				objectType = pickWeaponSlot(targetType);
+				weaponItem = pickWeapon(targetType);
 
-			locateCursor(objectType);
+			locateCursor(weaponItem);
 
 			WormsCanvas.gameState = 1;
 
@@ -528,23 +527,23 @@ public final class AiController {
 			state = 17;
 			timer = 10;
 
-			/* MIDLET -- repaint the entire screen */ ((Canvas) WormsCanvas.instance).repaint();
+			WormsCanvas.instance.repaint();
 			return;
 		}
 
 		state = 5;
 
-		setTargetWorm(w);
+		setTargetBlock(w);
 	}
 
 	private static void aimShot() {
-		WormsCanvas.useItem(objectType, slot);
+		WormsCanvas.useItem(weaponItem, slot);
 
 		if( WormsCanvas.networkEnabled )
-			MessageQueue.enqueue( PacketCodec.newUseItemPacket( objectType, slot ) );
+			MessageQueue.enqueue( PacketCodec.newUseItemPacket( weaponItem, slot ) );
 
 		player.adjustAim(2);
-		projectileType = mapWeapon(objectType);
+		projectileType = mapWeapon(weaponItem);
 		powerShift = 1;
 		int ka = Shot.getTypeValue(projectileType, 6);
 		int tl;
@@ -599,13 +598,13 @@ public final class AiController {
 		case 9:
 		case 12:
 			int wx = WormsCanvas.shot.x;
-			int wy = ((Mesh)WormsCanvas.shot).y;
+			int wy = WormsCanvas.shot.y;
 
 			findLaunchVelocity(targetIndex, wx, wy, targetWorldX, targetWorldY);
 
-			if (windStrength > 0) {
-				vx += WormsCanvas.randomInt(windStrength << 5) - (windStrength << 4);
-				vy += WormsCanvas.randomInt(windStrength << 5) - (windStrength << 4);
+			if (aimError > 0) {
+				vx += WormsCanvas.randomInt(aimError << 5) - (aimError << 4);
+				vy += WormsCanvas.randomInt(aimError << 5) - (aimError << 4);
 			}
 
 			power = vx * vx + vy * vy;
@@ -622,7 +621,6 @@ public final class AiController {
 			else
 				angle = 630 - angle;
 
-			angle *= 1;
 
 			if (side == 0) {
 				if (angle < 0) {
@@ -676,8 +674,8 @@ public final class AiController {
 
 		airStrikeX = targetX - (movement >> 6);
 
-		if (windStrength > 0) {
-			airStrikeX += WormsCanvas.randomInt((windStrength << 3)) - (windStrength << 2);
+		if (aimError > 0) {
+			airStrikeX += WormsCanvas.randomInt((aimError << 3)) - (aimError << 2);
 		}
 
 		if (airStrikeX < -3008) {
@@ -823,13 +821,13 @@ public final class AiController {
 	private static void dispatchState() {
 		switch (state) {
 		case 0:
-			targetNearestWorm();
+			targetNearestCrate();
 			return;
 		case 2:
-			chooseTarget();
+			planBuilding();
 			return;
 		case 4:
-			selectWorm();
+			chooseFiringBlock();
 			return;
 		case 7:
 			aimShot();
@@ -850,7 +848,7 @@ public final class AiController {
 		return true;
 	}
 
-	private static int pickWeaponSlot(int type) {
+	private static int pickWeapon(int type) {
 		if (type > 2) {
 			if (WormsCanvas.randomInt(2) == 0) {
 				return 0;
@@ -859,7 +857,7 @@ public final class AiController {
 			return 0;
 		}
 
-		boolean canUseFromObject = WormsCanvas.getCounter(facing, 6) > 0;
+		boolean canUseFromObject = WormsCanvas.getCounter(enemySide, 6) > 0;
 
 		int anyWeapon = 0;
 		int x = 0;
@@ -927,11 +925,11 @@ public final class AiController {
 		}
 	}
 
-	private static void beginFire(int clearPos, int weapon) {
+	private static void beginBuild(int clearPos, int kind) {
 		state = 3;
-		weaponType = weapon;
+		buildKind = kind;
 
-		locateCursor(weapon + 12);
+		locateCursor(kind + 12);
 		setTargetCell(clearPos);
 	}
 
@@ -968,21 +966,21 @@ public final class AiController {
 					case 0:
 						cellScores[cell] += scoreWeights[4];
 
-						if (WormsCanvas.getCounter(facing, 0) == 1 && WormsCanvas.getCounter(facing, 1) == 0) {
+						if (WormsCanvas.getCounter(enemySide, 0) == 1 && WormsCanvas.getCounter(enemySide, 1) == 0) {
 							cellScores[cell] += scoreWeights[5];
 						}
 						break;
 					case 1:
 						cellScores[cell] += scoreWeights[6];
 
-						if (WormsCanvas.getCounter(facing, 1) == 1 && WormsCanvas.getCounter(facing, 2) == 0) {
+						if (WormsCanvas.getCounter(enemySide, 1) == 1 && WormsCanvas.getCounter(enemySide, 2) == 0) {
 							cellScores[cell] += scoreWeights[7];
 						}
 						break;
 					case 2:
 						cellScores[cell] += scoreWeights[8];
 
-						if (WormsCanvas.getCounter(facing, 2) == 1) {
+						if (WormsCanvas.getCounter(enemySide, 2) == 1) {
 							cellScores[cell] += scoreWeights[9];
 						}
 						break;
@@ -1047,7 +1045,7 @@ public final class AiController {
 			state = 16;
 			timer = 10;
 
-			/* MIDLET -- repaint the entire screen */ ((Canvas) WormsCanvas.instance).repaint();
+			WormsCanvas.instance.repaint();
 			return;
 
 		case 2:
@@ -1063,9 +1061,9 @@ public final class AiController {
 			}
 
 			if (hasTarget)
-				objectType = pickWeaponSlot(targetType);
+				weaponItem = pickWeapon(targetType);
 
-			locateCursor(objectType);
+			locateCursor(weaponItem);
 
 			WormsCanvas.gameState = 1;
 
@@ -1075,7 +1073,7 @@ public final class AiController {
 			state = 17;
 			timer = 10;
 
-			/* MIDLET -- repaint the entire screen */ ((Canvas) WormsCanvas.instance).repaint();
+			WormsCanvas.instance.repaint();
 			return;
 
 		case 4:
@@ -1089,7 +1087,7 @@ public final class AiController {
 			WormsCanvas.gameState = 2;
 
 			if( WormsCanvas.networkEnabled ) {
-				switch (weaponType) {
+				switch (buildKind) {
 				case 0:
 					MessageQueue.enqueue( PacketCodec.newUseItemPacket( 12, slot ) );
 					break;
@@ -1105,7 +1103,7 @@ public final class AiController {
 				MessageQueue.enqueue( PacketCodec.newPacket( 138 ) );
 
 			Block placed;
-			(placed = WormsCanvas.createObject(0, weaponType, side, false)).place(targetIndex);
+			(placed = WormsCanvas.createObject(0, buildKind, side, false)).place(targetIndex);
 			WormsCanvas.addObject(placed);
 			WormsCanvas.objectPlaced = true;
 
@@ -1125,7 +1123,7 @@ public final class AiController {
 		}
 	}
 
-	private static void setTargetWorm(Block w) {
+	private static void setTargetBlock(Block w) {
 		tx = w.x + (w.width >> 1) + WormsCanvas.randomInt(50) - 25;
 		targetIndex = WormsCanvas.cellAt(tx);
 	}
@@ -1135,7 +1133,7 @@ public final class AiController {
 		tx = targetIndex * 128 + 64 - 3072;
 	}
 
-	private static Crate findNearestWorm() {
+	private static Crate findNearestCrate() {
 		Crate bi = null;
 		int leftDistance = 10000;
 
@@ -1237,7 +1235,7 @@ public final class AiController {
 		return lowest;
 	}
 
-	private static Block findBestWorm(boolean worry) {
+	private static Block findFiringBlock(boolean worry) {
 		Block bestWorm = null;
 		int bestWormDistance = 10000;
 

@@ -61,7 +61,7 @@ public final class Block extends Mesh
             Block b = Landscape.getObjectInCell(c);
             if ((b != null && b != ignore) || Landscape.blocked[c] || Landscape.getCellState(c) == 2)
                 flags &= ~1;
-            if (Landscape.cellCounts[c] > 0)
+            if (Landscape.wormCounts[c] > 0)
                 flags |= 2;
             if (Landscape.getCellState(c) == 3 || Landscape.getCellState(c) == 4)
                 flags |= 4;

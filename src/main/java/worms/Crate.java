@@ -35,7 +35,7 @@ public final class Crate extends GroundSprite {
 
     public final void drop(int contents, int patch) {
         next = null;
-        parent = null;
+        prev = null;
 
         state = 0;
         slot = contents;

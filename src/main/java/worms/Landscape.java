@@ -19,12 +19,12 @@ public final class Landscape extends Mesh {
     public static Appearance appearance2 = new Appearance();
     public static boolean[] blocked = new boolean[48];
     public static byte[] cellStates = new byte[48];
-    public static byte[] wormCells = new byte[14 * 3];
-    public static int wormCellCount;
+    public static byte[] waterCells = new byte[14 * 3];
+    public static int waterCellCount;
     public static int tickCounter;
-    public static ValueRamp[] flyers;
+    public static ValueRamp[] heightRamps;
     public static Mesh[] cellLists = new Mesh[48];
-    public static byte[] cellCounts = new byte[48];
+    public static byte[] wormCounts = new byte[48];
     public static byte[] cellSlopes = new byte[48];
     public static short[] cellOffsets = new short[48];
     public static Block[] cellObjects = new Block[48];
@@ -50,10 +50,10 @@ public final class Landscape extends Mesh {
         }
 
         instance = this;
-        flyers = new ValueRamp[12];
+        heightRamps = new ValueRamp[12];
 
-        for (int col6 = flyers.length - 1; col6 >= 0; col6--) {
-            flyers[col6] = new ValueRamp(this);
+        for (int col6 = heightRamps.length - 1; col6 >= 0; col6--) {
+            heightRamps[col6] = new ValueRamp(this);
         }
 
         vertexCount = col * 3;
@@ -192,8 +192,8 @@ public final class Landscape extends Mesh {
         return false;
     }
 
-    public static final void setVertical(boolean vertical) {
-        WormsCanvas.landscapeMode = vertical;
+    public static final void setLandscapeMode(boolean landscape) {
+        WormsCanvas.landscapeMode = landscape;
 
         if (WormsCanvas.landscapeMode) {
             imageWidth = 96;
@@ -281,7 +281,7 @@ public final class Landscape extends Mesh {
     }
 
     public static final WormSprite[] getWorms(int gx) {
-        byte wormCount = cellCounts[gx];
+        byte wormCount = wormCounts[gx];
 
         if (wormCount == 0) {
             return null;
@@ -326,14 +326,14 @@ public final class Landscape extends Mesh {
             cellLists[gx] = node.next;
 
             if (cellLists[gx] != null) {
-                cellLists[gx].parent = null;
+                cellLists[gx].prev = null;
             }
 
             if (countFlag) {
-                cellCounts[gx]--;
+                wormCounts[gx]--;
             }
 
-            mesh.parent = null;
+            mesh.prev = null;
             mesh.next = null;
             return;
         }
@@ -345,17 +345,17 @@ public final class Landscape extends Mesh {
             }
         } while ((node = node.next) != mesh);
 
-        ((Mesh) mesh.parent).next = mesh.next;
+        mesh.prev.next = mesh.next;
 
         if (mesh.next != null) {
-            mesh.next.parent = mesh.parent;
+            mesh.next.prev = mesh.prev;
         }
 
         mesh.next = null;
-        mesh.parent = null;
+        mesh.prev = null;
 
         if (countFlag) {
-            cellCounts[gx]--;
+            wormCounts[gx]--;
         }
     }
 
@@ -371,7 +371,7 @@ public final class Landscape extends Mesh {
         }
 
         if (zeroSpeed) {
-            cellCounts[gx]++;
+            wormCounts[gx]++;
         }
 
         if (mesh1 == null) {
@@ -382,7 +382,7 @@ public final class Landscape extends Mesh {
 
                 if (next == null) {
                     mesh1.next = mesh;
-                    mesh.parent = mesh1;
+                    mesh.prev = mesh1;
                     break;
                 }
 
@@ -504,7 +504,7 @@ public final class Landscape extends Mesh {
                     setCellHeight(posIdx, h * 100);
 
                     if (s == 2 && posIdx < 48) {
-                        recordWormCell(posIdx);
+                        recordWaterCell(posIdx);
                     }
                 }
             }
@@ -527,8 +527,8 @@ public final class Landscape extends Mesh {
     public final void update() {
         boolean needsRefresh = advanceAnimation();
 
-        for (int rampIdx = flyers.length - 1; rampIdx >= 0; rampIdx--) {
-            ValueRamp ramp = flyers[rampIdx];
+        for (int rampIdx = heightRamps.length - 1; rampIdx >= 0; rampIdx--) {
+            ValueRamp ramp = heightRamps[rampIdx];
 
             if (ramp.active) {
                 ramp.tick();
@@ -540,13 +540,13 @@ public final class Landscape extends Mesh {
         }
     }
 
-    public final void recordWormCell(int gx) {
-        int wi = wormCellCount++ * 3;
+    public final void recordWaterCell(int gx) {
+        int wi = waterCellCount++ * 3;
 
         switch (cellStates[gx]) {
             case 2: {
-                wormCells[wi + 1] = 9;
-                wormCells[wi + 2] = 12;
+                waterCells[wi + 1] = 9;
+                waterCells[wi + 2] = 12;
                 break;
             }
 
@@ -554,7 +554,7 @@ public final class Landscape extends Mesh {
                 break;
         }
 
-        wormCells[wi] = (byte) gx;
+        waterCells[wi] = (byte) gx;
     }
 
     public final void applyDamage(int worldX, int dir, int mag, boolean dead) {
@@ -611,15 +611,15 @@ public final class Landscape extends Mesh {
     }
 
     public final void reset() {
-        for (int rampIdx = flyers.length - 1; rampIdx >= 0; rampIdx--) {
-            flyers[rampIdx].active = false;
+        for (int rampIdx = heightRamps.length - 1; rampIdx >= 0; rampIdx--) {
+            heightRamps[rampIdx].active = false;
         }
 
-        wormCellCount = 0;
+        waterCellCount = 0;
 
         for (int col = 48 - 1; col >= 0; col--) {
             cellObjects[col] = null;
-            cellCounts[col] = 0;
+            wormCounts[col] = 0;
             cellLists[col] = null;
         }
     }
@@ -627,8 +627,8 @@ public final class Landscape extends Mesh {
     public final void onHeightChange(int worldX, int value) {
         System.out.println("height change at " + worldX);
 
-        for (int rampIdx = flyers.length - 1; rampIdx >= 0; rampIdx--) {
-            ValueRamp ramp = flyers[rampIdx];
+        for (int rampIdx = heightRamps.length - 1; rampIdx >= 0; rampIdx--) {
+            ValueRamp ramp = heightRamps[rampIdx];
 
             if (!ramp.active) {
                 ramp.start(worldX, value);
@@ -643,32 +643,32 @@ public final class Landscape extends Mesh {
         if (tickCounter > 2) {
             tickCounter = 0;
 
-            for (int col = wormCellCount - 1; col >= 0; col--) {
-                byte gx = wormCells[col * 3];
-                wormCells[col * 3 + 1]++;
-                wormCells[col * 3 + 2]++;
+            for (int col = waterCellCount - 1; col >= 0; col--) {
+                byte gx = waterCells[col * 3];
+                waterCells[col * 3 + 1]++;
+                waterCells[col * 3 + 2]++;
 
-                switch (wormCells[col * 3 + 1]) {
+                switch (waterCells[col * 3 + 1]) {
                     case 12:
-                        wormCells[col * 3 + 1] = 9;
+                        waterCells[col * 3 + 1] = 9;
                         break;
 
                     default:
                         break;
                 }
 
-                switch (wormCells[col * 3 + 2]) {
+                switch (waterCells[col * 3 + 2]) {
                     case 15:
-                        wormCells[col * 3 + 2] = 12;
+                        waterCells[col * 3 + 2] = 12;
                         break;
 
                     default:
                         break;
                 }
 
-                setCellTexture(gx, 2, wormCells[col * 3 + 1]);
+                setCellTexture(gx, 2, waterCells[col * 3 + 1]);
                 setCellTexture(gx, 1, 15);
-                setCellTexture(gx, 0, wormCells[col * 3 + 2]);
+                setCellTexture(gx, 0, waterCells[col * 3 + 2]);
             }
 
             return true;
@@ -826,7 +826,7 @@ public final class Landscape extends Mesh {
 
         for (int gx = cellIndex - 1; gx < cellIndex + 1; gx++) {
             if (gx >= 0 && gx < 48) {
-                ((Mesh) cellSprites[gx]).y = getHeightAt(cellSprites[gx].x);
+                cellSprites[gx].y = getHeightAt(cellSprites[gx].x);
 
                 for (Mesh mesh = cellLists[gx]; mesh != null; mesh = mesh.next) {
                     if (mesh instanceof Crate) {

@@ -31,7 +31,7 @@ public class Mesh
     public short positions[];
     public short texCoords[];
     public int flags;
-    public Mesh parent;
+    public Mesh prev;
     public Mesh next;
     public static CompositingMode normalBlend = new CompositingMode();
     public static CompositingMode highlightBlend = new CompositingMode();

@@ -376,7 +376,7 @@ public final class WormSprite extends GroundSprite {
     this.side = side;
     setPosition( mx, gy, -40 );
     next = null;
-    parent = null;
+    prev = null;
     updateTerrain();
     if ( side == 1 ) direction = 2; else direction = 3;
     setFrame( 1, true );

@@ -119,7 +119,7 @@ public final class WormsCanvas extends Canvas implements Runnable
         loadProgress();
 
         landscape = new Landscape(textures[0], 128, 48, 400, 64, 64, 256);
-        Landscape.setVertical(landscapeMode);
+        Landscape.setLandscapeMode(landscapeMode);
         new CameraController().setPerspective(60, (float) screenWidth / screenHeight, 50, 10000);
         angleSin = MathUtil.sin(60);
         angleCos = MathUtil.cos(60);

@@ -79,7 +79,7 @@ public class WeaponsTest
         synchronized (WormsCanvas.renderLock)
         {
             WormsCanvas.toggleTeam();
-            AiController.objectType = 11;
+            AiController.weaponItem = 11;
             AiController.onStateChange(WormsCanvas.currentWorm, 6);
         }
         assertTrue(GameHost.waitFor(() -> WormsCanvas.phase == 1 && WormsCanvas.shot.active, 20000));
