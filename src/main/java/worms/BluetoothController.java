@@ -10,8 +10,6 @@ import javax.bluetooth.RemoteDevice;
 import javax.bluetooth.ServiceRecord;
 import javax.bluetooth.UUID;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.io.StreamConnectionNotifier;
 
@@ -20,7 +18,7 @@ import javax.microedition.io.StreamConnectionNotifier;
  *
  * On the host device this waits for an inbound connection; on the
  * client it scans for nearby devices and opens an SPP session.
- * Packets are sent in the form: [int1=type][int2=length][payload].
+ * Game packets are written by PacketCodec.writePacket; the disconnect packets are sent as [int type][int length].
  */
 public final class BluetoothController implements Runnable {
 
@@ -194,10 +192,10 @@ public final class BluetoothController implements Runnable {
 	    connection = notifier.acceptAndOpen();
 
 	    input = new DataInputStream(
-		((InputConnection)connection).openInputStream());
+		connection.openInputStream());
 
 	    output =  new DataOutputStream(
-		((OutputConnection)connection).openOutputStream());
+		connection.openOutputStream());
 	
 	    } catch (Exception e) {	 
 		 MessageQueue.log("H->" + e.getClass()); 	
@@ -276,10 +274,10 @@ public final class BluetoothController implements Runnable {
 	    connection = (StreamConnection)Connector.open(url);
 	
 	    input = new DataInputStream(
-		((InputConnection)connection).openInputStream());
+		connection.openInputStream());
 
 	    output =  new DataOutputStream(
-		((OutputConnection)connection).openOutputStream());
+		connection.openOutputStream());
 	
 	    MessageQueue.log("J->CONNECTED");
 	}

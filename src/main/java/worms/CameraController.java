@@ -28,7 +28,7 @@ public final class CameraController
 	public static boolean waiting;
 	public static boolean lockBehind;
 	public static boolean cameraBusy;
-	public static Vec3 cameraPos = new Vec3();
+	public static Vec3 upVector = new Vec3();
 	public static Vec3 focusPos = new Vec3();
 	public static Vec3 lookAtPos = new Vec3();
 	
@@ -48,9 +48,9 @@ public final class CameraController
 		new Transform();
 	}
 	
-	public static final void setLookAt(int x, int y, int z)
+	public static final void setUpVector(int x, int y, int z)
 	{
-		cameraPos.set(x, y, z);
+		upVector.set(x, y, z);
 	}
 	
 	public static final void setTarget(GroundSprite sprite, boolean keepInFrame, boolean nextTurn)
@@ -417,9 +417,9 @@ public final class CameraController
 		centerVec[1] = focusPos.y;
 		centerVec[2] = lookAtPos.z;
 		
-		upVec[0] = cameraPos.x;
-		upVec[1] = cameraPos.y;
-		upVec[2] = cameraPos.z;
+		upVec[0] = upVector.x;
+		upVec[1] = upVector.y;
+		upVec[2] = upVector.z;
 
 		viewTransform.setIdentity();
 		cameraTransform.setIdentity();

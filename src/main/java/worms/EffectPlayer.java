@@ -105,9 +105,9 @@ public final class EffectPlayer
 
         frameCount = 0;
         power = 0;
-        x = posX = x;
-        y = posY = y;
-        z = baseY = z;
+        posX = x;
+        posY = y;
+        baseY = z;
         active = true;
         spread = 30;
         spreadStep = 16;

@@ -198,11 +198,11 @@ public final class Landscape extends Mesh {
         if (WormsCanvas.landscapeMode) {
             imageWidth = 96;
             imageHeight = 20;
-            CameraController.setLookAt(0, 4096, 0);
+            CameraController.setUpVector(0, 4096, 0);
         } else {
             imageWidth = 20;
             imageHeight = 96;
-            CameraController.setLookAt(4096, 0, 0);
+            CameraController.setUpVector(4096, 0, 0);
         }
 
         minimap = null;

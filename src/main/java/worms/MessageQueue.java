@@ -3,7 +3,6 @@ package worms;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 
 public final class MessageQueue implements Runnable
 {
@@ -63,7 +62,7 @@ public final class MessageQueue implements Runnable
     public static final void log(String message)
     {
         System.out.println(message);
-        ((Canvas) WormsCanvas.instance).repaint();
+        WormsCanvas.instance.repaint();
     }
 
     public static final boolean start(boolean startFlag, DataOutputStream outputStream)
@@ -93,7 +92,7 @@ public final class MessageQueue implements Runnable
 						pending.wait();
 					while(pending.size() > 0) 
 					{
-						byte message[] = (byte[])(byte[])pending.elementAt(0);
+						byte message[] = (byte[])pending.elementAt(0);
 						PacketCodec.writePacket(message, output);
 						int opcode = message[0] & 0xff;
 						if(opcode == 159)

@@ -106,30 +106,28 @@ public final class PacketCodec {
 
 	    switch (type) {
 
-		// Synchronizes the full state of a projectile.
+		// Synchronizes the full state of a worm.
 		case 0:
 	
 		    if (WormsCanvas.turnMode == 3)
 			break;
 
-		    int packetTicks = 0;
-				    
-		    int projectile = data[1];
+		    int wormIndex = data[1];
 		    int posX       = readInt(data, 2);
 		    int posY       = readInt(data, 6);
 		    int posZ       = readInt(data, 10);
-		    int ticksLeft  = readInt(data, 14);
+		    int angle      = readInt(data, 14);
 	
-		    WormsCanvas.worms[projectile].setPosition(posX, posY, posZ);
-		    WormsCanvas.worms[projectile].setAngle(ticksLeft);
-		    WormsCanvas.worms[projectile].followGround = (data[18] == 1 ? true : false);
-		    WormsCanvas.worms[projectile].direction = data[19];
+		    WormsCanvas.worms[wormIndex].setPosition(posX, posY, posZ);
+		    WormsCanvas.worms[wormIndex].setAngle(angle);
+		    WormsCanvas.worms[wormIndex].followGround = data[18] == 1;
+		    WormsCanvas.worms[wormIndex].direction = data[19];
 	
-		    WormsCanvas.worms[projectile].setFrame(data[20], false);
+		    WormsCanvas.worms[wormIndex].setFrame(data[20], false);
 		    
-		    WormsCanvas.worms[projectile].segment = 
+		    WormsCanvas.worms[wormIndex].segment = 
 			WormsCanvas.cellAt(WormsCanvas.currentWorm.x);
-		    WormsCanvas.worms[projectile].state = data[21];
+		    WormsCanvas.worms[wormIndex].state = data[21];
 
 		break;
 		
@@ -794,29 +792,29 @@ public final class PacketCodec {
 
 
     /**
-     * Builds a full projectile state packet.
+     * Builds a full worm state packet.
      */
-    public static final byte[] newStatePacket(int projectile, int posX, int posY, int posZ, int velY, boolean isPlaced,
-				 	   int fuse, int velocity, int velX)
+    public static final byte[] newStatePacket(int wormIndex, int x, int y, int z, int angle, boolean followGround,
+				 	   int direction, int frame, int state)
     {
 	int off = 0;
 	    
-	// Fill up all the data of the projectile.
+	// Fill up all the data of the worm.
 	byte[] ret = newPacket(0);
 
 	// Packet type 0 is the synch packet.
-	ret[1] = (byte)projectile;
+	ret[1] = (byte)wormIndex;
 
-	off = writeInt(ret, posX, 2);
-	off = writeInt(ret, posY, off);
-	off = writeInt(ret, posZ, off);
-	off = writeInt(ret, velY, off);
+	off = writeInt(ret, x, 2);
+	off = writeInt(ret, y, off);
+	off = writeInt(ret, z, off);
+	off = writeInt(ret, angle, off);
 
-	ret[off++] = (isPlaced ? (byte)1 : (byte)0);
+	ret[off++] = (followGround ? (byte)1 : (byte)0);
 
-	ret[off++] = (byte)fuse;
-	ret[off++] = (byte)velocity;
-	ret[off]   = (byte)velX;
+	ret[off++] = (byte)direction;
+	ret[off++] = (byte)frame;
+	ret[off]   = (byte)state;
 
 	return ret;
     }

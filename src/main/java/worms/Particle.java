@@ -14,7 +14,7 @@ public final class Particle extends GroundSprite
     public boolean active;
     public boolean stopsAtWater;
     public boolean bounces;
-    public int frame3;
+    public int debrisFrame;
 
 
     public Particle(Texture2D texture, int width, int height, int colspan, int rowspan, int maxColOffset, Appearance appearance)
@@ -55,10 +55,10 @@ public final class Particle extends GroundSprite
             break;
 
         case 4:
-            frame3++;
-            if(frame3 > 7)
-                frame3 = 5;
-            super.setFrame(20 + frame3, false, true);
+            debrisFrame++;
+            if(debrisFrame > 7)
+                debrisFrame = 5;
+            super.setFrame(20 + debrisFrame, false, true);
             break;
 
         case 5:
@@ -109,30 +109,30 @@ public final class Particle extends GroundSprite
         switch(attributes)
         {
         case 0:
-            frame3 = 0;
+            debrisFrame = 0;
             break;
 
         case 1:
-            frame3 = 1;
+            debrisFrame = 1;
             break;
 
         case 2:
-            frame3 = 2;
+            debrisFrame = 2;
             break;
 
         case 3:
-            frame3 = 3;
+            debrisFrame = 3;
             break;
 
         case 4:
-            frame3 = 5 + WormsCanvas.randomInt(3);
+            debrisFrame = 5 + WormsCanvas.randomInt(3);
             break;
 
         case 5:
-            frame3 = 8 + WormsCanvas.randomInt(3);
+            debrisFrame = 8 + WormsCanvas.randomInt(3);
             break;
         }
-        super.setFrame(20 + frame3, false, true);
+        super.setFrame(20 + debrisFrame, false, true);
         velX = velocityX;
         velY = velocityY;
         if(!bounceFlag)

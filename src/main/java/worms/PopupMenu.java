@@ -112,13 +112,13 @@ public final class PopupMenu
         else g.fillRect(txi, tyi, width, height); //outline
         g.setColor(0x666666); // grey
         int borderSize = 2;
-        int ijk = txi+borderSize;
-        int ijkl = tyi+borderSize;
-        int ijkp = width-(borderSize<<1);
-        int ijklp = height-(borderSize<<1);
+        int rectX = txi+borderSize;
+        int rectY = tyi+borderSize;
+        int rectWidth = width-(borderSize<<1);
+        int rectHeight = height-(borderSize<<1);
         if (BitmapFont.layoutDirection == 1)
-            g.fillRect(ijkl, y-(ijk+ijkp), ijklp, ijkp);
-        else g.fillRect(ijk, ijkl, ijkp, ijklp);
+            g.fillRect(rectY, y-(rectX+rectWidth), rectHeight, rectWidth);
+        else g.fillRect(rectX, rectY, rectWidth, rectHeight);
         if (crop == true)
         {
             if (cropped > 0)
@@ -162,13 +162,13 @@ public final class PopupMenu
         if (title != null)
         {
             g.setColor(0x660000);
-            ijk = txi+borderSize;
-            ijkl = tyi+borderSize;
-            ijkp = width-(borderSize<<1);
+            rectX = txi+borderSize;
+            rectY = tyi+borderSize;
+            rectWidth = width-(borderSize<<1);
             if (BitmapFont.layoutDirection == 1)
-                g.fillRect(ijkl, y-(ijk+ijkp), divHeight, ijkp);
+                g.fillRect(rectY, y-(rectX+rectWidth), divHeight, rectWidth);
             else
-                g.fillRect(ijk, ijkl, ijkp, divHeight); //title bar
+                g.fillRect(rectX, rectY, rectWidth, divHeight); //title bar
 
             oy += divHeight;
         }
@@ -178,12 +178,12 @@ public final class PopupMenu
             if (i == cursor)
             {
                 g.setColor(0x000000);
-                ijk = txi+borderSize;
-                ijkl = oy-2;
-                ijkp = width-(borderSize<<1);
+                rectX = txi+borderSize;
+                rectY = oy-2;
+                rectWidth = width-(borderSize<<1);
                 if (BitmapFont.layoutDirection == 1)
-                    g.fillRect(ijkl, y-(ijk+ijkp), divHeight+2, ijkp);
-                else g.fillRect(ijk, ijkl, ijkp, divHeight+2); //cursor fill rect
+                    g.fillRect(rectY, y-(rectX+rectWidth), divHeight+2, rectWidth);
+                else g.fillRect(rectX, rectY, rectWidth, divHeight+2); //cursor fill rect
             }
 
             int ox2;

@@ -38,7 +38,7 @@ public final class Shot extends GroundSprite {
     public boolean flipped;
 
     // Movement / gameplay state
-    public boolean stopped;
+    public boolean inWater;
     public int groundSteps;
     public int fuseTimer;
     public int landX;
@@ -60,8 +60,8 @@ public final class Shot extends GroundSprite {
 
     public boolean shown = false;
 
-    public Line2D bodyBox = new Line2D(0, 0, 0, 0);
-    public Line2D sweep = new Line2D(0, 0, 0, 0);
+    public Line2D path = new Line2D(0, 0, 0, 0);
+    public Line2D edge = new Line2D(0, 0, 0, 0);
 
     public boolean hitBuilding;
     public boolean active;
@@ -204,7 +204,7 @@ public final class Shot extends GroundSprite {
     public final void predictLanding() {
         fuseTimer = 0;
         groundSteps = 0;
-        stopped = false;
+        inWater = false;
 
         if (type == 10) {
             groundSteps = -1;
@@ -256,7 +256,7 @@ public final class Shot extends GroundSprite {
                 landY = terrainHeight;
 
                 if (Landscape.getCellState(terrainCell) == 2)
-                    stopped = true;
+                    inWater = true;
 
                 return;
             }
@@ -267,7 +267,7 @@ public final class Shot extends GroundSprite {
     }
 
     public final void splash() {
-        stopped = true;
+        inWater = true;
         WormsCanvas.splashAt(x, y + 10);
     }
 
@@ -276,9 +276,9 @@ public final class Shot extends GroundSprite {
     }
 
     public final void bounce(boolean damp) {
-        int dot = sweep.nx * stepX + sweep.ny * stepY;
-        int reflectX = -dot * sweep.nx / sweep.dSquare;
-        int reflectY = -dot * sweep.ny / sweep.dSquare;
+        int dot = edge.nx * stepX + edge.ny * stepY;
+        int reflectX = -dot * edge.nx / edge.dSquare;
+        int reflectY = -dot * edge.ny / edge.dSquare;
 
         velX += reflectX << 1 << 6;
         velY += reflectY << 1 << 6;
@@ -301,11 +301,11 @@ public final class Shot extends GroundSprite {
     }
 
     public final void checkCollision(boolean bounce) {
-        bodyBox.set(x - stepX, y - stepY, stepX, stepY);
-        sweep.set(hitBlock.x, ((Mesh) hitBlock).y, hitBlock.slant, hitBlock.height);
+        path.set(x - stepX, y - stepY, stepX, stepY);
+        edge.set(hitBlock.x, hitBlock.y, hitBlock.slant, hitBlock.height);
 
         if (sideCollision) {
-            int[] hit1 = sweep.intersect(bodyBox);
+            int[] hit1 = edge.intersect(path);
 
             if (hit1 != null) {
                 bounce(false);
@@ -323,8 +323,8 @@ public final class Shot extends GroundSprite {
                 return;
             }
 
-            sweep.set(hitBlock.x + hitBlock.width, ((Mesh) hitBlock).y, -hitBlock.slant, hitBlock.height);
-            int[] hit2 = sweep.intersect(bodyBox);
+            edge.set(hitBlock.x + hitBlock.width, hitBlock.y, -hitBlock.slant, hitBlock.height);
+            int[] hit2 = edge.intersect(path);
 
             if (hit2 != null) {
                 bounce(false);
@@ -344,13 +344,13 @@ public final class Shot extends GroundSprite {
         }
 
         if (topCollision) {
-            sweep.set(hitBlock.x + hitBlock.slant, ((Mesh) hitBlock).y + hitBlock.height, hitBlock.topWidth, 0);
-            int[] hit1 = sweep.intersect(bodyBox);
+            edge.set(hitBlock.x + hitBlock.slant, hitBlock.y + hitBlock.height, hitBlock.topWidth, 0);
+            int[] hit1 = edge.intersect(path);
 
             if (hit1 != null) {
                 bounce(false);
 
-                y = ((Mesh) hitBlock).y + hitBlock.height + 1;
+                y = hitBlock.y + hitBlock.height + 1;
 
                 if (velY <= 0)
                     velY = 1;
@@ -472,13 +472,13 @@ public final class Shot extends GroundSprite {
 
                 y = terrainHeight;
 
-                bodyBox.set(x - stepX, y - stepY, stepX, stepY);
+                path.set(x - stepX, y - stepY, stepX, stepY);
 
                 int blockX2 = terrainCell * 128 - 3072;
                 int h2 = Landscape.getHeight(terrainCell);
                 int h1 = Landscape.getHeight(terrainCell + 1);
 
-                sweep.set(blockX2, h2, 128, h1 - h2);
+                edge.set(blockX2, h2, 128, h1 - h2);
                 bounce(true);
 
                 if (motionType == 5) {
@@ -743,7 +743,7 @@ public final class Shot extends GroundSprite {
             fuseTimer++;
 
             if (fuseTimer == groundSteps) {
-                if (stopped)
+                if (inWater)
                     splash();
                 else {
                     if (motionType == 1)
@@ -824,7 +824,7 @@ public final class Shot extends GroundSprite {
         active = false;
         shown = false;
 
-        if (type == 3 && !stopped) {
+        if (type == 3 && !inWater) {
             for (int i = 5; --i >= 0;) {
                 Shot fragment = WormsCanvas.fragments[i];
 
