@@ -361,7 +361,7 @@ public final class BitmapFont
 				}
 				// Rotated system font text is drawn through the buffer below
 			case 1:
-				int transform = 0;
+				int transform = Sprite.TRANS_NONE;
 				int anchor = (layoutDirection == 1 ? Graphics.BOTTOM | Graphics.LEFT : Graphics.TOP | Graphics.LEFT);
 				for (int c = 0; c < charCount; c++)
 				{

@@ -217,7 +217,7 @@ public final class Landscape extends Mesh {
     }
 
     public static final Image renderMinimap() {
-        minimapBufferGraphics.drawImage(minimap, 0, 0, 20);
+        minimapBufferGraphics.drawImage(minimap, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         for (int wormIdx = WormsCanvas.wormCount - 1; wormIdx >= 0; wormIdx--) {
             WormSprite worm = WormsCanvas.worms[wormIdx];

@@ -33,8 +33,8 @@ public final class SoundPlayer {
 
     public static final void play(int sound, int mode) {
         if(sound >= 0 && sound < players.length && players[sound] != null) {
-            // 400 is the started state; a playing sound is only interrupted by one ranked higher
-            if(currentSound >= 0 && players[currentSound].getState() == 400) {
+            // a playing sound is only interrupted by one ranked higher
+            if(currentSound >= 0 && players[currentSound].getState() == Player.STARTED) {
                 if(WormsCanvas.soundPriorities[sound] <= WormsCanvas.soundPriorities[currentSound]) {
                     return;
                 }
@@ -55,7 +55,7 @@ public final class SoundPlayer {
 
     public static final void stop(int sound) {
         if(sound >= 0 && sound < players.length && players[sound] != null) {
-            if(players[sound].getState() == 400) {
+            if(players[sound].getState() == Player.STARTED) {
                 try {
                     players[sound].stop();
                 } catch (Exception e) {

@@ -84,12 +84,12 @@ public final class WormSprite extends GroundSprite {
   private static boolean cacheFlag;
 
 
-  public WormSprite( int playerIndex, Texture2D texture, int aimWidth, int aimHeight,
-    int textureX, int textureY, int regionWidth, int regionHeight,
-    int aimRefX, int aimRefY, int angleSteps )
+  public WormSprite( int playerIndex, Texture2D texture, int width, int height,
+    int x, int y, int z, int frame,
+    int frameWidth, int frameHeight, int textureSize )
   {
-    super( texture, aimWidth, aimHeight, textureX, textureY,
-      regionWidth, regionHeight, aimRefX, aimRefY, angleSteps, true, aimWidth >> 1, aimHeight, true, null );
+    super( texture, width, height, x, y,
+      z, frame, frameWidth, frameHeight, textureSize, true, width >> 1, height, true, null );
     this.playerIndex = playerIndex;
     direction = 3;
     sprite = new TextLabel( WormsCanvas.textures[ 7 ], false, 16, 16, 2 );

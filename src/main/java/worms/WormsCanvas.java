@@ -82,7 +82,7 @@ public final class WormsCanvas extends Canvas implements Runnable
     public static Block activeFort;
     /** Marks where an air strike will fall. */
     public static GroundSprite strikeMarker;
-    public static PlayerPanel aimRig, homingRig;
+    public static AimRig aimRig, homingRig;
     /** The charge of the shot being aimed, a wedge in the aim's direction. */
     private static GaugeMesh gauge;
     public static int[][] counters = new int[2][10];
@@ -137,8 +137,8 @@ public final class WormsCanvas extends Canvas implements Runnable
         for (int i = particles.length; --i >= 0;)
             particles[i] = new Particle(textures[7], 48, 48, 32, 32, 256, null);
         strikeMarker = new GroundSprite(textures[7], 64, 64, 0, 0, -40, 46, 32, 32, 256, true, 32, 64, true, null);
-        aimRig = new PlayerPanel(panelTextures[8]);
-        homingRig = new PlayerPanel(panelTextures[8]);
+        aimRig = new AimRig(panelTextures[8]);
+        homingRig = new AimRig(panelTextures[8]);
         gauge = new GaugeMesh(32, 8, 48, 4);
         PopupMenu.load(menuItems, menuData);
         frame = Image.createImage(screenWidth, screenHeight);
@@ -1029,7 +1029,7 @@ public final class WormsCanvas extends Canvas implements Runnable
         homingMode = type == 10;
         targetTeam = Shot.getTypeValue(type, 7) == 0 ? 1 : 0;
         currentWorm.shotCharge = 0;
-        PlayerPanel rig = homingMode ? homingRig : aimRig;
+        AimRig rig = homingMode ? homingRig : aimRig;
         rig.setup(currentTeam, currentTeam == 0, shot);
         Block fort = currentWorm.platform;
         rig.setPosition(fort == null ? currentWorm.x : fort.x + (fort.width >> 1), currentWorm.y);

@@ -4,7 +4,7 @@ import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Texture2D;
 
-public final class PlayerPanel
+public final class AimRig
 {
 
     private GroundSprite topSprite;
@@ -25,7 +25,7 @@ public final class PlayerPanel
 	public static boolean isHuman;
 	public static Appearance appearance = new Appearance();
 
-    public PlayerPanel(Texture2D texture)
+    public AimRig(Texture2D texture)
     {
 
         appearance.setTexture(0, texture);

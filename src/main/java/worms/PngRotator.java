@@ -1,6 +1,6 @@
 package worms;
 
-public final class PngWriter
+public final class PngRotator
 {
 
     private static int crcTable[] = new int[256];
@@ -8,7 +8,7 @@ public final class PngWriter
 
 
     // Rotates the pixel data of a square image in place, four pixels at a time, then rewrites the checksums
-    public static final void fixChunks(byte png[])
+    public static final void rotateSquare(byte png[])
     {
         int chunkStart = findChunk(png, 0x49484452, 8) + 8;
         int width = ((png[chunkStart] & 0xff) << 24) + ((png[chunkStart + 1] & 0xff) << 16) + ((png[chunkStart + 2] & 0xff) << 8) + (png[chunkStart + 3] & 0xff);
@@ -54,7 +54,7 @@ public final class PngWriter
     }
 
     // Returns a copy of the image with width and height swapped and the pixel data rearranged to match
-    public static final byte[] insertChunk(byte png[])
+    public static final byte[] rotated(byte png[])
     {
         int headerChunkStart = findChunk(png, 0x49484452, 8);
         int headerChunkLength = findChunkLength(png, 0x49484452, 8);
@@ -66,7 +66,7 @@ public final class PngWriter
         {
             byte pngFixed[] = new byte[png.length];
             System.arraycopy(png, 0, pngFixed, 0, pngFixed.length);
-            fixChunks(pngFixed);
+            rotateSquare(pngFixed);
             return pngFixed;
         }
         byte newPng[] = new byte[png.length + (width - height)];
@@ -239,7 +239,7 @@ public final class PngWriter
         png[offset + length + 3] = (byte)adler;
     }
 
-    private PngWriter()
+    private PngRotator()
     {
     }
 
