@@ -1,6 +1,5 @@
 package worms;
 
-
 public final class AiController {
 	public static WormSprite player;
 	public static int side;

@@ -3,7 +3,6 @@ package worms;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
-
 public final class MessageQueue implements Runnable
 {
 
